@@ -1,0 +1,8 @@
+package com.privotec.acs;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,8 @@
+package com.privotec.androidAdditionsProject;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,5 @@
+package com.privotec.publishingsdk.banners;
+
+public interface BannersConfigurationDelegate {
+    void onConfigurationUpdate();
+}

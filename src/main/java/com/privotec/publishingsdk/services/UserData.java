@@ -1,0 +1,8 @@
+package com.privotec.publishingsdk.services;
+
+public interface UserData {
+
+	boolean isLocalApp(String string);
+
+	String getUserId();
+}
