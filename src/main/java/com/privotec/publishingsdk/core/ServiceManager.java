@@ -1034,19 +1034,6 @@ public class ServiceManager {
         private Map<String, Object> config;
     }
 
-    private Map<String, Object> jsonKeyValueToMap(JSONObject jsonKeyValue) throws JSONException {
-        Map<String, Object> map = new HashMap<>();
-        Iterator<String> itr = jsonKeyValue.keys();
-
-        while(itr.hasNext()) {
-            String key = itr.next();
-            Object value = jsonKeyValue.get(key);
-            map.put(key, value);
-        }
-
-        return map;
-    }
-
     private void setupChartboostService(JSONObject psdkConfigurationJsonObject) {
         if (!psdkConfigurationJsonObject.has(PSDK_SERVICE_PARAM_CHARTBOOST))
             return;

@@ -1,0 +1,7 @@
+package com.privotec.publishingsdk.services;
+
+public interface AdsProvidersDelegate {
+    void requestCompleted();
+    void requestFailed();
+    void bannerTapped();
+}
