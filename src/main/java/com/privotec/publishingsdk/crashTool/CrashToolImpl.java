@@ -1,10 +1,12 @@
 package com.privotec.publishingsdk.crashTool;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
 
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
@@ -37,7 +39,8 @@ public class CrashToolImpl implements CrashTool, ConfigurationFetcherDelegate {
         mBreadcrumbFilePath = mAppInfo.getCacheDir() + "/ttpsdk/crashTool/" + PSDK_HOCKEY_BREADCRUMBS_FILE;
         mFolderCreated = false;
 
-        mConfigurationFetcherHelper = new ConfigurationFetcherHelper(sdkConfiguration, serviceName, this);
+        mConfigurationFetcherHelper = new ConfigurationFetcherHelper(sdkConfiguration, serviceName);
+        ServiceManager.instance().getConfigurationFetcher().addConfigurationFetcherDelegate(this);
         initCrashTool();
     }
 
@@ -84,7 +87,7 @@ public class CrashToolImpl implements CrashTool, ConfigurationFetcherDelegate {
 
                 Log.d(TAG, "CrashToolImpl init HockeyApp SDK with key "+hockeyAppKey);
 
-                CrashManager.resetAlwaysSend(new WeakReference<Activity>(mAppInfo.getActivity()));
+                CrashManager.resetAlwaysSend(new WeakReference<Context>(mAppInfo.getActivity()));
                 CrashManager.register(mAppInfo.getActivity(), hockeyAppKey, new CrashManagerListener() {
                     public boolean includeDeviceData() { return true; }
                     public boolean includeDeviceIdentifier() { return true; }
@@ -152,5 +155,9 @@ public class CrashToolImpl implements CrashTool, ConfigurationFetcherDelegate {
     @Override
     public void onConfigurationFetched(boolean success) {
         initCrashTool();
+    }
+
+    @Override
+    public void onConnectivityChanged() {
     }
 }
