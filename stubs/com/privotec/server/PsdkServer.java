@@ -1,0 +1,139 @@
+// Stand-in for the PSDK's own servers (remote config, privacy/consent and the static files they point to), for the
+// examples and tests on this machine: a small HTTP server on localhost answering from the folder it is given.
+package com.privotec.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class PsdkServer {
+    private final HttpServer server;
+    private final File folder;
+    /** Each request as "METHOD path body", in arrival order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The consent set per user (idfa), as the server keeps it. */
+    public final Map<String, JSONObject> consents = new ConcurrentHashMap<>();
+
+    public PsdkServer(File folder) throws IOException {
+        this.folder = folder;
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        handle("/remote-config/v4/", this::remoteConfig);
+        handle("/privacy/v4/rest/consent/config/", this::consentConfig);
+        handle("/privacy/v4/rest/consent/user/set/", body -> { consents.put(body.getString("idfa"), body); return reply(200, "{}"); });
+        handle("/privacy/v4/rest/consent/user/forget/", body -> { consents.remove(body.getString("idfa")); return reply(200, "{}"); });
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " ");
+            File file = new File(folder, exchange.getRequestURI().getPath());
+            send(exchange, file.isFile() ? new Reply(200, Files.readAllBytes(file.toPath())) : reply(404, ""));
+        });
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Registers a POST endpoint whose JSON body is handed to the handler with the path's rest. */
+    public interface Endpoint {
+        Reply answer(String rest, JSONObject body) throws Exception;
+    }
+
+    public interface BodyEndpoint {
+        Reply answer(JSONObject body) throws Exception;
+    }
+
+    public static class Reply {
+        final int code;
+        final byte[] body;
+        final Map<String, String> headers = new ConcurrentHashMap<>();
+
+        public Reply(int code, byte[] body) {
+            this.code = code;
+            this.body = body;
+        }
+
+        public Reply header(String name, String value) {
+            headers.put(name, value);
+            return this;
+        }
+    }
+
+    public static Reply reply(int code, String body) {
+        return new Reply(code, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void handle(String prefix, BodyEndpoint endpoint) {
+        handle(prefix, (rest, body) -> endpoint.answer(body));
+    }
+
+    public void handle(String prefix, Endpoint endpoint) {
+        server.createContext(prefix, exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
+            requests.add(exchange.getRequestMethod() + " " + path + " " + body);
+            Reply reply;
+            try {
+                reply = endpoint.answer(path.substring(path.indexOf(prefix) + prefix.length()), body.isEmpty() ? new JSONObject() : new JSONObject(body));
+            } catch (Exception e) {
+                reply = reply(400, String.valueOf(e.getMessage()));
+            }
+            send(exchange, reply);
+        });
+    }
+
+    private static void send(HttpExchange exchange, Reply reply) throws IOException {
+        reply.headers.forEach((name, value) -> exchange.getResponseHeaders().add(name, value));
+        exchange.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(reply.body);
+        }
+    }
+
+    /** A JSON file of the folder, or null. */
+    public JSONObject json(String path) throws IOException, JSONException {
+        File file = new File(folder, path);
+        return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : null;
+    }
+
+    // POST /remote-config/v4/<store>/<appId>: the dictionaries of the stored config that the request's "type" list names.
+    private Reply remoteConfig(String storeAndApp, JSONObject body) throws Exception {
+        JSONObject stored = json("remote-config/" + storeAndApp.replaceAll("/+$", "") + ".json");
+        if (stored == null)
+            return reply(404, "");
+        JSONObject answer = new JSONObject();
+        for (String type : body.optString("type").split(",")) {
+            if (stored.has(type.trim()))
+                answer.put(type.trim(), stored.get(type.trim()));
+        }
+        return reply(200, answer.toString());
+    }
+
+    // POST /privacy/v4/rest/consent/config/<store>/<appId>: the stored consent settings, with the mode the user has set.
+    private Reply consentConfig(String storeAndApp, JSONObject body) throws Exception {
+        JSONObject answer = json("privacy/" + storeAndApp.replaceAll("/+$", "") + ".json");
+        if (answer == null)
+            answer = new JSONObject();
+        JSONObject consent = consents.get(body.optString("idfa"));
+        if (consent != null)
+            answer.put("remoteConsentMode", consent.getString("consentMode"));
+        return reply(200, answer.toString());
+    }
+}
