@@ -1,0 +1,113 @@
+package com.privotec.publishing.ttunity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.UnitySyncDelegate;
+import com.privotec.publishingsdk.unity.*;
+import com.privotec.server.PsdkServer;
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** The Unity game's C# side, as far as it drives the PSDK, with the PSDK server stand-in answering from src/test/resources/server. */
+public class UnityGame {
+    public static final String GAME_OBJECT = "PSDKEventSystem";
+    public final PsdkServer server;
+    public final List<String> syncMessages = new CopyOnWriteArrayList<>();
+    public ActivityController<TTUnityPlayerNativeActivity> controller;
+    public TTUnityPlayerNativeActivity activity;
+    public ServiceManager serviceManager;
+
+    public UnityGame() throws Exception {
+        server = new PsdkServer(new File("src/test/resources/server"));
+        UnityPlayer.messages.clear();
+    }
+
+    /** psdk.json with global and configurationFetcher pointing at the server stand-in, plus the given sections ("\"splash\":{...}"). */
+    public String psdkJson(String sections) {
+        return "{\"global\":{\"store\":\"google\",\"language\":\"en\",\"orientation\":\"portrait\",\"gameEngine\":\"unity\",\"workWithHttps\":false},"
+                + "\"configurationFetcher\":{\"included\":true,\"serverDomain\":\"localhost:" + server.getPort() + "\"}"
+                + (sections.isEmpty() ? "" : "," + sections) + "}";
+    }
+
+    /** Launches the activity and does what the C# side does at start; returns what unityStart returned. */
+    public ServiceManager start(String psdkJson) {
+        controller = Robolectric.buildActivity(TTUnityPlayerNativeActivity.class).setup();
+        activity = controller.get();
+        ShadowStatFs.registerStats(activity.getExternalCacheDir(), 1000, 1000, 1000);
+        ServiceManager.setRewardedAdsDelegate(new UnityRewardedAdsDelegate());
+        ServiceManager.setBannersDelegateAndLayout(null, new UnityBannersDelegate());
+        ServiceManager.setWebViewDelegate(new UnityWebViewDelegate());
+        ServiceManager.setAnalyticsDelegate(new UnityAnalyticsDelegate());
+        ServiceManager.setConfigurationDelegate(new UnityConfigurationDelegate());
+        ServiceManager.setSplashDelegate(new UnitySplashDelegate());
+        ServiceManager.setLocationMgrDelegate(new UnityLocationMgrDelegate());
+        ServiceManager.setInAppDelegate(new UnityInAppDelegate());
+        ServiceManager.setCrossDevicePersistencyDelegate(new UnityCrossDevicePersistencyDelegate());
+        ServiceManager.setUnitySyncDelegate(new UnitySyncDelegate() {
+            public String sendSyncMessageWithReturn(String method, String value) {
+                sendSyncMessage(method, value);
+                return "";
+            }
+
+            public void sendSyncMessage(String method, String value) {
+                System.out.println("Unity sync <- " + method + "(" + value + ")");
+                syncMessages.add(method + "(" + value + ")");
+            }
+        });
+        UnityUtils.registerPsdkEventSystemGameObjectListener(GAME_OBJECT);
+        Thread starter = new Thread(() -> serviceManager = ServiceManager.unityStart(psdkJson, activity, null, new UnityStartupDelegate()));
+        starter.start();
+        idleUntil(() -> !starter.isAlive(), 20000);
+        return serviceManager;
+    }
+
+    /** What the C# side does once the game has loaded. */
+    public void resumeAndReady() {
+        serviceManager.getAppLifeCycleMgr().onResume();
+        serviceManager.getAppLifeCycleMgr().appIsReady();
+    }
+
+    public boolean received(String method) {
+        for (String message : UnityPlayer.messages)
+            if (message.startsWith(GAME_OBJECT + "." + method + "("))
+                return true;
+        return false;
+    }
+
+    public boolean awaitMessage(String method, long millis) {
+        return idleUntil(() -> received(method), millis);
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void stop() {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        server.stop();
+    }
+}
