@@ -1,5 +1,6 @@
-// Stand-in for the PSDK's own servers (remote config, privacy/consent and the static files they point to), for the
-// examples and tests on this machine: a small HTTP server on localhost answering from the folder it is given.
+// Stand-in for the PSDK's own servers (remote config, privacy/consent and the static files they point to; also DeltaDNA
+// collect/engage, receipt validation and the subscription report), for the examples and tests on this machine:
+// a small HTTP server on localhost answering from the folder it is given.
 package com.privotec.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,8 +16,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,6 +31,10 @@ public class PsdkServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The consent set per user (idfa), as the server keeps it. */
     public final Map<String, JSONObject> consents = new ConcurrentHashMap<>();
+    /** DeltaDNA engage: the parameters answered per decision point. */
+    public final Map<String, JSONObject> engagements = new ConcurrentHashMap<>();
+    /** Receipt validation: the purchase tokens the billing service knows as paid. */
+    public final Set<String> paidTokens = ConcurrentHashMap.newKeySet();
 
     public PsdkServer(File folder) throws IOException {
         this.folder = folder;
@@ -35,6 +43,11 @@ public class PsdkServer {
         handle("/privacy/v4/rest/consent/config/", this::consentConfig);
         handle("/privacy/v4/rest/consent/user/set/", body -> { consents.put(body.getString("idfa"), body); return reply(200, "{}"); });
         handle("/privacy/v4/rest/consent/user/forget/", body -> { consents.remove(body.getString("idfa")); return reply(200, "{}"); });
+        handle("/collect/", body -> reply(200, "{}"));
+        handle("/engage/", body -> reply(200, engagements.containsKey(body.getString("decisionPoint"))
+                ? new JSONObject().put("parameters", engagements.get(body.getString("decisionPoint"))).toString() : "{}"));
+        handle("/check", this::check);
+        handle("/subscriptions/subscription-start", body -> reply(200, "{}"));
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " ");
             File file = new File(folder, exchange.getRequestURI().getPath());
@@ -124,6 +137,17 @@ public class PsdkServer {
                 answer.put(type.trim(), stored.get(type.trim()));
         }
         return reply(200, answer.toString());
+    }
+
+    // POST /check (receipt validation): verified only for a paid purchase token; nonce_alt = SHA-256 hex of "tt-" + the request's nonce.
+    private Reply check(JSONObject body) throws Exception {
+        JSONObject receipt = new JSONObject(new String(Base64.getDecoder().decode(body.getString("receipt")), StandardCharsets.UTF_8));
+        boolean paid = paidTokens.contains(new JSONObject(receipt.getString("json")).getString("purchaseToken"));
+        StringBuilder nonceAlt = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(("tt-" + body.getString("nonce")).getBytes(StandardCharsets.UTF_8)))
+            nonceAlt.append(String.format("%02x", b));
+        JSONObject answer = new JSONObject().put("verified", paid).put("nonce_alt", nonceAlt.toString());
+        return reply(200, (paid ? answer : answer.put("error", "purchase not found")).toString());
     }
 
     // POST /privacy/v4/rest/consent/config/<store>/<appId>: the stored consent settings, with the mode the user has set.

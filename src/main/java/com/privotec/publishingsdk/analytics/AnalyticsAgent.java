@@ -163,7 +163,7 @@ public class AnalyticsAgent extends AppLifeCycleDelegate implements Configuratio
                       }
                     }
                     
-                    boolean psdkEvent = eventParams.getBoolean(PSDK_EVENT_INTERNAL);
+                    boolean psdkEvent = eventParams.optBoolean(PSDK_EVENT_INTERNAL, false);
                     eventParams.remove(PSDK_EVENT_INTERNAL);
                     
                     logEvent(event, eventParams, false, psdkEvent);

@@ -1395,7 +1395,7 @@ public class ServiceManager {
     public InternalService getDelegateSync() {
         return mDelegateSyncMgr;
     }
-    public Analytics getAnalytics() {
+    public synchronized Analytics getAnalytics() {
         if (mAnalytics == null){
             Log.w(TAG, "analytics service was not initiated - a stub place holder will receive all analytics calls");
             mAnalytics = new AnalyticsFake();
@@ -2143,7 +2143,7 @@ public class ServiceManager {
         mCrossDevicePersistency = (CrossDevicePersistency)instance;
     }
 
-    private void createAnalytics() throws Exception {
+    private synchronized void createAnalytics() throws Exception {
 
         final String className = "com.privotec.publishingsdk.analytics.AnalyticsImpl";
         final String jarName = "psdkanalytics";

@@ -99,9 +99,9 @@ public class ConfigurationFetcherHelper {
         long ret = defaultValue;
         Object obj = get(key);
 
-        if (obj != null && obj instanceof Long) {
+        if (obj != null && obj instanceof Number) {
             try {
-                ret = (long) obj;
+                ret = ((Number) obj).longValue();
             } catch (RuntimeException e) {
                 Log.e(TAG, "failed to parse long for key " + key);
             }

@@ -1,0 +1,173 @@
+package com.privotec.publishingsdk.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.amazonaws.services.kinesis.AmazonKinesisClient;
+import com.deltadna.android.sdk.DDNA;
+import com.privotec.publishing.ttunity.UnityGame;
+import com.privotec.publishingsdk.core.Analytics;
+import com.privotec.publishingsdk.core.AppLifeCycleMgr;
+import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.Predicate;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsImplTest {
+    private UnityGame game;
+    private String stream;
+    private Analytics analytics;
+
+    @Before
+    public void setUp() throws Exception {
+        game = new UnityGame();
+        stream = "tt-stream-" + System.nanoTime();
+    }
+
+    @After
+    public void tearDown() {
+        game.stop();
+        stopDeltaDna();
+    }
+
+    /** DDNA is a process-wide singleton: stopped, the next test's agent initialises it with its own server. */
+    public static void stopDeltaDna() {
+        try {
+            DDNA.instance().stopSdk();
+        } catch (IllegalStateException notInitialised) {
+        }
+    }
+
+    /** The analytics section: TT analytics (key for the stream, 1 s interval) and DeltaDNA at the server stand-in, plus extra keys. */
+    public static String analytics(UnityGame game, String stream, String extra) {
+        String key = "x" + Base64.encodeToString(("us-west-1;" + stream + ";AKID;secret;token;0").getBytes(), Base64.NO_WRAP);
+        String ddna = "http://localhost:" + game.server.getPort();
+        return "\"analytics\":{\"included\":true," + extra + "\"ttAnalytics\":{\"key\":\"" + key + "\",\"interval\":1},"
+                + "\"deltaDna\":{\"key\":\"ddna-env\",\"activateAllUsers\":true,\"collectUrl\":\"" + ddna + "/collect\",\"engageUrl\":\"" + ddna + "/engage\"}}";
+    }
+
+    private void start(String extra) {
+        game.start(game.psdkJson(analytics(game, stream, extra)));
+        game.resumeAndReady();
+        analytics = ServiceManager.instance().getAnalytics();
+    }
+
+    /** The first record of the stream that matches, waiting up to 10 s for it. */
+    private JSONObject record(Predicate<JSONObject> match) {
+        JSONObject[] found = new JSONObject[1];
+        UnityGame.idleUntil(() -> {
+            for (String record : AmazonKinesisClient.getStreamRecords(stream)) {
+                try {
+                    if (match.test(new JSONObject(record)))
+                        return (found[0] = new JSONObject(record)) != null;
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return false;
+        }, 10000);
+        return found[0];
+    }
+
+    private JSONObject record(String eventName) {
+        return record(r -> r.optString("eventName").equals(eventName));
+    }
+
+    private boolean collected(String text) {
+        return UnityGame.idleUntil(() -> game.server.requests.toString().contains(text), 10000);
+    }
+
+    @Test
+    public void logEventReachesKinesisAndDeltaDna() throws Exception {
+        start("");
+        analytics.logEvent(6L, "levelUp", new JSONObject().put("level", 3), false);
+        assertEquals(3, record("levelUp").getJSONObject("params").getInt("level"));
+        assertTrue(collected("POST /collect/ddna-env {\"eventName\":\"levelUp\""));
+    }
+
+    @Test
+    public void expiredKeyStoresEvents() throws Exception {
+        start("\"sessionDuration\":1,");
+        analytics.logEvent(2L, "levelUp", null, false);
+        UnityGame.idleUntil(() -> false, 3000);
+        assertTrue(AmazonKinesisClient.getStreamRecords(stream).isEmpty());
+    }
+
+    @Test
+    public void timedEventSendsDuration() throws Exception {
+        start("");
+        analytics.logEvent(2L, "bossFight", new JSONObject().put("boss", "troll"), true);
+        Thread.sleep(1100);
+        analytics.endLogEvent("bossFight", new JSONObject().put("won", true));
+        JSONObject event = record("bossFight");
+        assertNotNull(event);
+        assertEquals(1, event.getInt("eventDuration"));
+        assertTrue(event.getBoolean("won"));
+    }
+
+    @Test
+    public void sessionEvents() throws Exception {
+        start("");
+        AppLifeCycleMgr mgr = ServiceManager.instance().getAppLifeCycleMgr();
+        mgr.setConfigParams(0, 3600, 8);
+        assertNotNull(record("sessionStart"));
+        game.controller.pause().stop();
+        Thread.sleep(1100);
+        game.controller.start();
+        assertEquals(AppLifeCycleResumeState.ALCRS_NEW_SESSION, mgr.onResume());
+        assertNotNull(record("onStop"));
+        assertNotNull(record(r -> r.optString("eventName").equals("sessionStart") && r.optString("sessionIndex").equals("2")));
+    }
+
+    @Test
+    public void engagementAnswersTheGame() throws Exception {
+        start("");
+        game.server.engagements.put("shopOffer", new JSONObject().put("discount", 20));
+        assertTrue(UnityGame.idleUntil(() -> ServiceManager.instance().getAnalyticsExt().getCustomerUserId() != null, 10000));
+        assertTrue(analytics.requestEngagement("shopOffer", new JSONObject().put("coins", 5)));
+        assertTrue(game.awaitMessage("OnRequestEngagementComplete", 10000));
+        assertTrue(UnityPlayer.messages.toString().contains("\"decisionPoint\":\"shopOffer\", \"parameters\":{\"parameters\":{\"discount\":20}}"));
+    }
+
+    @Test
+    public void purchaseExtrasUserLanguageAndInstallReferrer() throws Exception {
+        File ir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "ttpsdk/ir.json");
+        ir.getParentFile().mkdirs();
+        Files.write(ir.toPath(), "{\"referrer\":\"utm_source=ads\"}".getBytes());
+        start("");
+        assertFalse(ir.exists());
+        String clientId = record("ApplicationInstalled").getString("clientId");
+
+        analytics.reportPurchase("0.99", "USD", "gems");
+        analytics.addExtras(new JSONObject().put("tier", "gold"));
+        analytics.logEvent(4L, "shopOpened", null, false);
+        ServiceManager.instance().setLanguage("de");
+        analytics.forgetUser();
+        analytics.logEvent(2L, "afterForget", null, false);
+
+        assertEquals("0.99", record("reportPurchase").getJSONObject("params").getString("Purchase sum"));
+        assertTrue(collected("\"eventName\":\"shopOpened\""));
+        assertTrue(game.server.requests.toString().matches("(?s).*\"eventName\":\"shopOpened\"[^\\n]*\"tier\":\"gold\".*"));
+        assertEquals("de", record("Selected App Language").getJSONObject("params").getString("Language Code"));
+        assertNotEquals(clientId, record("afterForget").getString("clientId"));
+    }
+}
