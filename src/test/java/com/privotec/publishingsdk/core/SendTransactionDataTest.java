@@ -1,0 +1,34 @@
+package com.privotec.publishingsdk.core;
+
+import static org.junit.Assert.assertTrue;
+
+import com.privotec.publishing.ttunity.UnityGame;
+import com.privotec.publishingsdk.analytics.AnalyticsImplTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendTransactionDataTest {
+    @Test
+    public void subscriptionIsReported() throws Exception {
+        UnityGame game = new UnityGame();
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(game.server.getPort()));
+        try {
+            game.start(game.psdkJson(AnalyticsImplTest.analytics(game, "tt-subscriptions", "")));
+            game.resumeAndReady();
+            game.serviceManager.sendTransactionData("{\"productId\":\"vip\",\"price\":\"4.99\",\"currency\":\"USD\","
+                    + "\"transactionId\":\"t-2\",\"originalTransactionId\":\"t-1\",\"trialPeriod\":\"True\"}");
+            assertTrue(UnityGame.idleUntil(() -> game.server.requests.toString()
+                    .matches("(?s).*POST /subscriptions/subscription-start \\{[^\\n]*\"productId\":\"vip\"[^\\n]*\"trialPeriod\":true.*"), 10000));
+            assertTrue(UnityGame.idleUntil(() -> game.server.requests.toString().contains("\"eventName\":\"subscriptionStarted\""), 10000));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            game.stop();
+            AnalyticsImplTest.stopDeltaDna();
+        }
+    }
+}
