@@ -1,0 +1,129 @@
+package com.privotec.publishing.ttunity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.privotec.publishingsdk.core.AppLifeCycleMgr;
+import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
+import com.privotec.publishingsdk.core.utils.permissions.AndroidPermissionsWrapper;
+import com.privotec.publishingsdk.unity.UnityAndroidPermissionsDelegate;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityStartTest {
+    private UnityGame game;
+
+    @Before
+    public void setUp() throws Exception {
+        game = new UnityGame();
+    }
+
+    @After
+    public void tearDown() {
+        game.stop();
+    }
+
+    @Test
+    public void startWiresTheServicesAndRefusesAPsdkJsonWithoutStore() {
+        assertNull(game.start(game.psdkJson("").replace("\"store\":\"google\",", "")));
+        assertNotNull(game.start(game.psdkJson("")));
+        assertNotNull(game.serviceManager.getConfigurationFetcher());
+    }
+
+    @Test
+    public void sessionDetectionThroughTheActivity() throws Exception {
+        game.start(game.psdkJson("").replace("\"workWithHttps\":false", "\"workWithHttps\":false,\"sessionTime\":1"));
+        AppLifeCycleMgr lifeCycle = game.serviceManager.getAppLifeCycleMgr();
+        assertEquals(AppLifeCycleResumeState.ALCRS_RESTART_APP, lifeCycle.onResume());
+        game.controller.pause();
+        assertEquals(AppLifeCycleResumeState.ALCRS_RESUME, lifeCycle.onResume());
+        game.controller.resume().pause();
+        Thread.sleep(2100);
+        assertEquals(AppLifeCycleResumeState.ALCRS_NEW_SESSION, lifeCycle.onResume());
+        assertEquals(2, lifeCycle.getSessionNumber());
+    }
+
+    @Test
+    public void remoteConfigurationIsFetchedCachedAndUsedOffline() throws Exception {
+        game.start(game.psdkJson(""));
+        game.resumeAndReady();
+        assertTrue(game.awaitMessage("OnConfigurationLoaded", 10000));
+        assertTrue(game.server.requests.toString().contains("\"type\":\"externalConfiguration,global,experiment,purchaseValidation,userData\""));
+        assertEquals("player-7", game.serviceManager.getUserData().getUserId());
+        File cached = new File(game.activity.getExternalCacheDir(), "ttpsdk/configuration.json");
+        assertTrue(UnityGame.idleUntil(cached::exists, 8000));
+
+        game.controller.pause().stop().destroy();
+        game.server.stop();
+        UnityPlayer.messages.clear();
+        game.start(game.psdkJson(""));
+        game.resumeAndReady();
+        assertTrue(game.awaitMessage("OnConfigurationLoaded", 10000));
+        assertEquals("player-7", game.serviceManager.getUserData().getUserId());
+    }
+
+    @Test
+    public void consentFormSetsAndForgetsTheUserOnTheServer() throws Exception {
+        game.start(game.psdkJson("").replace("\"google\"", "\"amazon\""));
+        game.resumeAndReady();
+        assertTrue(game.awaitMessage("OnRemoteConsentModeReady", 10000));
+        assertTrue(game.server.requests.get(0).startsWith("POST /privacy/v4/rest/consent/config/amazon/com.privotec.mpandroid"));
+        ViewGroup root = (ViewGroup) game.activity.getWindow().getDecorView().getRootView();
+        WebView form = (WebView) root.getChildAt(root.getChildCount() - 1);
+        assertEquals("http://localhost/consent.html", shadowOf(form).getLastLoadedUrl());
+
+        String answer = "{\"actions\":[{\"type\":\"setConsent\",\"consentType\":\"PA\"},{\"type\":\"close\"}]}";
+        shadowOf(form).getWebViewClient().shouldOverrideUrlLoading(form, "privotec://consent?response=" + URLEncoder.encode(answer, "UTF-8"));
+        assertTrue(UnityGame.idleUntil(() -> game.server.consents.containsKey("anonymous"), 5000));
+        assertEquals("PA", game.server.consents.get("anonymous").getString("consentMode"));
+        assertEquals("PA", game.serviceManager.getConsentInstructor().getConsent().toString());
+
+        game.serviceManager.getConsentInstructor().forgetUser();
+        assertTrue(UnityGame.idleUntil(() -> game.server.consents.isEmpty(), 5000));
+    }
+
+    @Test
+    public void psdkReadyWaitsForTheGame() {
+        game.start(game.psdkJson(""));
+        game.serviceManager.getAppLifeCycleMgr().onResume();
+        UnityGame.idleUntil(() -> false, 1500);
+        assertFalse(game.received("OnPSDKReady"));
+        game.serviceManager.getAppLifeCycleMgr().appIsReady();
+        assertTrue(game.awaitMessage("OnPSDKReady", 5000));
+    }
+
+    @Test
+    public void activityLifecycleReachesTheSyncDelegate() {
+        game.start(game.psdkJson(""));
+        game.controller.pause().stop().restart().start().resume();
+        game.activity.onBackPressed();
+        assertTrue(game.syncMessages.contains("OnNativeAndroidStart()"));
+        assertTrue(game.syncMessages.contains("OnNativeAndroidResume()"));
+        assertTrue(game.syncMessages.contains("OnNativeAndroidBackPressed()"));
+    }
+
+    @Test
+    public void permissionResultsReachTheGameThroughTheProxy() {
+        game.start(game.psdkJson(""));
+        new AndroidPermissionsWrapper(game.activity, new UnityAndroidPermissionsDelegate()).requestPermissions("a;b");
+        assertEquals(1337, shadowOf(game.activity).getLastRequestedPermission().requestCode);
+        game.activity.onRequestPermissionsResult(1337, new String[]{"a", "b"}, new int[]{0, -1});
+        assertTrue(UnityPlayer.messages.contains(UnityGame.GAME_OBJECT + ".OnPermissionsRequestResult(a;True;b;False)"));
+    }
+}
