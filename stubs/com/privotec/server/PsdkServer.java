@@ -107,10 +107,10 @@ public class PsdkServer {
         }
     }
 
-    /** A JSON file of the folder, or null. */
+    /** A JSON file of the folder, or null; "${port}" in it stands for this server's port. */
     public JSONObject json(String path) throws IOException, JSONException {
         File file = new File(folder, path);
-        return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : null;
+        return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${port}", String.valueOf(getPort()))) : null;
     }
 
     // POST /remote-config/v4/<store>/<appId>: the dictionaries of the stored config that the request's "type" list names.

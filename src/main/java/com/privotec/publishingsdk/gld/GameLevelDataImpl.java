@@ -79,7 +79,7 @@ public class GameLevelDataImpl implements GameLevelData, Language {
             Log.d(TAG, "getData: failed - requested from data with file name: null");
             return null;
         }
-        int extIndex = relativePath.indexOf(PLIST_EXT);
+        int extIndex = relativePath.indexOf("." + PLIST_EXT);
         if (extIndex >= 0) {
             relativePath = relativePath.substring(0, extIndex);
         }
@@ -208,7 +208,7 @@ public class GameLevelDataImpl implements GameLevelData, Language {
             Log.d(TAG, "getDataFileContent: failed - requested from data with file name: null");
             return null;
         }
-        int extIndex = relativePath.indexOf(PLIST_EXT);
+        int extIndex = relativePath.indexOf("." + PLIST_EXT);
         if (extIndex >= 0) {
             relativePath = relativePath.substring(0, extIndex);
         }

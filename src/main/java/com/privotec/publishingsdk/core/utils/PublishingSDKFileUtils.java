@@ -28,6 +28,7 @@ public class PublishingSDKFileUtils {
     }
 
     private boolean write(String path, String content, boolean append) {
+        new File(path).getParentFile().mkdirs();
         try (Writer writer = new FileWriter(path, append)) {
             writer.write(content);
             return true;
