@@ -33,7 +33,9 @@ import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.NotificationService;
 import com.privotec.mobile.acs.services.PermissionsManager;
 import com.privotec.mobile.acs.services.ProgressDialogService;
+import com.privotec.mobile.acs.services.RepositoryService;
 import com.privotec.mobile.acs.services.TakeScreenShotInterface;
+import com.privotec.mobile.acs.services.UserDataService;
 import com.privotec.mobile.acs.services.UtilsService;
 import com.privotec.mobile.acs.services.VideoPlayerService;
 import com.privotec.mobile.acs.services.WebViewService;
@@ -95,6 +97,8 @@ public class MainActivity extends Cocos2dxActivity {
 	@Inject  NotificationService notificationService;
 	@Inject  VideoPlayerService videoPlayerService;
 	@Inject  ApplicationService applicationService;
+	@Inject  RepositoryService mRepositoryService;
+	@Inject  UserDataService userDataService;
 	
 	private boolean mAdsStarted = false;
 	private boolean mIsForeground = false;
