@@ -1,0 +1,120 @@
+package com.privotec.mpandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import com.google.inject.Module;
+import com.privotec.mobile.acs.services.AnalyticsService;
+import com.privotec.mobile.acs.services.ConfigurationService;
+import com.privotec.mobile.acs.services.CrashAnalyticsToolServiceBridge;
+import com.privotec.mobile.acs.services.ExternalConfigurationMgrBridge;
+import com.privotec.mobile.acs.services.KeyValueStorage;
+import com.privotec.mobile.acs.services.LanguageService;
+import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
+import com.privotec.mobile.acs.services.RepositoryService;
+import com.privotec.mobile.acs.services.RewardedAdsServiceBridge;
+import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.services.AudioManagerService;
+import com.privotec.mobile.services.PSDKBannersServiceWrapper;
+import com.privotec.mobile.services.PSDKServicesWrapperJni;
+import com.privotec.mobile.services.di.DIModule;
+import com.privotec.publishingsdk.core.ServiceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Starts the cocos2d-x game shell as Android would, then plays the game's C++ side. Run: mvn -B test -Dtest=CocosStartExample */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CocosStartExample.ShadowPSDKServicesWrapperJni.class)
+public class CocosStartExample {
+
+    /** The game's C++ side receiving the PSDK's start-up milestones. */
+    @Implements(PSDKServicesWrapperJni.class)
+    public static class ShadowPSDKServicesWrapperJni {
+        @Implementation protected void onConfigurationReady() { System.out.println("C++ <- onConfigurationReady"); }
+        @Implementation protected void onPSDKReady() { System.out.println("C++ <- onPSDKReady"); }
+        @Implementation protected void onSplashScreenAdded() { System.out.println("C++ <- onSplashScreenAdded"); }
+        @Implementation protected void onSplashScreenDone() { System.out.println("C++ <- onSplashScreenDone"); }
+    }
+
+    /** The application step as Android does it (install-time permissions, native library folder), with a fresh root injector
+     *  (DI's first call wins: a test may add modules), then PrivotecApplication.onCreate. */
+    public static void startApplication(Module... modules) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        ReflectionHelpers.setStaticField(DI.class, "rootInjector", null);
+        if (modules.length > 0)
+            DI.createInjector(new DIModule(app), modules);
+        app.onCreate();
+    }
+
+    /** The launcher's intent to MainActivity: create, start, resume, visible, window focus (which starts the PSDK). */
+    public static ActivityController<MainActivity> launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
+    }
+
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        startApplication();
+        controller = launch();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void start() throws Exception {
+        System.out.println("PSDK started: " + ServiceManager.instance());
+        ServiceManager.instance().getAppLifeCycleMgr().appIsReady();
+
+        ConfigurationService config = DI.getRootInjector().getInstance(ConfigurationService.class);
+        print("ConfigurationService.get(store)", config.get("store"));
+        print("ConfigurationService.getOrientation()", config.getOrientation());
+        print("ConfigurationService.getApplicationLink()", config.getApplicationLink());
+        print("LanguageService.getPreferredLanguage()", DI.getRootInjector().getInstance(LanguageService.class).getPreferredLanguage());
+        RepositoryService repository = DI.getRootInjector().getInstance(RepositoryService.class);
+        print("RepositoryService.getBundleID()", repository.getBundleID());
+        print("RepositoryService.resolveFilename(config.json)", repository.resolveFilename("config.json"));
+        KeyValueStorage storage = DI.getRootInjector().getInstance(KeyValueStorage.class);
+        print("KeyValueStorage.writeKeyValue(level, 3)", storage.writeKeyValue("level", "3"));
+        print("AudioManagerService.initMuteTest()", DI.getRootInjector().getInstance(AudioManagerService.class).initMuteTest());
+        PSDKBannersServiceWrapper banners = DI.getRootInjector().getInstance(PSDKBannersServiceWrapper.class);
+        print("PSDKBannersServiceWrapper.isActive()", banners.isActive());
+        print("PSDKBannersServiceWrapper.getDensity()", banners.getDensity());
+        print("RewardedAdsServiceBridge.isAdReady()", DI.getRootInjector().getInstance(RewardedAdsServiceBridge.class).isAdReady());
+        print("LocationMgrServiceBridge.isLocationReady(sessionStart)", DI.getRootInjector().getInstance(LocationMgrServiceBridge.class).isLocationReady("sessionStart"));
+        print("ExternalConfigurationMgrBridge.getGooglePlayLicenceKey()", DI.getRootInjector().getInstance(ExternalConfigurationMgrBridge.class).getGooglePlayLicenceKey());
+        DI.getRootInjector().getInstance(CrashAnalyticsToolServiceBridge.class).addBreadCrumb("level 3");
+        DI.getRootInjector().getInstance(AnalyticsService.class).logEventWithParams("TT_Level Start", "Level_ID", "3", false);
+        print("AnalyticsService.logEventWithParams(TT_Level Start)", "sent");
+        print("ExternalConfigurationMgrBridge.isRateMePopupEnabled()", DI.getRootInjector().getInstance(ExternalConfigurationMgrBridge.class).isRateMePopupEnabled());
+        Thread.sleep(3000);
+        ShadowLooper.idleMainLooper();
+        print("KeyValueStorage.readKeyValue(level)", storage.readKeyValue("level"));
+    }
+
+    private static void print(String call, Object value) {
+        System.out.println("C++ -> " + call + " = " + value);
+    }
+}

@@ -1,0 +1,76 @@
+package com.privotec.mpandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.privotec.mobile.acs.services.AnalyticsService;
+import com.privotec.mobile.acs.services.ConfigurationService;
+import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
+import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
+import com.privotec.publishingsdk.core.ServiceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final List<String> events = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
+    @Test
+    public void startRunsThePsdkAndPassesLifecycleAndBackKey() {
+        CocosStartExample.startApplication(binder -> binder.bind(AnalyticsService.class).toInstance(new AnalyticsService() {
+            @Override
+            public void logEventWithParams(String eventName, Map<String, String> params, boolean print) {
+                events.add(eventName + new TreeSet<>(params.keySet()));
+                super.logEventWithParams(eventName, params, print);
+            }
+        }));
+        controller = CocosStartExample.launch();
+        ServiceManager.instance().getAppLifeCycleMgr().register(new AppLifeCycleDelegate() {
+            public void onPaused() { events.add("paused"); }
+            public void onResume(AppLifeCycleResumeState state, Object data) { events.add("resume " + state); }
+            public void onStop() { events.add("stop"); }
+            public boolean onBackPressed() { events.add("back"); return true; }
+        });
+
+        controller.get().onBackPressed();
+        controller.pause().resume().pause().stop();
+
+        assertFalse(controller.get().isFinishing());
+        assertEquals("[TT_Device Info[Device Idiom, Device Model, System Version], back, paused, resume ALCRS_RESUME, paused, stop]", events.toString());
+    }
+
+    @Test
+    public void orientationFollowsConfigAndAutoRotate() {
+        CocosStartExample.startApplication();
+        controller = CocosStartExample.launch();
+        MainActivity activity = controller.get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+
+        DI.getRootInjector().getInstance(ConfigurationService.class).set("orientation", "landscape");
+        Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+    }
+}
