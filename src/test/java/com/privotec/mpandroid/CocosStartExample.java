@@ -51,8 +51,9 @@ public class CocosStartExample {
         @Implementation protected void onSplashScreenDone() { System.out.println("C++ <- onSplashScreenDone"); }
     }
 
-    /** The application step as Android does it (install-time permissions, native library folder), with a fresh root injector
-     *  (DI's first call wins: a test may add modules), then PrivotecApplication.onCreate. */
+    /** The application step as Android does it (install-time permissions, native library folder), then PrivotecApplication.onCreate
+     *  with a fresh root injector (DI keeps the first one for good, and Robolectric's own onCreate may have met an earlier test's;
+     *  DI's first call wins, so a test may add modules). */
     public static void startApplication(Module... modules) {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
