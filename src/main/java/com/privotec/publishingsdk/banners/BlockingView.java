@@ -134,7 +134,7 @@ public class BlockingView extends View {
             params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        BannersSize mRequestedBannerSize = Utils.calculateBannerSize(activity, this.mOrientation);
+        Utils.BannerSize mRequestedBannerSize = Utils.calculateBannerSize(activity, this.mOrientation);
         switch (mRequestedBannerSize) {
             default: // 320 x 50
                 params.width = (int) (320.0f * metrics.density);

@@ -66,7 +66,7 @@ public class HouseAdsService extends AdsService {
     }
 
     private void calculateAdSize() {
-        BannersSize banersSize = Utils.calculateBannerSize(mAppInfo.getActivity(), mOrientation);
+        Utils.BannerSize banersSize = Utils.calculateBannerSize(mAppInfo.getActivity(), mOrientation);
         switch(banersSize) {
             default: // 320 x 50
                 mAdWidth = 320;
