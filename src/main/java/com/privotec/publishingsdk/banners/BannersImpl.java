@@ -345,10 +345,9 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     public boolean onlyAdMobIsConfigured() {
         Boolean hasAdmobProvider = false;
         int numberOfProviders = 0;
-        String bannerProviders = mBannersConfiguration.getString(BANNER_PROVIDER);
-        if (bannerProviders != null){
+        JSONArray providers = mBannersConfiguration.getJSONArray(BANNER_PROVIDER);
+        if (providers != null){
             try {
-                JSONArray providers = createJSONArray(bannerProviders);
                 for (int i = 0; i < providers.length(); i++) {
                     if (numberOfProviders >= 1) {
                         return false;

@@ -96,7 +96,6 @@ public class UnityAdsDelegate extends ProvidersDelegate  implements IUnityAdsIni
     @Override
     public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
         mDelegate.adIsNotReady("unity-ads");
-        mDelegate.adDidClose("unity-ads");
 
         if (state == UnityAds.UnityAdsShowCompletionState.COMPLETED) {
             mDelegate.adShouldReward("unity-ads");
@@ -104,6 +103,7 @@ public class UnityAdsDelegate extends ProvidersDelegate  implements IUnityAdsIni
         else {
             mDelegate.adShouldNotReward("unity-ads");
         }
+        mDelegate.adDidClose("unity-ads");
 
 
         Log.d(TAG, "Ad should " + (state == UnityAds.UnityAdsShowCompletionState.COMPLETED ? "" : "not") + " reward");
