@@ -1,4 +1,4 @@
-// Stand-in for the PSDK's own servers (remote config, privacy/consent and the static files they point to), for the
+// Stand-in for the PSDK's own servers (remote config, privacy/consent, promotions and the static files they point to), for the
 // examples and tests on this machine: a small HTTP server on localhost answering from the folder it is given.
 package com.privotec.server;
 
@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -19,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class PsdkServer {
     private final HttpServer server;
@@ -38,8 +41,11 @@ public class PsdkServer {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " ");
             File file = new File(folder, exchange.getRequestURI().getPath());
-            send(exchange, file.isFile() ? new Reply(200, Files.readAllBytes(file.toPath())) : reply(404, ""));
+            File zipped = new File(folder, exchange.getRequestURI().getPath().replaceAll("\\.zip$", ""));
+            send(exchange, file.isFile() ? new Reply(200, Files.readAllBytes(file.toPath()))
+                    : zipped.isDirectory() && !zipped.equals(file) ? new Reply(200, zip(zipped)) : reply(404, ""));
         });
+        server.createContext("/rest/promotions/", this::promotions);
         server.start();
     }
 
@@ -105,6 +111,33 @@ public class PsdkServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
         }
+    }
+
+    // A folder <name>/ of the folder is served as <name>.zip, zipped on request.
+    private static byte[] zip(File dir) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (File file : dir.listFiles()) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    // GET /rest/promotions/<store>/<appId>/<location>/: the location's stored content.json ("${server}" = this server), with
+    // an ETag; 304 when the request's If-None-Match matches it.
+    private void promotions(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        requests.add("GET " + path + "?" + exchange.getRequestURI().getQuery() + " " + exchange.getRequestHeaders().getFirst("If-None-Match"));
+        File file = new File(folder, path.replace("/rest/", "/") + "content.json");
+        if (!file.isFile()) {
+            send(exchange, reply(404, ""));
+            return;
+        }
+        String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${server}", "localhost:" + getPort());
+        String etag = "\"" + Integer.toHexString(content.hashCode()) + "\"";
+        send(exchange, (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? reply(304, "") : reply(200, content)).header("ETag", etag));
     }
 
     /** A JSON file of the folder, or null. */

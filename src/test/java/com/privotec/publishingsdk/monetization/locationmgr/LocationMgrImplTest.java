@@ -1,0 +1,62 @@
+package com.privotec.publishingsdk.monetization.locationmgr;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.privotec.publishing.ttunity.UnityGame;
+import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.LocationMgr;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationMgrImplTest {
+    private final UnityGame game = new UnityGame();
+
+    public LocationMgrImplTest() throws Exception {
+    }
+
+    @After
+    public void tearDown() {
+        game.stop();
+    }
+
+    @Test
+    public void rulesGateLocationsAndTheNoAdsPurchaseLeavesForcedOnes() {
+        String server = "localhost:" + game.server.getPort();
+        assertNotNull(game.start(game.psdkJson("\"locationMgr\":{\"included\":true,\"javascriptUrl\":\"" + server + "/files/locmgr.zip\","
+                + "\"locations\":{\"sessionStart\":{\"source\":[\"promotionPage\"],\"minReports\":1},\"mainMenu\":{\"source\":[\"promotionPage\"],\"forceShow\":true}}},"
+                + "\"promotionPage\":{\"included\":true,\"serverDomain\":\"" + server + "\"}")));
+        game.resumeAndReady();
+        assertTrue(game.awaitMessage("OnPSDKReady", 20000));
+        assertTrue(new File(new PublishingSDKAppInfo(game.activity).getCacheDir() + "/ttpsdk/promoPage/sessionStart/index.html").isFile());
+        UnityGame.idleUntil(() -> UnityPlayer.messages.toString().contains("OnLocationLoaded({ \"location\":\"mainMenu\""), 10000);
+
+        LocationMgr locationMgr = ServiceManager.instance().getLocationMgr();
+        assertTrue(locationMgr.isLocationConfigured("sessionStart"));
+        assertFalse(locationMgr.isLocationConfigured("levelEnd"));
+        assertEquals(0, locationMgr.isLocationReady("sessionStart"));
+        locationMgr.reportLocation("sessionStart");
+        assertEquals(1, locationMgr.isLocationReady("sessionStart"));
+
+        ServiceManager.instance().purchaseAd();
+        assertEquals(0, locationMgr.isLocationReady("sessionStart"));
+        assertEquals(1, locationMgr.show("mainMenu"));
+        UnityGame.idleUntil(() -> false, 200);
+        WebView webView = (WebView) ((android.view.ViewGroup) game.activity.getWindow().getDecorView()).getChildAt(1);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(game.awaitMessage("OnShown", 5000));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "privotec://action?response=%7B%22actions%22%3A%5B%7B%22type%22%3A%22close%22%7D%5D%7D");
+        assertTrue(game.awaitMessage("OnClosed", 5000));
+        assertFalse(locationMgr.isViewVisible());
+    }
+}
