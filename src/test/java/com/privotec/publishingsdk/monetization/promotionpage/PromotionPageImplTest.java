@@ -1,0 +1,102 @@
+package com.privotec.publishingsdk.monetization.promotionpage;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+import com.privotec.publishing.ttunity.UnityGame;
+import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.LocationMgr;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromotionPageImplTest {
+    private final UnityGame game = new UnityGame();
+    private final String server = "localhost:" + game.server.getPort();
+
+    public PromotionPageImplTest() throws Exception {
+    }
+
+    @After
+    public void tearDown() {
+        game.stop();
+    }
+
+    private LocationMgr start(String location, String promotionPage) {
+        assertNotNull(game.start(game.psdkJson("\"locationMgr\":{\"included\":true,\"javascriptUrl\":\"" + server + "/files/locmgr.zip\","
+                + "\"locations\":{\"" + location + "\":{\"source\":[\"promotionPage\"]}}},"
+                + "\"promotionPage\":{\"included\":true,\"serverDomain\":\"" + server + "\"" + promotionPage + "}")));
+        game.resumeAndReady();
+        return ServiceManager.instance().getLocationMgr();
+    }
+
+    private void send(String actions) throws Exception {
+        WebView webView = PromotionPageWebView.mWebView;
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "privotec://action?response=" + URLEncoder.encode("{\"actions\":" + actions + "}", "UTF-8"));
+        UnityGame.idleUntil(() -> false, 200);
+    }
+
+    @Test
+    public void pageIsFetchedShownAndActsOnTheSkinsActions() throws Exception {
+        LocationMgr locationMgr = start("mainMenu", ",\"modeInfo\":{\"expiry\":\"2099-01-01T00:00:00+0000\",\"modes\":{\"blue\":1}}");
+        assertTrue(game.awaitMessage("OnLocationLoaded", 20000));
+        String request = game.server.requests.stream().filter(r -> r.contains("/rest/promotions/")).findFirst().get();
+        assertTrue(request, request.matches("GET /rest/promotions/google/com.privotec.mpandroid/mainMenu/\\?orientation=portrait&deviceWidth=\\d+&deviceHeight=\\d+"
+                + "&psdkVersion=4.20.99.1&osVersion=35&profileId=.*&sessionNumber=1&mode=blue null"));
+        String dir = new PublishingSDKAppInfo(game.activity).getCacheDir() + "/ttpsdk/promoPage/";
+        assertTrue(new File(dir + "adUnits/game2/banner.svg").isFile());
+        JSONArray units = new JSONObject(new String(Files.readAllBytes(new File(dir + "mainMenu/content.json").toPath()))).getJSONObject("promotionPage").getJSONArray("adUnits");
+        assertEquals("game2 true, newOS false, installed false", units.getJSONObject(0).getString("adUnitId") + " " + units.getJSONObject(0).getBoolean("selected") + ", "
+                + units.getJSONObject(1).getString("adUnitId") + " " + units.getJSONObject(1).getBoolean("selected") + ", "
+                + units.getJSONObject(2).getString("adUnitId") + " " + units.getJSONObject(2).getBoolean("selected"));
+
+        assertEquals(1, locationMgr.show("mainMenu"));
+        UnityGame.idleUntil(() -> PromotionPageWebView.mWebView != null, 2000);
+        assertSame(game.activity.getWindow().getDecorView(), PromotionPageWebView.mWebView.getParent());
+        assertTrue(shadowOf(PromotionPageWebView.mWebView).getLastLoadedUrl().startsWith("file://" + dir + "mainMenu/index.html?width="));
+        send("[{\"type\":\"impressions\",\"adUnitIds\":[\"game2\"],\"impressionUrls\":[\"" + server + "/impression/game2\"]},"
+                + "{\"type\":\"analytics\",\"eventName\":\"promotionPageClick\",\"params\":{}},{\"type\":\"click\",\"adUnitId\":\"game2\",\"id\":\"com.privotec.game2\"}]");
+        assertEquals("market://details?id=com.privotec.game2", shadowOf(game.activity).getNextStartedActivity().getDataString());
+        assertTrue(game.awaitMessage("OnClosed", 5000));
+        assertEquals(1, game.activity.getSharedPreferences("adUnitGatheredDatagame2", Context.MODE_PRIVATE).getInt("impressions", 0));
+        assertTrue(UnityGame.idleUntil(() -> game.server.requests.toString().contains("GET /impression/game2"), 5000));
+
+        // back from a pause the page is asked for again with its ETag (304); maxClicks 1 has used game2 up, nothing else may show
+        game.serviceManager.getAppLifeCycleMgr().onPaused();
+        game.serviceManager.getAppLifeCycleMgr().onResume();
+        assertTrue(UnityGame.idleUntil(() -> game.server.requests.toString().matches(".*mainMenu/\\?.* \"\\w+\".*"), 5000));
+        UnityGame.idleUntil(() -> false, 500);
+        assertEquals(0, locationMgr.isLocationReady("mainMenu"));
+    }
+
+    @Test
+    public void iapAdUnitIsOfferedWhileForSaleAndBuysThroughTheGame() throws Exception {
+        LocationMgr locationMgr = start("shop", "");
+        assertTrue(UnityGame.idleUntil(() -> game.server.requests.toString().contains("/shop/"), 20000));
+        game.serviceManager.getInAppPurchase().addProduct("coins_100", "0.99", false);
+        assertTrue(game.awaitMessage("OnLocationLoaded", 10000));
+
+        assertEquals(1, locationMgr.show("shop"));
+        UnityGame.idleUntil(() -> PromotionPageWebView.mWebView != null, 2000);
+        assertTrue(shadowOf(PromotionPageWebView.mWebView).getLastLoadedUrl().contains("&price_coins_100=0.99"));
+        send("[{\"type\":\"iap\",\"adUnitId\":\"coins\",\"productId\":\"coins_100\"}]");
+        assertEquals("[OnPurchase({\"productId\":\"coins_100\"})]", game.syncMessages.toString());
+        assertTrue(game.awaitMessage("OnClosed", 5000));
+
+        game.serviceManager.getInAppPurchase().itemPurchased("coins_100");
+        assertEquals(0, locationMgr.isLocationReady("shop"));
+    }
+}
