@@ -618,7 +618,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             this.mExecutionPool.submit(new Runnable() {
                 @Override
                 public void run() {
-                    LocationMgrImpl.this.downloadJSExtension(psdkLocalStorage, finalPSDKFileUtils, jsDir, new HttpConnector(), new ZipDecompress(jsDir + "/" + mJSUrl.substring(mJSUrl.lastIndexOf('/') + 1), jsDir));
+                    LocationMgrImpl.this.downloadJSExtension(psdkLocalStorage, finalPSDKFileUtils, jsDir, new HttpConnector(), new ZipDecompress(jsDir + "/" + mJSUrl.replaceFirst("\\?.*", "").replaceFirst(".*/", ""), jsDir));
                 }
             });
         }

@@ -179,7 +179,7 @@ public class PromotionPage {
         String skinUrlMd5 = Utils.md5(mSkinUrl);
         Log.v(TAG, "md5 value for skin url - " + mSkinUrl + " is " + skinUrlMd5);
         final String destFolder = mCacheDir + "/skins/" + skinUrlMd5;
-        String bundleName = mSkinUrl.substring(mSkinUrl.lastIndexOf('/') + 1);
+        String bundleName = mSkinUrl.replaceFirst("\\?.*", "").replaceFirst(".*/", "");
         String skinFilePath = destFolder + "/" + bundleName;
         if(!mFileUtils.isFileExist(destFolder)){
             mFileUtils.makeDir(destFolder);

@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.monetization.locationmgr;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.privotec.publishing.ttunity.UnityGame;
@@ -32,8 +33,8 @@ public class LocationMgrImplTest {
 
     @Test
     public void rulesGateLocationsAndTheNoAdsPurchaseLeavesForcedOnes() {
-        String server = "localhost:" + game.server.getPort();
-        assertNotNull(game.start(game.psdkJson("\"locationMgr\":{\"included\":true,\"javascriptUrl\":\"" + server + "/files/locmgr.zip\","
+        String server = "localhost:" + game.server.getPort(); // versioned URLs (rules zip, sessionStart's skin) carry a query
+        assertNotNull(game.start(game.psdkJson("\"locationMgr\":{\"included\":true,\"javascriptUrl\":\"" + server + "/files/locmgr.zip?v=1\","
                 + "\"locations\":{\"sessionStart\":{\"source\":[\"promotionPage\"],\"minReports\":1},\"mainMenu\":{\"source\":[\"promotionPage\"],\"forceShow\":true}}},"
                 + "\"promotionPage\":{\"included\":true,\"serverDomain\":\"" + server + "\"}")));
         game.resumeAndReady();
@@ -52,7 +53,8 @@ public class LocationMgrImplTest {
         assertEquals(0, locationMgr.isLocationReady("sessionStart"));
         assertEquals(1, locationMgr.show("mainMenu"));
         UnityGame.idleUntil(() -> false, 200);
-        WebView webView = (WebView) ((android.view.ViewGroup) game.activity.getWindow().getDecorView()).getChildAt(1);
+        ViewGroup decor = (ViewGroup) game.activity.getWindow().getDecorView();
+        WebView webView = (WebView) decor.getChildAt(decor.getChildCount() - 1);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         assertTrue(game.awaitMessage("OnShown", 5000));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "privotec://action?response=%7B%22actions%22%3A%5B%7B%22type%22%3A%22close%22%7D%5D%7D");
