@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.privotec.publishing.ttunity.UnityGame;
@@ -20,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +47,10 @@ public class PromotionPageImplTest {
     }
 
     private void send(String actions) throws Exception {
-        WebView webView = PromotionPageWebView.mWebView;
+        send(PromotionPageWebView.mWebView, actions);
+    }
+
+    private void send(WebView webView, String actions) throws Exception {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "privotec://action?response=" + URLEncoder.encode("{\"actions\":" + actions + "}", "UTF-8"));
         UnityGame.idleUntil(() -> false, 200);
     }
@@ -98,5 +104,22 @@ public class PromotionPageImplTest {
 
         game.serviceManager.getInAppPurchase().itemPurchased("coins_100");
         assertEquals(0, locationMgr.isLocationReady("shop"));
+    }
+
+    @Test
+    public void openOnNewActivityShowsThePageOnItsOwnScreen() throws Exception {
+        LocationMgr locationMgr = start("mainMenu", ",\"openOnNewActivity\":true");
+        assertTrue(game.awaitMessage("OnLocationLoaded", 20000));
+        assertEquals(1, locationMgr.show("mainMenu"));
+        UnityGame.idleUntil(() -> false, 200);
+        Intent intent = shadowOf(game.activity).getNextStartedActivity();
+        PromotionPageWebViewActivity screen = Robolectric.buildActivity(PromotionPageWebViewActivity.class, intent).setup().get();
+        WebView webView = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("/ttpsdk/promoPage/mainMenu/index.html?width="));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(game.awaitMessage("OnShown", 5000));
+        send(webView, "[{\"type\":\"close\"}]");
+        assertTrue(screen.isFinishing());
+        assertTrue(game.awaitMessage("OnClosed", 5000));
     }
 }
