@@ -32,8 +32,13 @@ public class PsdkServer {
     public final Map<String, JSONObject> consents = new ConcurrentHashMap<>();
 
     public PsdkServer(File folder) throws IOException {
+        this(folder, 0);
+    }
+
+    /** On the given port of localhost (0: a free one). */
+    public PsdkServer(File folder, int port) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         handle("/remote-config/v4/", this::remoteConfig);
         handle("/privacy/v4/rest/consent/config/", this::consentConfig);
         handle("/privacy/v4/rest/consent/user/set/", body -> { consents.put(body.getString("idfa"), body); return reply(200, "{}"); });

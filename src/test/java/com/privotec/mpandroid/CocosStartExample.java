@@ -22,6 +22,7 @@ import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.mobile.services.PSDKServicesWrapperJni;
 import com.privotec.mobile.services.di.DIModule;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.server.PsdkServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /** Starts the cocos2d-x game shell as Android would, then plays the game's C++ side. Run: mvn -B test -Dtest=CocosStartExample */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +75,11 @@ public class CocosStartExample {
     }
 
     private ActivityController<MainActivity> controller;
+    private PsdkServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = new PsdkServer(new File("src/test/resources/server"), 8383);
         startApplication();
         controller = launch();
     }
@@ -82,6 +87,8 @@ public class CocosStartExample {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        System.out.println("requests the PSDK server stand-in got: " + server.requests);
+        server.stop();
     }
 
     @Test

@@ -61,7 +61,7 @@ public class PromotionPageImplTest {
         assertTrue(game.awaitMessage("OnLocationLoaded", 20000));
         String request = game.server.requests.stream().filter(r -> r.contains("/rest/promotions/")).findFirst().get();
         assertTrue(request, request.matches("GET /rest/promotions/google/com.privotec.mpandroid/mainMenu/\\?orientation=portrait&deviceWidth=\\d+&deviceHeight=\\d+"
-                + "&psdkVersion=4.20.99.1&osVersion=35&profileId=.*&sessionNumber=1&mode=blue null"));
+                + "&psdkVersion=4.20.99.1&osVersion=35&profileId=.*&sessionNumber=1&mode=blue&experimentId=exp1&experimentGroup=B null"));
         String dir = new PublishingSDKAppInfo(game.activity).getCacheDir() + "/ttpsdk/promoPage/";
         assertTrue(new File(dir + "adUnits/game2/banner.svg").isFile());
         JSONArray units = new JSONObject(new String(Files.readAllBytes(new File(dir + "mainMenu/content.json").toPath()))).getJSONObject("promotionPage").getJSONArray("adUnits");
