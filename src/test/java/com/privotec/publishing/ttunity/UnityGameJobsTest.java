@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.amazonaws.services.kinesis.AmazonKinesisClient;
+import com.privotec.publishingsdk.analytics.AnalyticsImplTest;
 import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.unity3d.player.UnityPlayer;
@@ -39,6 +41,7 @@ public class UnityGameJobsTest {
     @After
     public void tearDown() {
         game.stop();
+        AnalyticsImplTest.stopDeltaDna();
     }
 
     private GlobalData globalData() {
@@ -127,6 +130,15 @@ public class UnityGameJobsTest {
         assertEquals(11, audience.getAge());
         assertTrue(audience.isUnderAged());
         assertTrue(UnityGame.idleUntil(() -> game.server.requests.toString().contains("/consent/config/"), 5000));
+    }
+
+    @Test
+    public void fetchedExperimentIsReportedToAnalytics() {
+        String stream = "ab-" + System.nanoTime();
+        game.start(game.psdkJson(AnalyticsImplTest.analytics(game, stream, "")));
+        game.resumeAndReady();
+        assertTrue(UnityGame.idleUntil(() -> AmazonKinesisClient.getStreamRecords(stream).toString().contains("abTest"), 10000));
+        assertTrue(AmazonKinesisClient.getStreamRecords(stream).toString().contains("{\"test_name\":\"colors\",\"test_group\":\"B\"}"));
     }
 
     @Test
