@@ -1,7 +1,9 @@
 // Stand-in for the cocos2d-x engine's (forked) Cocos2dxActivity: holds the views and handler the game activity uses.
 package org.cocos2dx.lib;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -9,6 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
 import com.privotec.mobile.acs.services.BaseActivity;
+import com.privotec.mobile.acs.services.billing.InAppPurchaseServiceBase;
+import com.privotec.mobile.acs.services.di.DI;
 
 public abstract class Cocos2dxActivity extends BaseActivity {
     private static final String TAG = "Cocos2dxActivity";
@@ -39,7 +43,35 @@ public abstract class Cocos2dxActivity extends BaseActivity {
         return new Cocos2dxGLSurfaceView(this);
     }
 
-    public void initAds() { }
+    public void initAds() {
+        InAppPurchaseServiceBase purchases = DI.getRootInjector().getInstance(InAppPurchaseServiceBase.class);
+        InAppPurchaseServiceBase.setInstance(purchases);
+        purchases.init(this);
+        purchases.start(false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (InAppPurchaseServiceBase.getInstance() != null) {
+            InAppPurchaseServiceBase.getInstance().activityResumes();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (InAppPurchaseServiceBase.getInstance() == null || !InAppPurchaseServiceBase.getInstance().activityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (InAppPurchaseServiceBase.getInstance() != null) {
+            InAppPurchaseServiceBase.getInstance().destroy();
+        }
+        super.onDestroy();
+    }
 
     public void handleAds() { }
 
@@ -58,23 +90,22 @@ public abstract class Cocos2dxActivity extends BaseActivity {
 
     @Override
     public boolean isPurchasedImpl(String inAppId) {
-        Log.d(TAG, "isPurchasedImpl " + inAppId);
-        return false;
+        return InAppPurchaseServiceBase.getInstance().isPurchasedImpl(inAppId);
     }
 
     @Override
     public void markInAppAsPurchasedImpl(String inAppId) {
-        Log.d(TAG, "markInAppAsPurchasedImpl " + inAppId);
+        InAppPurchaseServiceBase.getInstance().markInAppAsPurchasedImpl(inAppId);
     }
 
     @Override
     public void showMessageBox(String message, String title) {
-        Log.d(TAG, "showMessageBox " + title + ": " + message);
+        runOnUiThread(() -> new AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton("OK", null).show());
     }
 
     @Override
-    public void showInfoMessage(String message, String inAppKey, String className) {
-        Log.d(TAG, "showInfoMessage " + message);
+    public void showInfoMessage(String title, String message, String helpUrl) {
+        showMessageBox(message, title);
     }
 
     @Override
@@ -89,6 +120,6 @@ public abstract class Cocos2dxActivity extends BaseActivity {
 
     @Override
     public void purchase() {
-        Log.d(TAG, "purchase");
+        runOnUiThread(() -> InAppPurchaseServiceBase.getInstance().purchaseImpl());
     }
 }

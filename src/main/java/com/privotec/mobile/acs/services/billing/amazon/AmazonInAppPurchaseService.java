@@ -260,6 +260,7 @@ public class AmazonInAppPurchaseService extends InAppPurchaseServiceBase {
 					for (final String s : response.getUnavailableSkus()) {
 						Log.v(TAG, "Unavailable SKU:" + s);
 					}
+					break;
 				case SUCCESSFUL:
 					Map<String, Product> products = response.getProductData();
 					for (String key : products.keySet()) {

@@ -665,6 +665,7 @@ public class GoogleInAppPurchaseService extends InAppPurchaseServiceBase
               }
               else if (result.getResponseCode() ==  BillingClient.BillingResponseCode.USER_CANCELED){
               	Log.i(mDebugTag, "You've cancelled the Google play billing process...");
+              	new ActionUtilsWrapperJni().inAppPurchaseRefund();
               } else {
               	Log.i(mDebugTag, "Item not found or Google play billing error...");
               }
