@@ -1,5 +1,4 @@
-// Stand-in for Amazon In-App Purchasing's PurchasingService: the Amazon Appstore on this device. Nothing is owned and a
-// purchase fails unless a test says so (addProduct, setOwned, sellNext); answers come on the main looper.
+// Stand-in for Amazon In-App Purchasing's PurchasingService: the Amazon Appstore on this device, unpaid unless a test says otherwise.
 package com.amazon.device.iap;
 
 import android.content.Context;

@@ -1,5 +1,4 @@
-// Stand-in for Google Play Billing's BillingClient: the Play store on this device. Nothing is owned and a purchase flow
-// ends without a purchase unless a test says so (addProduct, setOwned, sellNext); answers come on the main looper.
+// Stand-in for Google Play Billing's BillingClient: the Play store on this device, unpaid unless a test says otherwise.
 package com.android.billingclient.api;
 
 import android.app.Activity;
