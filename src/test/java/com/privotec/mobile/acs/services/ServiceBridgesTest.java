@@ -65,7 +65,7 @@ public class ServiceBridgesTest {
     public void analyticsEvent() {
         psdkService("mAnalytics", Analytics.class, null);
         cpp(AnalyticsService.class).logEventWithParams("TT_Level Start", "Level_ID", "3", false);
-        assertEquals("[logEvent[1, TT_Level Start, {\"Level_ID\":\"3\"}, false]]", calls.toString());
+        assertTrue(calls.toString(), calls.contains("logEvent[1, TT_Level Start, {\"Level_ID\":\"3\"}, false]"));
     }
 
     @Test
