@@ -74,6 +74,16 @@ public class PurchaseValidationImplTest {
     }
 
     @Test
+    public void anotherStoreIsNotValid() {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(game.server.getPort()));
+        game.start(game.psdkJson("").replace("\"google\"", "\"amazon\""));
+        game.server.paidTokens.add("token-paid");
+        assertTrue(validate(game.serviceManager.getPurchaseValidationService(), "token-paid").contains("\"valid\":false"));
+        assertTrue(game.server.requests.stream().noneMatch(r -> r.contains("/check")));
+    }
+
+    @Test
     public void serverFailureGivesTheConfiguredAnswer() {
         PurchaseValidation validation = start("\"purchaseValidation\":{\"responseInCaseServerFailure\":true}", 1);
         assertTrue(validate(validation, "token-paid").contains("\"valid\":true"));
