@@ -103,8 +103,13 @@ public class GalleryActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			if (scaledBitmap == null)
+			if (scaledBitmap == null) {
+				if (isOwner)
+					new ImagePickerWrapperJni().notifyPickingCancelled();
+				setResult(RESULT_CANCELED, new Intent());
+				finish();
 				return;
+			}
 			
 			int[] pixelData = mUtilsService.getBitmapPixels(scaledBitmap);
 			

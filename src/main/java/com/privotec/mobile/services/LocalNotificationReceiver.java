@@ -1,6 +1,7 @@
 package com.privotec.mobile.services;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -22,7 +23,7 @@ import com.privotec.mpandroid.MainActivity;
 
 public class LocalNotificationReceiver extends BroadcastReceiver
 {
-	private LocalNotificationService LocalNotificationServiceInstance = DI.getRootInjector().getInstance(LocalNotificationService.class);
+	private LocalNotificationService LocalNotificationServiceInstance;
 	private static BaseActivity mMainActivity = null;
 	
 	public static void setMainActivity(BaseActivity activity) {
@@ -69,6 +70,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		}
 		
 		String applicationName = context.getString(context.getApplicationInfo().labelRes);
+		String channelId = "local_notifications";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(channelId, applicationName, NotificationManager.IMPORTANCE_DEFAULT));
 		
 		LocalNotificationServiceInstance.incrementNotificationsIssuedCounter();
         
@@ -82,7 +86,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 				inboxStyle.addLine((CharSequence) LocalNotificationServiceInstance.getNotificationMessages().get(i));
 			}
 			
-			mBuilder = new NotificationCompat.Builder(context)
+			mBuilder = new NotificationCompat.Builder(context, channelId)
 				.setContentTitle(applicationName)
 				.setContentIntent(contentIntent)
 				.setSmallIcon(icon)
@@ -90,7 +94,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 				.setSound(soundUri)
 				.setGroupSummary(true);
 		} else {
-			mBuilder = new NotificationCompat.Builder(context)
+			mBuilder = new NotificationCompat.Builder(context, channelId)
 	        		.setContentTitle(applicationName)
 	        		.setContentText(message)
 	        		.setContentIntent(contentIntent)
@@ -113,6 +117,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 	{
 		try
 		{
+			LocalNotificationServiceInstance = DI.getRootInjector().getInstance(LocalNotificationService.class);
 			Bundle bundle = intent.getExtras();
 			
 			String notificationId = bundle.getString("notification_id");
