@@ -1,5 +1,6 @@
-// Stand-in for the PSDK's own servers (remote config, privacy/consent and the static files they point to), for the
-// examples and tests on this machine: a small HTTP server on localhost answering from the folder it is given.
+// Stand-in for the PSDK's own servers (remote config, privacy/consent, promotions and the static files they point to;
+// also DeltaDNA collect/engage, receipt validation and the subscription report), for the examples and tests on this
+// machine: a small HTTP server on localhost answering from the folder it is given.
 package com.privotec.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,16 +10,22 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class PsdkServer {
     private final HttpServer server;
@@ -27,19 +34,36 @@ public class PsdkServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The consent set per user (idfa), as the server keeps it. */
     public final Map<String, JSONObject> consents = new ConcurrentHashMap<>();
+    /** DeltaDNA engage: the parameters answered per decision point. */
+    public final Map<String, JSONObject> engagements = new ConcurrentHashMap<>();
+    /** Receipt validation: the purchase tokens the billing service knows as paid. */
+    public final Set<String> paidTokens = ConcurrentHashMap.newKeySet();
 
     public PsdkServer(File folder) throws IOException {
+        this(folder, 0);
+    }
+
+    /** On the given port of localhost (0: a free one). */
+    public PsdkServer(File folder, int port) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         handle("/remote-config/v4/", this::remoteConfig);
         handle("/privacy/v4/rest/consent/config/", this::consentConfig);
         handle("/privacy/v4/rest/consent/user/set/", body -> { consents.put(body.getString("idfa"), body); return reply(200, "{}"); });
         handle("/privacy/v4/rest/consent/user/forget/", body -> { consents.remove(body.getString("idfa")); return reply(200, "{}"); });
+        handle("/collect/", body -> reply(200, "{}"));
+        handle("/engage/", body -> reply(200, engagements.containsKey(body.getString("decisionPoint"))
+                ? new JSONObject().put("parameters", engagements.get(body.getString("decisionPoint"))).toString() : "{}"));
+        handle("/check", this::check);
+        handle("/subscriptions/subscription-start", body -> reply(200, "{}"));
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " ");
             File file = new File(folder, exchange.getRequestURI().getPath());
-            send(exchange, file.isFile() ? new Reply(200, Files.readAllBytes(file.toPath())) : reply(404, ""));
+            File zipped = new File(folder, exchange.getRequestURI().getPath().replaceAll("\\.zip$", ""));
+            send(exchange, file.isFile() ? new Reply(200, Files.readAllBytes(file.toPath()))
+                    : zipped.isDirectory() && !zipped.equals(file) ? new Reply(200, zip(zipped)) : reply(404, ""));
         });
+        server.createContext("/rest/promotions/", this::promotions);
         server.start();
     }
 
@@ -107,6 +131,33 @@ public class PsdkServer {
         }
     }
 
+    // A folder <name>/ of the folder is served as <name>.zip, zipped on request.
+    private static byte[] zip(File dir) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (File file : dir.listFiles()) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    // GET /rest/promotions/<store>/<appId>/<location>/: the location's stored content.json ("${server}" = this server), with
+    // an ETag; 304 when the request's If-None-Match matches it.
+    private void promotions(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        requests.add("GET " + path + "?" + exchange.getRequestURI().getQuery() + " " + exchange.getRequestHeaders().getFirst("If-None-Match"));
+        File file = new File(folder, path.replace("/rest/", "/") + "content.json");
+        if (!file.isFile()) {
+            send(exchange, reply(404, ""));
+            return;
+        }
+        String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${server}", "localhost:" + getPort());
+        String etag = "\"" + Integer.toHexString(content.hashCode()) + "\"";
+        send(exchange, (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? reply(304, "") : reply(200, content)).header("ETag", etag));
+    }
+
     /** A JSON file of the folder, or null; "${port}" in it stands for this server's port. */
     public JSONObject json(String path) throws IOException, JSONException {
         File file = new File(folder, path);
@@ -124,6 +175,17 @@ public class PsdkServer {
                 answer.put(type.trim(), stored.get(type.trim()));
         }
         return reply(200, answer.toString());
+    }
+
+    // POST /check (receipt validation): verified only for a paid purchase token; nonce_alt = SHA-256 hex of "tt-" + the request's nonce.
+    private Reply check(JSONObject body) throws Exception {
+        JSONObject receipt = new JSONObject(new String(Base64.getDecoder().decode(body.getString("receipt")), StandardCharsets.UTF_8));
+        boolean paid = paidTokens.contains(new JSONObject(receipt.getString("json")).getString("purchaseToken"));
+        StringBuilder nonceAlt = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(("tt-" + body.getString("nonce")).getBytes(StandardCharsets.UTF_8)))
+            nonceAlt.append(String.format("%02x", b));
+        JSONObject answer = new JSONObject().put("verified", paid).put("nonce_alt", nonceAlt.toString());
+        return reply(200, (paid ? answer : answer.put("error", "purchase not found")).toString());
     }
 
     // POST /privacy/v4/rest/consent/config/<store>/<appId>: the stored consent settings, with the mode the user has set.
