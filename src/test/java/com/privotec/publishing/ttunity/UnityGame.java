@@ -106,9 +106,15 @@ public class UnityGame {
         return true;
     }
 
+    /** Lets the running PSDK's delayed posts run (two seconds of the main looper's clock), then destroys the activity. */
+    public void destroy() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.pause().stop().destroy();
+    }
+
     public void stop() {
         if (controller != null)
-            controller.pause().stop().destroy();
+            destroy();
         server.stop();
     }
 }

@@ -49,7 +49,7 @@ public class UnityGameJobsTest {
     }
 
     private void restart(String psdkJson) {
-        game.controller.pause().stop().destroy();
+        game.destroy();
         UnityPlayer.messages.clear();
         game.start(psdkJson);
     }

@@ -69,7 +69,7 @@ public class UnityStartTest {
         File cached = new File(game.activity.getExternalCacheDir(), "ttpsdk/configuration.json");
         assertTrue(UnityGame.idleUntil(cached::exists, 8000));
 
-        game.controller.pause().stop().destroy();
+        game.destroy();
         game.server.stop();
         UnityPlayer.messages.clear();
         game.start(game.psdkJson(""));
