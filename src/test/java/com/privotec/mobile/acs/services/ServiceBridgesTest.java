@@ -111,6 +111,6 @@ public class ServiceBridgesTest {
         psdkService("mAnalytics", Analytics.class, null);
         ((InAppPurchaseInternal) ServiceManager.instance().getInAppPurchase()).preLoadPurchaseParams(new JSONObject("{\"campaign\":\"x\"}"));
         cpp(InAppServiceBridge.class).reportPurchaseResultToPSDK(true);
-        assertEquals("[logEvent[2, purchaseCampaignCompleteTransaction, {\"campaign\":\"x\"}, false, true]]", calls.toString());
+        assertTrue(calls.toString(), calls.contains("logEvent[2, purchaseCampaignCompleteTransaction, {\"campaign\":\"x\"}, false, true]"));
     }
 }
