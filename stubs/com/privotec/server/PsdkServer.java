@@ -143,7 +143,7 @@ public class PsdkServer {
         return bytes.toByteArray();
     }
 
-    // GET /rest/promotions/<store>/<appId>/<location>/: the location's stored content.json ("${server}" = this server), with
+    // GET /rest/promotions/<store>/<appId>/<location>/: the location's stored content.json, with
     // an ETag; 304 when the request's If-None-Match matches it.
     private void promotions(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
@@ -153,15 +153,20 @@ public class PsdkServer {
             send(exchange, reply(404, ""));
             return;
         }
-        String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${server}", "localhost:" + getPort());
+        String content = text(file);
         String etag = "\"" + Integer.toHexString(content.hashCode()) + "\"";
         send(exchange, (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? reply(304, "") : reply(200, content)).header("ETag", etag));
     }
 
-    /** A JSON file of the folder, or null; "${port}" in it stands for this server's port. */
+    /** A stored file's text; "${port}" in it stands for this server's port. */
+    private String text(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${port}", String.valueOf(getPort()));
+    }
+
+    /** A JSON file of the folder, or null. */
     public JSONObject json(String path) throws IOException, JSONException {
         File file = new File(folder, path);
-        return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${port}", String.valueOf(getPort()))) : null;
+        return file.isFile() ? new JSONObject(text(file)) : null;
     }
 
     // POST /remote-config/v4/<store>/<appId>: the dictionaries of the stored config that the request's "type" list names.
