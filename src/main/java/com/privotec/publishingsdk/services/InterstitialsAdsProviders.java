@@ -1,0 +1,8 @@
+package com.privotec.publishingsdk.services;
+
+public interface InterstitialsAdsProviders {
+
+    boolean cacheAd();
+    void show();
+    void stopAds();
+}
