@@ -385,7 +385,7 @@ public class MainActivity extends Cocos2dxActivity {
 		ServiceManager.setSocialGameDelegate(new SocialGameDelegateWrapper());
 		ServiceManager.setInAppDelegate(new InAppServiceBridge());
 		
-		ServiceManager manager = ServiceManager.start(this,  new StartupDelegateImpl(this), languageService.getPreferredLanguage());
+		ServiceManager manager = sm = ServiceManager.start(this,  new StartupDelegateImpl(this), languageService.getPreferredLanguage());
 		
 		if (manager != null) {
 			String levelStr = configurationService.get("psdkLogLevel");
