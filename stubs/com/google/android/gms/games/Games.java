@@ -1,10 +1,12 @@
-// Stand-in for Google Play Games services on this device: sign-in, leaderboards and achievements kept in memory; nobody is
-// signed in until a test's own call signs a player in; the sign-in, leaderboard and achievement screens are activity intents.
+// Stand-in for Google Play Games services on this device: sign-in, leaderboards, achievements and saved games kept in memory;
+// nobody is signed in until a test's own call signs a player in; the sign-in, leaderboard and achievement screens are activity intents.
 package com.google.android.gms.games;
 
 import android.content.Intent;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Games {
@@ -17,6 +19,7 @@ public class Games {
     public static final Map<String, String> achievements = new HashMap<>();
     /** The steps made per incremental achievement id. */
     public static final Map<String, Integer> steps = new HashMap<>();
+    private static final Map<List<Object>, byte[]> savedGames = new HashMap<>();
 
     /** The player signs in to Play Games on this device (as at the sign-in screen): a silent sign-in finds him from now on. */
     public static synchronized void signIn(Player player) {
@@ -33,6 +36,7 @@ public class Games {
         scores.clear();
         achievements.clear();
         steps.clear();
+        savedGames.clear();
     }
 
     public static Intent getSignInIntent() {
@@ -62,5 +66,15 @@ public class Games {
 
     public static synchronized void increment(String achievementId, int numSteps) {
         steps.merge(achievementId, numSteps, Integer::sum);
+    }
+
+    /** The player's saved game of that name, or null. */
+    public static synchronized byte[] readSavedGame(Player player, String name) {
+        return savedGames.get(Arrays.asList(player, name));
+    }
+
+    /** Writes the player's saved game of that name (a test writes one as another device of the player would). */
+    public static synchronized void writeSavedGame(Player player, String name, byte[] data) {
+        savedGames.put(Arrays.asList(player, name), data);
     }
 }

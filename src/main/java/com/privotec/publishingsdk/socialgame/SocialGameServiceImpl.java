@@ -6,7 +6,9 @@ import android.util.Log;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
+import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
+import com.privotec.publishingsdk.services.CrossDevicePersistencyInternal;
 import com.privotec.publishingsdk.services.SocialGameDelegate;
 import com.privotec.publishingsdk.services.SocialGameService;
 
@@ -59,6 +61,7 @@ public class SocialGameServiceImpl implements SocialGameService, ConfigurationFe
         Log.d(TAG, "signed in as " + player.getDisplayName());
         mPlayer = player;
         mDelegate.socialServiceConnected();
+        if (ServiceManager.instance().getCrossDevicePersistency() instanceof CrossDevicePersistencyInternal) ((CrossDevicePersistencyInternal) ServiceManager.instance().getCrossDevicePersistency()).onSignedInToGooglePlayServices(player);
     }
 
     @Override
