@@ -2635,7 +2635,7 @@ public class ServiceManager {
             boolean isTF = tf.equals("True");
 
             productInfo.put("platform", "ANDROID");
-            productInfo.put("ddnaUserId", mAnalyticsExt.getCustomerUserId());
+            productInfo.put("ddnaUserId", getAnalyticsExt().getCustomerUserId());
             productInfo.put("appBundleId", mGlobalParams.appInfo.getAppId());
             productInfo.remove("trialPeriod");
             productInfo.put("trialPeriod", isTF);
@@ -2648,7 +2648,7 @@ public class ServiceManager {
             eventParams.put("revenueCurrency", productInfo.getString("currency"));
             eventParams.put("transactionID", productInfo.getString("transactionId"));
             eventParams.put("originalTransactionID", productInfo.getString("originalTransactionId"));
-            mAnalytics.logEvent(4L, "subscriptionStarted", eventParams, false, true);
+            getAnalytics().logEvent(4L, "subscriptionStarted", eventParams, false, true);
             productInfo.put("ttId", mUserData.getUserId());
 
             new Thread(new Runnable() {

@@ -11,24 +11,34 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendTransactionDataTest {
-    @Test
-    public void subscriptionIsReported() throws Exception {
+    /** Starts the game with the sections, reports a subscription, asserts it reached the server and the game's analytics, if any. */
+    private void subscriptionIsReported(boolean analytics) throws Exception {
         UnityGame game = new UnityGame();
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(game.server.getPort()));
         try {
-            game.start(game.psdkJson(AnalyticsImplTest.analytics(game, "tt-subscriptions", "")));
+            game.start(game.psdkJson(analytics ? AnalyticsImplTest.analytics(game, "tt-subscriptions", "") : ""));
             game.resumeAndReady();
             game.serviceManager.sendTransactionData("{\"productId\":\"vip\",\"price\":\"4.99\",\"currency\":\"USD\","
                     + "\"transactionId\":\"t-2\",\"originalTransactionId\":\"t-1\",\"trialPeriod\":\"True\"}");
             assertTrue(UnityGame.idleUntil(() -> game.server.requests.toString()
                     .matches("(?s).*POST /subscriptions/subscription-start \\{[^\\n]*\"productId\":\"vip\"[^\\n]*\"trialPeriod\":true.*"), 10000));
-            assertTrue(UnityGame.idleUntil(() -> game.server.requests.toString().contains("\"eventName\":\"subscriptionStarted\""), 10000));
+            assertTrue(!analytics || UnityGame.idleUntil(() -> game.server.requests.toString().contains("\"eventName\":\"subscriptionStarted\""), 10000));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
             game.stop();
             AnalyticsImplTest.stopDeltaDna();
         }
+    }
+
+    @Test
+    public void subscriptionIsReported() throws Exception {
+        subscriptionIsReported(true);
+    }
+
+    @Test
+    public void subscriptionIsReportedWithoutAnalytics() throws Exception {
+        subscriptionIsReported(false);
     }
 }

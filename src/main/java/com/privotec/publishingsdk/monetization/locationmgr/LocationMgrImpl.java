@@ -173,7 +173,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         mPurchaseAd = true;
         for (String location : mLocations.keySet()) {
             if (mLocations.get(location).force == false) {
-                onLocationFailed(location, PublishingSDKErrors.PSDK_LOCATIONMGR_SERVICE_IS_DISABLED_ERROR, this);
+                onLocationFailed(location, PublishingSDKErrors.PSDK_LOCATIONMGR_SERVICE_IS_DISABLED_ERROR, getSource(location));
             }
         }
     }
@@ -687,6 +687,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                             onLocationLoaded(location, source);
                         }
                     }
+                    mDelegate.onConfigurationLoaded();
                 }
             }
             else {
@@ -799,6 +800,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         for (Source source : this.mSources.values()) {
             source.setLocations(sources);
         }
+        if (this.mJSCode != null) { mDelegate.onConfigurationLoaded(); }
     }
 
     @Override
@@ -985,7 +987,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                 JSExecutor jsExecutor = (JSExecutor) ServiceManager.instance().getJSExecutor();
                 Object input[] = {mobileInfo};
 
-                JSONObject jsResult = jsExecutor.execJSON(mJSCode, "getNextSource", input);
+                JSONObject jsResult = jsExecutor.execJSON(jsCode, "getNextSource", input);
                 if (jsResult != null) {
                     String sourceName = jsResult.optString("source");
                     if (sourceName != null) {

@@ -39,6 +39,7 @@ public class LocationMgrImplTest {
                 + "\"promotionPage\":{\"included\":true,\"serverDomain\":\"" + server + "\"}")));
         game.resumeAndReady();
         assertTrue(game.awaitMessage("OnPSDKReady", 20000));
+        assertTrue(game.awaitMessage("OnLocMgrConfigurationLoaded", 10000));
         assertTrue(new File(new PublishingSDKAppInfo(game.activity).getCacheDir() + "/ttpsdk/promoPage/sessionStart/index.html").isFile());
         UnityGame.idleUntil(() -> UnityPlayer.messages.toString().contains("OnLocationLoaded({ \"location\":\"mainMenu\""), 10000);
 
@@ -49,8 +50,10 @@ public class LocationMgrImplTest {
         locationMgr.reportLocation("sessionStart");
         assertEquals(1, locationMgr.isLocationReady("sessionStart"));
 
+        UnityPlayer.messages.clear();
         ServiceManager.instance().purchaseAd();
         assertEquals(0, locationMgr.isLocationReady("sessionStart"));
+        assertTrue(game.awaitMessage("OnLocationFailed", 5000));
         assertEquals(1, locationMgr.show("mainMenu"));
         UnityGame.idleUntil(() -> false, 200);
         ViewGroup decor = (ViewGroup) game.activity.getWindow().getDecorView();
