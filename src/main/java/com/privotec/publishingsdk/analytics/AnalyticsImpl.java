@@ -9,6 +9,7 @@ import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.Language;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.services.AnalyticsDelegate;
 
@@ -46,6 +47,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 		mAppLifeCycleMgr = applifeCycleMgr;
 
 		mDelegate = delegate;
+		mGeoCode = new ConfigurationFetcherHelper(platformParams, "analytics").getString("geoCode");
 		mStorageManager = new StorageManager(mAppInfo);
 		mAgents = new HashSet<AnalyticsAgent>();
 
@@ -172,10 +174,10 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 			{
 				agent.endTimedEvent(event, (JSONObject)obj);
 			}
-		} else if ((obj instanceof Map<?, ?>) || obj == null){
+		} else {
 			
 			try {
-				JSONObject params = (obj == null? new JSONObject() : new JSONObject((Map<?, ?>)obj));
+				JSONObject params = (!(obj instanceof Map<?, ?>)? new JSONObject() : new JSONObject((Map<?, ?>)obj));
 				endLogEvent(event, params);
 			} catch (RuntimeException e) {
 				e.printStackTrace();

@@ -122,6 +122,10 @@ public class AnalyticsImplTest {
         assertNotNull(event);
         assertEquals(1, event.getInt("eventDuration"));
         assertTrue(event.getBoolean("won"));
+
+        analytics.logEvent(2L, "puzzle", null, true);
+        analytics.endLogEvent("puzzle", "neither a JSONObject nor a Map");
+        assertNotNull(record(r -> r.optString("eventName").equals("puzzle") && r.has("eventDuration")));
     }
 
     @Test
@@ -153,7 +157,7 @@ public class AnalyticsImplTest {
         File ir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "ttpsdk/ir.json");
         ir.getParentFile().mkdirs();
         Files.write(ir.toPath(), "{\"referrer\":\"utm_source=ads\"}".getBytes());
-        start("");
+        start("\"geoCode\":\"DE\",");
         assertFalse(ir.exists());
         String clientId = record("ApplicationInstalled").getString("clientId");
 
@@ -164,7 +168,9 @@ public class AnalyticsImplTest {
         analytics.forgetUser();
         analytics.logEvent(2L, "afterForget", null, false);
 
-        assertEquals("0.99", record("reportPurchase").getJSONObject("params").getString("Purchase sum"));
+        JSONObject purchase = record("reportPurchase").getJSONObject("params");
+        assertEquals("0.99", purchase.getString("Purchase sum"));
+        assertEquals("DE", purchase.getString("Geo"));
         assertTrue(collected("\"eventName\":\"shopOpened\""));
         assertTrue(game.server.requests.toString().matches("(?s).*\"eventName\":\"shopOpened\"[^\\n]*\"tier\":\"gold\".*"));
         assertEquals("de", record("Selected App Language").getJSONObject("params").getString("Language Code"));

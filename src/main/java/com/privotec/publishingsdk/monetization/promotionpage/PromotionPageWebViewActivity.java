@@ -86,6 +86,7 @@ public class PromotionPageWebViewActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        ((PromotionPageImpl) mLocationMgr.promotionPageGetInternalDelegate()).mWebView.mClosedByBackButton = true;
         mLocationMgr.promotionPageCloseWebView();
         finish();
     }

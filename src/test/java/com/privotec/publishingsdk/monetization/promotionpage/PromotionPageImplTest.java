@@ -121,5 +121,10 @@ public class PromotionPageImplTest {
         send(webView, "[{\"type\":\"close\"}]");
         assertTrue(screen.isFinishing());
         assertTrue(game.awaitMessage("OnClosed", 5000));
+        assertFalse(locationMgr.isClosedByBackButton());
+        assertEquals(1, locationMgr.show("mainMenu"));
+        UnityGame.idleUntil(() -> false, 200);
+        Robolectric.buildActivity(PromotionPageWebViewActivity.class, shadowOf(game.activity).getNextStartedActivity()).setup().get().onBackPressed();
+        assertTrue(UnityGame.idleUntil(locationMgr::isClosedByBackButton, 5000));
     }
 }
