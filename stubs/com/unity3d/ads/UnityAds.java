@@ -1,5 +1,5 @@
 // Stand-in for the Unity Ads SDK: start-up, load and show answer on the main looper; a placement has a fill unless a test
-// set it to no fill; a shown ad plays to its end.
+// set it to no fill; only a loaded placement shows (once per load) and plays to its end.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -16,11 +16,12 @@ public class UnityAds {
 
     public enum UnityAdsLoadError { INITIALIZE_FAILED, NO_FILL }
 
-    public enum UnityAdsShowError {}
+    public enum UnityAdsShowError { NOT_READY }
 
     public enum UnityAdsShowCompletionState { COMPLETED }
 
     private static final Set<String> sNoFill = new HashSet<>();
+    private static final Set<String> sLoaded = new HashSet<>();
 
     // Stand-in control: loads of these placements fail with "no fill" (an empty call gives every placement a fill again).
     public static synchronized void setNoFill(String... placementIds) {
@@ -46,6 +47,9 @@ public class UnityAds {
             @Override
             public void run() {
                 if (fill) {
+                    synchronized (UnityAds.class) {
+                        sLoaded.add(placementId);
+                    }
                     listener.onUnityAdsAdLoaded(placementId);
                 } else {
                     listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL, "no fill");
@@ -55,9 +59,17 @@ public class UnityAds {
     }
 
     public static void show(Activity activity, final String placementId, UnityAdsShowOptions options, final IUnityAdsShowListener listener) {
+        final boolean loaded;
+        synchronized (UnityAds.class) {
+            loaded = sLoaded.remove(placementId);
+        }
         post(new Runnable() {
             @Override
             public void run() {
+                if (!loaded) {
+                    listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_READY, "placement not loaded");
+                    return;
+                }
                 listener.onUnityAdsShowStart(placementId);
                 listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
             }

@@ -59,5 +59,10 @@ public class RewardedAdsServiceImplTest {
         assertTrue(game.awaitMessage("OnRewardedAdDidClose", 5000));
         int reward = UnityPlayer.messages.indexOf(UnityGame.GAME_OBJECT + ".OnRewardedAdShouldReward()");
         assertTrue(reward >= 0 && reward < UnityPlayer.messages.indexOf(UnityGame.GAME_OBJECT + ".OnRewardedAdDidClose()"));
+
+        UnityPlayer.messages.clear(); // the next video is loaded and plays too
+        UnityGame.idleUntil(() -> false, 200);
+        assertTrue(game.serviceManager.getRewardedAdsService().showAd());
+        assertTrue(game.awaitMessage("OnRewardedAdShouldReward", 5000));
     }
 }

@@ -72,6 +72,8 @@ public class UnityAdsDelegate extends ProvidersDelegate  implements IUnityAdsIni
 
     @Override
     public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
+        mIsReady = false;
+        UnityAds.load(mZoneId, this);
         if (!mEnabled)
             return;
 
@@ -95,6 +97,8 @@ public class UnityAdsDelegate extends ProvidersDelegate  implements IUnityAdsIni
 
     @Override
     public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
+        mIsReady = false;
+        UnityAds.load(mZoneId, this);
         mDelegate.adIsNotReady("unity-ads");
 
         if (state == UnityAds.UnityAdsShowCompletionState.COMPLETED) {
