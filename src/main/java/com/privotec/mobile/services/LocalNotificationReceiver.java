@@ -71,8 +71,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 		
 		String applicationName = context.getString(context.getApplicationInfo().labelRes);
 		String channelId = "local_notifications";
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(channelId, applicationName, NotificationManager.IMPORTANCE_DEFAULT));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel(channelId, applicationName, NotificationManager.IMPORTANCE_DEFAULT);
+			channel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		}
 		
 		LocalNotificationServiceInstance.incrementNotificationsIssuedCounter();
         

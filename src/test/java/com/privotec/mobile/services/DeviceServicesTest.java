@@ -2,7 +2,6 @@ package com.privotec.mobile.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +30,7 @@ import android.webkit.WebView;
 
 import com.privotec.mobile.acs.services.UserDataService;
 import com.privotec.mobile.acs.services.LocalNotificationService;
+import com.privotec.mobile.acs.services.RepositoryService;
 import com.privotec.mobile.acs.services.WebViewService;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.imagepicker.ImagePickerActivity;
@@ -137,8 +137,8 @@ public class DeviceServicesTest {
         ActivityController<GalleryActivity> gallery = pickInGallery(photo);
         assertEquals("[notifyCameraTookPicture, notifySuccessfulPick 30x60 1.0 0.0 0.0 0.0]", CppSide.calls.toString());
         Bitmap saved = BitmapFactory.decodeFile(new File(gallery.get().getExternalFilesDir(null), "camera.jpg").getPath());
-        assertEquals(60, saved.getWidth());
-        assertEquals(30, saved.getHeight());
+        assertEquals(30, saved.getWidth());
+        assertEquals(60, saved.getHeight());
         assertTrue(gallery.get().isFinishing());
 
         gallery = pickInGallery(new File(photo.getParent(), "deleted.jpg"));
@@ -193,7 +193,8 @@ public class DeviceServicesTest {
         NotificationManager manager = (NotificationManager) game.get().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification posted = shadowOf(manager).getNotification(0);
         assertEquals("Come back!", shadowOf(posted).getContentText().toString());
-        assertNotNull(manager.getNotificationChannel(posted.getChannelId()));
+        String sound = "content:///" + DI.getRootInjector().getInstance(RepositoryService.class).resolveFilename("sounds/bell.mp3");
+        assertEquals(sound, manager.getNotificationChannel(posted.getChannelId()).getSound().toString());
 
         game.resume();
         alarm.operation.send();
@@ -211,6 +212,7 @@ public class DeviceServicesTest {
         Intent opened = shadowOf(game.get()).getNextStartedActivityForResult().intent;
         ActivityController<WebViewActivity> popup = Robolectric.buildActivity(WebViewActivity.class, opened).setup().windowFocusChanged(true);
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) popup.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertTrue(popup.get().getTheme().obtainStyledAttributes(new int[] { android.R.attr.windowIsTranslucent }).getBoolean(0, false));
         assertEquals("http://example.com/news", shadowOf(web).getLastLoadedUrl());
 
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/more"));

@@ -53,7 +53,8 @@ public class UtilsService {
 			matrix.postScale(-1, 1);
 		}
 		Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return Bitmap.createScaledBitmap(rotated, targetSize.x, targetSize.y, true);
+		boolean turned = rotation % 180 != 0; // the given size is before the rotation
+		return Bitmap.createScaledBitmap(rotated, turned ? targetSize.y : targetSize.x, turned ? targetSize.x : targetSize.y, true);
 	}
 
 	public int[] getBitmapPixels(Bitmap bitmap) {
