@@ -185,7 +185,7 @@ public class AnalyticsService {
             Log.e("logEventWithParams", "keys size: " + _keys.size() + " does not match values size: " + _values.size());
         }
 
-        if ((flags | 1L) > 0)
+        if ((flags & 1L) > 0)
         {
             //making sure we abide by flurry limitations...
             flurryAdjustments(_keys, _values);

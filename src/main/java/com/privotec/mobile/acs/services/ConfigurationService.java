@@ -194,7 +194,7 @@ public class ConfigurationService {
 					store = "google";				
 				}
 				
-				bucketName = bucketName.substring(0, 26)+"android."+store+"."+bucketName.substring(26);
+				bucketName = bucketName.substring(0, 27)+"android."+store+"."+bucketName.substring(27);
 			}
 		}
 

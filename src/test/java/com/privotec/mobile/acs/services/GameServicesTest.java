@@ -165,5 +165,7 @@ public class GameServicesTest {
         config.set("orientation", "landscape");
         assertTrue(config.isLandscapeOrientation());
         assertEquals(null, config.get("missing"));
+        config.set("s3BucketName", "com.privotec.books.content.name");
+        assertEquals("com.privotec.books.content.android.amazon.name", config.getS3BucketName());
     }
 }

@@ -66,6 +66,8 @@ public class ServiceBridgesTest {
         psdkService("mAnalytics", Analytics.class, null);
         cpp(AnalyticsService.class).logEventWithParams("TT_Level Start", "Level_ID", "3", false);
         assertTrue(calls.toString(), calls.contains("logEvent[1, TT_Level Start, {\"Level_ID\":\"3\"}, false]"));
+        cpp(AnalyticsService.class).logEventWithParams("TT_Shop", "a,b,c,d,e,f,g,h,i,j,k,l", "1,2,3,4,5,6,7,8,9,10,11,12", false, 2L);
+        assertTrue(calls.toString(), calls.toString().contains("\"l\":\"12\""));
     }
 
     @Test

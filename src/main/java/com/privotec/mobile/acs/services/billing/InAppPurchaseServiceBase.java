@@ -1379,7 +1379,7 @@ public class InAppPurchaseServiceBase implements AppRestartProxy.AppRestartDeleg
             String userId = (String) mStoreToUserDataBidiMap.get(storeId);
             boolean isPurchased = shouldHaveProductWithUserID(userId);
             setPurchaseState(action, userId, isPurchased);
-            notifyPlatform(userId, isPurchased, action);
+            notifyPlatform(storeId, isPurchased, action);
         }
         
         inAppProds = mStorePricesMap.keySet();

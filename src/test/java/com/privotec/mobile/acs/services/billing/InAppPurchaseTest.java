@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.amazon.device.iap.PurchasingService;
@@ -20,8 +21,10 @@ import com.privotec.mpandroid.CocosStartExample;
 import com.privotec.mpandroid.MainActivity;
 import com.privotec.publishingsdk.core.ServiceManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -200,6 +204,15 @@ public class InAppPurchaseTest {
         assertTrue(billing.isPurchased("inAppProduct_pack1"));
         assertTrue(game.contains("complete inAppProduct_pack1 0"));
         assertEquals(2, PurchasingService.fulfilled.size());
+    }
+
+    @Test
+    public void amazonPurchaseKeptOnTheDeviceIsReportedAtStart() throws Exception {
+        PurchasingService.addProduct(PACK, ProductType.ENTITLED, "$1.99", "Pack 1");
+        File userData = new File(RuntimeEnvironment.getApplication().getDir("privateDir", Context.MODE_PRIVATE), "userData.json");
+        Files.write(userData.toPath(), "{\"inAppProduct_pack1\":\"1\"}".getBytes());
+        start("amazon");
+        assertTrue(game.toString(), game.contains("complete inAppProduct_pack1 0"));
     }
 
     @Test
