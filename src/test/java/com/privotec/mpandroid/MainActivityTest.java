@@ -2,6 +2,7 @@ package com.privotec.mpandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
@@ -10,10 +11,17 @@ import android.provider.Settings;
 
 import com.privotec.mobile.acs.services.AnalyticsService;
 import com.privotec.mobile.acs.services.ConfigurationService;
+import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
+import com.privotec.mobile.acs.services.RewardedAdsServiceBridge;
 import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.services.PSDKBannersServiceWrapper;
+import com.privotec.publishing.ttunity.UnityGame;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.server.PsdkServer;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,5 +80,21 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void theShippedPsdkJsonReachesBannersRewardedAdsAndLocationsThroughTheBridges() throws Exception {
+        PsdkServer server = new PsdkServer(new File("src/test/resources/server"), 8383);
+        try {
+            CocosStartExample.startApplication();
+            controller = CocosStartExample.launch();
+            ServiceManager.instance().getAppLifeCycleMgr().appIsReady();
+            RewardedAdsServiceBridge rewardedAds = DI.getRootInjector().getInstance(RewardedAdsServiceBridge.class);
+            LocationMgrServiceBridge locationMgr = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
+            assertTrue(UnityGame.idleUntil(() -> rewardedAds.isAdReady() && locationMgr.isLocationReady("mainMenu") != 0, 20000));
+            assertTrue(DI.getRootInjector().getInstance(PSDKBannersServiceWrapper.class).show());
+        } finally {
+            server.stop();
+        }
     }
 }

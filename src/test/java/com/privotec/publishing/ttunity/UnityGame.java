@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.privotec.publishingsdk.analytics.AnalyticsImplTest;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.UnitySyncDelegate;
 import com.privotec.publishingsdk.unity.*;
@@ -32,6 +33,7 @@ public class UnityGame {
     public UnityGame() throws Exception {
         server = new PsdkServer(new File("src/test/resources/server"));
         UnityPlayer.messages.clear();
+        AnalyticsImplTest.stopDeltaDna(); // a cocos start (assets/psdk.json) leaves it sending to its own collect URL
     }
 
     /** psdk.json with global and configurationFetcher pointing at the server stand-in, plus the given sections ("\"splash\":{...}"). */

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.content.res.AssetManager;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
@@ -20,9 +18,6 @@ import com.privotec.publishing.ttunity.UnityGame;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.SocialGameService;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,15 +30,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowArscAssetManager14;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** The cocos2d-x game's social game (Google Play Games stand-in), called as the game's C++ side calls it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { SocialGameServiceImplTest.CppSocialGame.class, SocialGameServiceImplTest.GameAssets.class })
+@Config(shadows = SocialGameServiceImplTest.CppSocialGame.class)
 public class SocialGameServiceImplTest {
     static final List<String> events = new CopyOnWriteArrayList<>();
     private ActivityController<MainActivity> game;
@@ -59,25 +50,6 @@ public class SocialGameServiceImplTest {
         @Implementation protected void connectDialogWillShow() { events.add("connectDialogWillShow"); }
         @Implementation protected void connectDialogDidClose() { events.add("connectDialogDidClose"); }
         @Implementation protected void connectionFailed(String error) { events.add("connectionFailed"); }
-    }
-
-    /** The game's assets, its psdk.json with a socialGame section mapping the game's ids to Play Games ids. */
-    @Implements(AssetManager.class)
-    public static class GameAssets extends ShadowArscAssetManager14 {
-        static final String PSDK_JSON = "{\"global\":{\"store\":\"google\",\"language\":\"en\",\"orientation\":\"portrait\",\"workWithHttps\":false},"
-                + "\"configurationFetcher\":{\"included\":true,\"serverDomain\":\"localhost:8383\",\"remoteConfigDownloadTimeOut\":4},"
-                + "\"socialGame\":{\"included\":true,\"leaderboardsIds\":{\"best\":\"CgkIboard\"},\"achievementsIds\":{\"win\":\"CgkIwin\",\"coins\":\"CgkIcoins\"}}}";
-        @RealObject AssetManager assets;
-
-        @Implementation
-        protected InputStream open(String fileName) throws IOException {
-            return fileName.equals("psdk.json") ? new ByteArrayInputStream(PSDK_JSON.getBytes()) : reflector(Assets.class, assets).open(fileName);
-        }
-
-        @ForType(AssetManager.class)
-        interface Assets {
-            @Direct InputStream open(String fileName) throws IOException;
-        }
     }
 
     @After
