@@ -83,7 +83,7 @@ public class CocosStartExample {
 
     @Implements(LocationMgrDelegateWrapperJni.class)
     public static class ShadowLocationMgr {
-        @Implementation protected void onConfigurationLoaded() { System.out.println("C++ <- LocationMgr onConfigurationLoaded"); }
+        @Implementation protected void onConfigurationLoaded() { System.out.println("C++ <- onConfigurationLoaded"); }
         @Implementation protected void onLocationLoaded(String locationId, long attributes) { System.out.println("C++ <- onLocationLoaded " + locationId); }
         @Implementation protected void onLocationFailed(String locationId, String error) { System.out.println("C++ <- onLocationFailed " + locationId + " " + error); }
         @Implementation protected void onLocationShown(String locationId, long attributes) { System.out.println("C++ <- onLocationShown " + locationId); }
