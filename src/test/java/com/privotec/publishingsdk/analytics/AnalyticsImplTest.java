@@ -106,7 +106,7 @@ public class AnalyticsImplTest {
 
     @Test
     public void expiredKeyStoresEvents() throws Exception {
-        start("\"sessionDuration\":1,");
+        start("\"sessionDuration\":0,");
         analytics.logEvent(2L, "levelUp", null, false);
         UnityGame.idleUntil(() -> false, 3000);
         assertTrue(AmazonKinesisClient.getStreamRecords(stream).isEmpty());
