@@ -728,6 +728,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 if (mRemoteLoad) {
                     if (!mTimeoutElapsed) {
                         mConfiguration = configuration;
+                        mDictionaries.clear(); // a section read meanwhile came from the replaced configuration
                     }
                     notifyOnConfigurationFetched();
                     sendProfileIDAnalytics();

@@ -396,14 +396,14 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements InternalSer
     @Override
     public void leaderboardWillShow() {
         Log.v(TAG, "SocialGameDelegate leaderboardWillShow");
-        pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "leaderboardWillShow", "leaderboardDidClose", false);
+        pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "leaderboardWillShow", "leaderboardDidClose", true);
     }
 
     @Override
     public void leaderboardDidClose(final boolean userDidAuthorize) {
         Log.v(TAG, "SocialGameDelegate leaderboardDidClose");
         if (mPsdkReady) {
-            pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "leaderboardDidClose", "leaderboardWillShow", null, userDidAuthorize, boolean.class, false);
+            pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "leaderboardDidClose", "leaderboardWillShow", null, userDidAuthorize, boolean.class, true);
         }
         else {
             mSocialGameDelegate.leaderboardDidClose(userDidAuthorize);
@@ -413,7 +413,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements InternalSer
     @Override
     public void achievementsWillShow() {
         Log.v(TAG, "SocialGameDelegate achievementsWillShow");
-        pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "achievementsWillShow", "achievementsDidClose", false);
+        pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "achievementsWillShow", "achievementsDidClose", true);
 
     }
 
@@ -421,7 +421,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements InternalSer
     public void achievementsDidClose(final boolean userDidAuthorize) {
         Log.v(TAG, "SocialGameDelegate achievementsDidClose");
         if (mPsdkReady) {
-            pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "achievementsDidClose", "achievementsWillShow", null, userDidAuthorize, boolean.class, false);
+            pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "achievementsDidClose", "achievementsWillShow", null, userDidAuthorize, boolean.class, true);
         }
         else {
             mSocialGameDelegate.achievementsDidClose(userDidAuthorize);
@@ -431,7 +431,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements InternalSer
     @Override
     public void socialServiceConnected() {
         Log.v(TAG, "SocialGameDelegate socialServiceConnected");
-        pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "socialServiceConnected", "connectionFailed", false);
+        pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "socialServiceConnected", "connectionFailed", true);
     }
 
     @Override
@@ -455,7 +455,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements InternalSer
     public void connectionFailed(final String errorMsg) {
         Log.v(TAG, "SocialGameDelegate connectionFailed");
         if (mPsdkReady) {
-            pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "connectionFailed", "socialServiceConnected", null, errorMsg, String.class, false);
+            pushDispatchData(mSocialGameDelegate, "SocialGameDelegate", "connectionFailed", "socialServiceConnected", null, errorMsg, String.class, true);
         }
         else{
             mSocialGameDelegate.connectionFailed(errorMsg);

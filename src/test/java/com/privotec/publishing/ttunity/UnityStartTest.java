@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
+import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.ConfigurationFetcher;
 import com.privotec.publishingsdk.core.utils.permissions.AndroidPermissionsWrapper;
 import com.privotec.publishingsdk.unity.UnityAndroidPermissionsDelegate;
 import com.unity3d.player.UnityPlayer;
@@ -21,9 +24,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityStartTest {
@@ -76,6 +83,28 @@ public class UnityStartTest {
         game.resumeAndReady();
         assertTrue(game.awaitMessage("OnConfigurationLoaded", 10000));
         assertEquals("player-7", game.serviceManager.getUserData().getUserId());
+    }
+
+    @Test
+    public void aSectionAskedDuringTheFetchIsTheFetchedOne() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("PSDKVersionOfLastRun", "4.20.99.1").commit();
+        File previous = new File(app.getExternalCacheDir(), "ttpsdk/configuration.json"); // the last session's configuration
+        previous.getParentFile().mkdirs();
+        Files.write(previous.toPath(), "{\"externalConfiguration\":\"{\\\"rateMePopupEnabled\\\":true}\"}".getBytes());
+        game.start(game.psdkJson(""));
+        ConfigurationFetcher fetcher = game.serviceManager.getConfigurationFetcher();
+        Analytics analytics = game.serviceManager.getAnalytics();
+        Field field = ServiceManager.class.getDeclaredField("mAnalytics");
+        field.setAccessible(true);
+        field.set(game.serviceManager, Proxy.newProxyInstance(Analytics.class.getClassLoader(), new Class<?>[] {Analytics.class}, (proxy, method, args) -> {
+            if (args != null && args.length > 1 && "ConfigurationFetcher time to report".equals(args[1]))
+                fetcher.getDictionary("externalConfiguration"); // another thread asks between the fetch and the configuration's replacement
+            return method.invoke(analytics, args);
+        }));
+        game.resumeAndReady();
+        assertTrue(game.awaitMessage("OnConfigurationLoaded", 10000));
+        assertEquals(false, fetcher.getDictionary("externalConfiguration").get("rateMePopupEnabled"));
     }
 
     @Test

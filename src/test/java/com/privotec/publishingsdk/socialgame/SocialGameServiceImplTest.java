@@ -133,7 +133,7 @@ public class SocialGameServiceImplTest {
     }
 
     @Test
-    public void leaderboardAndAchievementScreensOpenAndTheirResultsReachTheGame() {
+    public void leaderboardAndAchievementScreensOpenAndTheirResultsReachTheGameEachTime() {
         Games.signIn(new Player("Alice"));
         SocialGameServiceBridge cpp = start();
         await("socialServiceConnected");
@@ -150,6 +150,11 @@ public class SocialGameServiceImplTest {
         assertEquals(SocialGameService.GOOGLE_SERVICE_SHOW_ACHIEVEMENT, achievements.requestCode);
         shadowOf(game.get()).receiveResult(achievements.intent, Activity.RESULT_CANCELED, null);
         await("achievementsDidClose true");
-        assertEquals("[socialServiceConnected, leaderboardWillShow, leaderboardDidClose true, achievementsWillShow, achievementsDidClose true]", events.toString());
+
+        assertTrue(cpp.showLeaderboards("best")); // a second time in the session
+        shadowOf(game.get()).receiveResult(shadowOf(game.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        UnityGame.idleUntil(() -> events.size() == 7, 10000);
+        assertEquals("[socialServiceConnected, leaderboardWillShow, leaderboardDidClose true, achievementsWillShow, achievementsDidClose true,"
+                + " leaderboardWillShow, leaderboardDidClose true]", events.toString());
     }
 }

@@ -648,10 +648,11 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
     }
 
     protected void downloadJSExtension(final LocalStorage psdkLocalStorage, final PublishingSDKFileUtils psdkFileUtils, String jsDir, HttpConnector httpClient, ZipDecompress decompresser) {
+        String jsUrl = this.mJSUrl; // the server's configuration may set another url meanwhile (manageJSExtension)
         String oldJSExtensionUrl = psdkLocalStorage.getString(JS_CONFIG_KEY);
         String jsFileName = getJSFilePath(psdkFileUtils, jsDir);
 
-        if (oldJSExtensionUrl != null && this.mJSUrl.equals(oldJSExtensionUrl) && jsFileName != null) { return; }
+        if (oldJSExtensionUrl != null && jsUrl.equals(oldJSExtensionUrl) && jsFileName != null) { return; }
 
         synchronized (this) {
             this.mJSCode = null;
@@ -662,8 +663,8 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             psdkFileUtils.makeDir(jsDir);
         }
 
-        Log.d(TAG, "startDownload url: " + this.mJSUrl);
-        if (httpClient.startDownload(this.mJSUrl, jsDir) == false) {
+        Log.d(TAG, "startDownload url: " + jsUrl);
+        if (httpClient.startDownload(jsUrl, jsDir) == false) {
             Log.e(TAG, "failed to download js code");
             return;
         }
@@ -673,9 +674,9 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             jsFileName = getJSFilePath(psdkFileUtils, jsDir);
             if (jsFileName != null) {
                 synchronized (this) {
-                    Log.v(TAG, "finished unpacking js extension - " + this.mJSUrl.substring(this.mJSUrl.lastIndexOf('/') + 1));
+                    Log.v(TAG, "finished unpacking js extension - " + jsUrl.substring(jsUrl.lastIndexOf('/') + 1));
 
-                    psdkLocalStorage.setString(JS_CONFIG_KEY, this.mJSUrl);
+                    psdkLocalStorage.setString(JS_CONFIG_KEY, jsUrl);
                     mJSCode = psdkFileUtils.getStringFromFile((String)jsFileName);
 
                     for (String location : mLocations.keySet()) {

@@ -7,8 +7,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.privotec.publishing.ttunity.UnityGame;
+import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.utils.LocalStorage;
+import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
+import com.privotec.publishingsdk.core.utils.ZipDecompress;
 import com.privotec.publishingsdk.services.LocationMgr;
 import com.unity3d.player.UnityPlayer;
 
@@ -63,5 +67,24 @@ public class LocationMgrImplTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "privotec://action?response=%7B%22actions%22%3A%5B%7B%22type%22%3A%22close%22%7D%5D%7D");
         assertTrue(game.awaitMessage("OnClosed", 5000));
         assertFalse(locationMgr.isViewVisible());
+    }
+
+    @Test
+    public void aRulesDownloadStoresTheUrlItDownloadedWhenTheServerNamesOtherRulesMeanwhile() {
+        String rules = "localhost:" + game.server.getPort() + "/files/locmgr.zip";
+        game.start(game.psdkJson("\"locationMgr\":{\"included\":true,\"javascriptUrl\":\"" + rules + "?v=1\",\"locations\":{}}"));
+        LocationMgrImpl locationMgr = (LocationMgrImpl) ServiceManager.instance().getLocationMgr();
+        LocalStorage storage = new LocalStorage(game.activity);
+        assertTrue(UnityGame.idleUntil(() -> storage.getString("javascriptUrl") != null, 10000)); // the start's download is done
+        String jsDir = new PublishingSDKAppInfo(game.activity).getCacheDir() + LocationMgrImpl.JS_CACHE_PATH;
+        locationMgr.mJSUrl = rules + "?v=2"; // psdk.json's rules, downloaded at start
+        locationMgr.downloadJSExtension(storage, new PublishingSDKFileUtils(), jsDir, new HttpConnector() {
+            @Override
+            public boolean startDownload(String url, String dir) {
+                locationMgr.mJSUrl = rules + "?v=3"; // the server's configuration arrives during the download
+                return super.startDownload(url, dir);
+            }
+        }, new ZipDecompress(jsDir + "/locmgr.zip", jsDir));
+        assertEquals(rules + "?v=2", storage.getString("javascriptUrl"));
     }
 }
