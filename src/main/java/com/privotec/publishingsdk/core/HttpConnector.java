@@ -5,6 +5,8 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,8 +76,9 @@ public class HttpConnector implements Connector {
 
             myconn.setRequestMethod("POST");
 
+            byte[] body = data.getBytes("UTF-8");
             myconn.setRequestProperty("content-type", "application/json");
-            myconn.setRequestProperty("content-length", Integer.toString(data.length()));
+            myconn.setRequestProperty("content-length", Integer.toString(body.length));
 
             myconn.setConnectTimeout(timeout);
             myconn.setReadTimeout(timeout);
@@ -86,13 +89,14 @@ public class HttpConnector implements Connector {
             myconn.connect();
 
             DataOutputStream wr = new DataOutputStream(myconn.getOutputStream());
-            wr.writeBytes(data);
+            wr.write(body);
             wr.flush();
             wr.close();
 
             BufferedReader br = null;
 
-            br = new BufferedReader(new InputStreamReader(myconn.getInputStream()));
+            InputStream in = myconn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? myconn.getInputStream() : myconn.getErrorStream();
+            br = new BufferedReader(new InputStreamReader(in != null ? in : new ByteArrayInputStream(new byte[0])));
 
             String input;
 
@@ -134,8 +138,9 @@ public class HttpConnector implements Connector {
 
             myconn.setRequestMethod("POST");
 
+            byte[] body = data.getBytes("UTF-8");
             myconn.setRequestProperty("content-type", "application/json");
-            myconn.setRequestProperty("content-length", Integer.toString(data.length()));
+            myconn.setRequestProperty("content-length", Integer.toString(body.length));
 
             myconn.setUseCaches(false);
 
@@ -151,7 +156,7 @@ public class HttpConnector implements Connector {
             myconn.connect();
 
             DataOutputStream wr = new DataOutputStream (myconn.getOutputStream());
-            wr.writeBytes(data);
+            wr.write(body);
             wr.flush();
             wr.close();
 
@@ -326,7 +331,7 @@ public class HttpConnector implements Connector {
                     String path = file.getParent();
                     StatFs stat = new StatFs(path);
                     long blockSize = stat.getBlockSize();
-                    long availableBlocks = stat.getBlockCount();
+                    long availableBlocks = stat.getAvailableBlocks();
                     long freeSize = blockSize * availableBlocks;
 
                     if (freeSize < mContentLength) {
@@ -388,7 +393,9 @@ public class HttpConnector implements Connector {
             } catch (IOException e) {
 
             }
-            mConnection = null;
+            if (mResponseCode != HttpURLConnection.HTTP_NOT_MODIFIED || mStatus != ConnectorStatus.Ready) {
+                mConnection = null;
+            }
             if (connection != null) {
                 connection.disconnect();
             }
@@ -474,14 +481,14 @@ public class HttpConnector implements Connector {
             } else {
                 mConnection = connection;
                 is = connection.getInputStream();
-                StringBuilder builder = new StringBuilder();
+                ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
                 byte[] buffer = new byte[4096];
                 int bytesRead = 0;
                 mTotal = 0;
 
                 while ((bytesRead = is.read(buffer)) != -1) {
-                    builder.append(new String(buffer, 0, bytesRead));
+                    builder.write(buffer, 0, bytesRead);
                 }
                 return builder.toString();
             }

@@ -33,7 +33,7 @@ public class AnalyticsValidator {
             }
 
             String value = params.get(key);
-            int valueSize = value.length();
+            int valueSize = value != null ? value.length() : 0;
             if (valueSize > MAX_STRING_LENGTH) {
                 Log.w(TAG, "At least one parameter's value length " + valueSize + " exceeds the maximum allowed " + MAX_STRING_LENGTH);
                 break;
@@ -46,7 +46,7 @@ public class AnalyticsValidator {
             }
 
             String value = params.get(key);
-            if (!value.matches(VALID_CHARACTERS)) {
+            if (value == null || !value.matches(VALID_CHARACTERS)) {
                 Log.w(TAG, "The parameter's value name: " + value + " contain invalid character");
             }
         }

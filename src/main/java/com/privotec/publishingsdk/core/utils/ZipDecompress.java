@@ -39,6 +39,7 @@ public class ZipDecompress {
         } else {
             mLocation = mLocation + (mLocation.charAt(mLocation.length() - 1) != '/' ? "/" : "");
         }
+        dirChecker("");
         try {
             FileInputStream fin = new FileInputStream(mZipFile);
             ZipInputStream zin = new ZipInputStream(fin);
@@ -84,6 +85,7 @@ public class ZipDecompress {
         } else {
             mLocation = mLocation + (mLocation.charAt(mLocation.length() - 1) != '/' ? "/" : "");
         }
+        dirChecker("");
         try {
             ZipInputStream zin = new ZipInputStream(zip);
             ZipEntry ze = null;

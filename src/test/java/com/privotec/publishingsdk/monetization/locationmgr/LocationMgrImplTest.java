@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationMgrImplTest {
@@ -86,5 +87,21 @@ public class LocationMgrImplTest {
             }
         }, new ZipDecompress(jsDir + "/locmgr.zip", jsDir));
         assertEquals(rules + "?v=2", storage.getString("javascriptUrl"));
+    }
+
+    @Test
+    public void aRulesDownloadLargerThanTheFreeSpaceFails() {
+        String rules = "localhost:" + game.server.getPort() + "/files/locmgr.zip";
+        game.start(game.psdkJson("\"locationMgr\":{\"included\":true,\"javascriptUrl\":\"" + rules + "?v=1\",\"locations\":{}}"));
+        LocationMgrImpl locationMgr = (LocationMgrImpl) ServiceManager.instance().getLocationMgr();
+        LocalStorage storage = new LocalStorage(game.activity);
+        assertTrue(UnityGame.idleUntil(() -> storage.getString("javascriptUrl") != null, 10000)); // the start's download is done
+        String jsDir = new PublishingSDKAppInfo(game.activity).getCacheDir() + LocationMgrImpl.JS_CACHE_PATH;
+        ShadowStatFs.registerStats(jsDir, 1000, 0, 0); // the disk is full
+        locationMgr.mJSUrl = rules + "?v=2";
+        HttpConnector connector = new HttpConnector();
+        locationMgr.downloadJSExtension(storage, new PublishingSDKFileUtils(), jsDir, connector, new ZipDecompress(jsDir + "/locmgr.zip", jsDir));
+        assertTrue(connector.hadIOException());
+        assertEquals(rules + "?v=1", storage.getString("javascriptUrl"));
     }
 }

@@ -12,6 +12,7 @@ import com.privotec.publishing.ttunity.UnityGame;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.LocationMgr;
+import com.privotec.server.PsdkServer;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -126,5 +127,17 @@ public class PromotionPageImplTest {
         UnityGame.idleUntil(() -> false, 200);
         Robolectric.buildActivity(PromotionPageWebViewActivity.class, shadowOf(game.activity).getNextStartedActivity()).setup().get().onBackPressed();
         assertTrue(UnityGame.idleUntil(locationMgr::isClosedByBackButton, 5000));
+    }
+
+    @Test
+    public void aPageInAnotherScriptIsKeptWhole() throws Exception {
+        String name = "ようこそ、新しいゲームへ！".repeat(400); // a page of over 4 KB in Japanese
+        JSONObject page = game.server.json("promotions/google/com.privotec.mpandroid/sessionStart/content.json");
+        page.getJSONObject("promotionPage").put("name", name);
+        game.server.handle("/rest/promotions/google/com.privotec.mpandroid/levelEnd/", body -> PsdkServer.reply(200, page.toString()));
+        start("levelEnd", "");
+        File saved = new File(new PublishingSDKAppInfo(game.activity).getCacheDir() + "/ttpsdk/promoPage/levelEnd/content.json");
+        assertTrue(UnityGame.idleUntil(saved::isFile, 20000));
+        assertEquals(name, new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8")).getJSONObject("promotionPage").getString("name"));
     }
 }
