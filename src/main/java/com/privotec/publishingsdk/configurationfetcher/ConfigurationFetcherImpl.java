@@ -320,7 +320,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 }
             }
             else {
-                if(mAdInfo == null) {
+                if(mAdInfo == null || mAdInfo.isLimitAdTrackingEnabled()) {
                     jsonObj.put("idfa", "anonymous");
                 } else {
                     jsonObj.put("idfa", mAdInfo.getId());
@@ -615,6 +615,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             }
 
 
+            boolean adInfoFailed = false;
             try {
                 mAdInfo = AdvertisingIdClient.getAdvertisingIdInfo(mAppInfo.getActivity(), new AdvertisingIdClient.AdvertisingIdUpdateDelegate() {
                     @Override
@@ -632,9 +633,10 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                adInfoFailed = true;
             }
 
-            if (mAdInfo != null) {
+            if (mAdInfo != null || adInfoFailed) {
                 new Thread(new Runnable() {
 
                     @Override

@@ -169,14 +169,14 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements InternalSer
         try {
             if (param1 != null) {
                 if (param2 != null){
-                    method = delegateClass.getDeclaredMethod(methodName, param1Class, param2Class);
+                    method = delegateClass.getMethod(methodName, param1Class, param2Class);
                 }
                 else {
-                    method = delegateClass.getDeclaredMethod(methodName, param1Class);
+                    method = delegateClass.getMethod(methodName, param1Class);
                 }
             }
             else {
-                method = delegateClass.getDeclaredMethod(methodName);
+                method = delegateClass.getMethod(methodName);
             }
             method.setAccessible(true);
         } catch (SecurityException e) {
@@ -346,7 +346,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements InternalSer
     @Override
     public void onBannerConfigurationUpdate() {
         Log.v(TAG, "BannersDelegate onBannerConfigurationUpdate");
-        pushDispatchData(mBannersDelegate, "BannersDelegate", "onBannerConfigurationUpdate", false);
+        pushDispatchData(mBannersDelegate, "BannersDelegate", "onBannerConfigurationUpdate", true);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements InternalSer
     @Override
     public void onConfigurationLoaded() {
         Log.v(TAG, "LocationMgrDelegate onClosed");
-        pushDispatchData(mLocationMgrDelegate, "LocationMgrDelegate", "onConfigurationLoaded", false);
+        pushDispatchData(mLocationMgrDelegate, "LocationMgrDelegate", "onConfigurationLoaded", true);
     }
 
     @Override
@@ -524,7 +524,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate implements InternalSer
     @Override
     public void contentLoadProgressUpdate(final List<String> contentIdentifiers, final int progress) {
         Log.v(TAG, "DynamicAppExpansionDelegate contentFailedToLoad");
-        pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentLoadProgressUpdate", null, null, contentIdentifiers, contentIdentifiers.getClass(), progress, int.class, false);
+        pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentLoadProgressUpdate", null, null, contentIdentifiers, List.class, progress, int.class, true);
     }
 
     public void removeMethodCall(String delegateClassName,String methodName,String param1){

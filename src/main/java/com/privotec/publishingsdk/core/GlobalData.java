@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.core;
 
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
@@ -172,13 +173,13 @@ public class GlobalData extends AppLifeCycleDelegate implements InternalService 
         mWorkWithHttps = mGlobalConfiguration.getBool("workWithHttps", true);
         mUsePSDKGDPRPopups = mGlobalConfiguration.getBool(CONFIG_PSDK_CONSENT_POPUP, false);
 
+        setupAudience(oConfiguration);
+
         if (mStore.equalsIgnoreCase("google") && mAudience.audienceMode == AudienceMode.CHILDREN) {
             mApplyAdmobFiltering = mGlobalConfiguration.getString(CONFIG_APPLY_ADMOB_FILTERING, "G");
         } else {
             mApplyAdmobFiltering = mGlobalConfiguration.getString(CONFIG_APPLY_ADMOB_FILTERING);
         }
-
-        setupAudience(oConfiguration);
 
         mExperimentConfiguration = new ConfigurationFetcherHelper(oExperimentConfiguration != null ? oExperimentConfiguration : new JSONObject(), "experiment");
         setupExperiment();
@@ -235,7 +236,7 @@ public class GlobalData extends AppLifeCycleDelegate implements InternalService 
 
     private void sendAnalyticsAfterDelay(String experimentId) {
         Analytics analytics = ServiceManager.instance().getAnalytics();
-        if (analytics != null) {
+        if (analytics != null && !TextUtils.equals(experimentId, mExperiment.id)) {
             try {
                 JSONObject eventProps = new JSONObject();
                 eventProps.put("test_name", mExperiment.name != null ? mExperiment.name : "UNKNOWN");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 import android.view.ViewGroup;
@@ -876,7 +877,8 @@ public class ServiceManager {
         synchronized (runnable) {
             activity.runOnUiThread(runnable);
             try {
-                runnable.wait();
+                if (Looper.getMainLooper().getThread() != Thread.currentThread())
+                    runnable.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 booleanHolder.set(0, null);
@@ -1376,6 +1378,7 @@ public class ServiceManager {
             }
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            mWired = false;
             return false;
         }
 

@@ -203,7 +203,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
                     mLastError = PublishingSDKErrors.PSDK_RUNTIME_CONFIG_FAILED_TO_UNZIP_BUNDLE_ERROR;
                     logError("doInBackground: get bundle path error: " + mLastError.getDescription());
                     logEvent("Failed", localVersion);
-                }else{
+                }else if(mStatus != RuntimeConfigStatus.Aborted){
                     mCurrentServerVersion = serverVersion;
                 }
             }else{
@@ -226,11 +226,11 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
     }
 
     private void setStatus(RuntimeConfigStatus newStatus){
-        if(newStatus == RuntimeConfigStatus.Done || newStatus == RuntimeConfigStatus.Aborted || newStatus == RuntimeConfigStatus.Error){
-            mStartupDelegate.onConfigurationReady();
-        }
         synchronized(this) {
             mStatus = newStatus;
+        }
+        if(newStatus == RuntimeConfigStatus.Done || newStatus == RuntimeConfigStatus.Aborted || newStatus == RuntimeConfigStatus.Error){
+            mStartupDelegate.onConfigurationReady();
         }
     }
 

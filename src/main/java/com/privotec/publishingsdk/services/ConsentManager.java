@@ -369,6 +369,7 @@ public class ConsentManager implements SplashDelegate {
                 TimerTask task = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         if (retryCount < 5) {
                             Log.d(TAG, "sendRemoteConsentReadyEvent retry in 0.5 sec");
                             retryCount++;

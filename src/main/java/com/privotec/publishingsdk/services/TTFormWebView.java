@@ -55,8 +55,8 @@ public class TTFormWebView {
 				mWebView.setBackgroundColor(0x00000000);
 				mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 				if (android.os.Build.VERSION.SDK_INT >=  android.os.Build.VERSION_CODES.JELLY_BEAN) {
-					mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-					mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+					mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+					mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 				}
 
 				//block touches on full web view

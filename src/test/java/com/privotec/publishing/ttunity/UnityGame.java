@@ -45,6 +45,11 @@ public class UnityGame {
 
     /** Launches the activity and does what the C# side does at start; returns what unityStart returned. */
     public ServiceManager start(String psdkJson) {
+        return start(psdkJson, false);
+    }
+
+    /** As start(psdkJson); with uiThread the C# side calls unityStart on the UI thread (the test's thread). */
+    public ServiceManager start(String psdkJson, boolean uiThread) {
         controller = Robolectric.buildActivity(TTUnityPlayerNativeActivity.class).setup();
         activity = controller.get();
         ShadowStatFs.registerStats(activity.getExternalCacheDir(), 1000, 1000, 1000);
@@ -69,6 +74,8 @@ public class UnityGame {
             }
         });
         UnityUtils.registerPsdkEventSystemGameObjectListener(GAME_OBJECT);
+        if (uiThread)
+            return serviceManager = ServiceManager.unityStart(psdkJson, activity, null, new UnityStartupDelegate());
         Thread starter = new Thread(() -> serviceManager = ServiceManager.unityStart(psdkJson, activity, null, new UnityStartupDelegate()));
         starter.start();
         idleUntil(() -> !starter.isAlive(), 20000);

@@ -186,4 +186,14 @@ public class UnityGameJobsTest {
         assertTrue(game.awaitMessage("OnConfigurationReady", 10000));
         assertEquals(1, game.server.requests.stream().filter(r -> r.startsWith("GET /gld/bundle.zip")).count());
     }
+
+    @Test
+    public void aBundleStagedAfterTheTimeoutIsNotReportedAsInUse() {
+        game.start(game.psdkJson(GLD.replace("\"timeout\":10", "\"timeout\":0")));
+        game.resumeAndReady();
+        File abort = new File(game.activity.getExternalCacheDir(), "ttpsdk/gld_tmp/1.0/abort.txt");
+        assertTrue(UnityGame.idleUntil(abort::exists, 10000));
+        UnityGame.idleUntil(() -> false, 500);
+        assertNull(game.serviceManager.getRuntimeConfig().getGldVersion());
+    }
 }

@@ -8,15 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
+import com.privotec.publishingsdk.core.DelegateSyncMgr;
+import com.privotec.publishingsdk.core.GlobalData;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.ConfigurationFetcher;
+import com.privotec.publishingsdk.services.DynamicAppExpansionDelegate;
+import com.privotec.publishingsdk.services.LoadingStatus;
 import com.privotec.publishingsdk.core.utils.permissions.AndroidPermissionsWrapper;
 import com.privotec.publishingsdk.unity.UnityAndroidPermissionsDelegate;
+import com.privotec.publishingsdk.unity.UnityBannersDelegate;
+import com.privotec.publishingsdk.unity.UnityStartupDelegate;
+import com.privotec.publishingsdk.unity.UnityUtils;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -31,6 +39,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityStartTest {
@@ -125,6 +136,79 @@ public class UnityStartTest {
 
         game.serviceManager.getConsentInstructor().forgetUser();
         assertTrue(UnityGame.idleUntil(() -> game.server.consents.isEmpty(), 5000));
+    }
+
+    @Test
+    public void theAdvertisingIdStaysHomeWhenTheUserLimitsAdTracking() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String prefix = "com.privotec.publishingsdk.core.utils.AdvertisingIdClient.AdInfo.";
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putString(prefix + "advertisingId", "ad-1").putBoolean(prefix + "limitAdTrackingEnabled", true).commit();
+        game.start(game.psdkJson(""));
+        game.resumeAndReady();
+        assertTrue(game.awaitMessage("OnConfigurationLoaded", 10000));
+        String fetch = game.server.requests.stream().filter(r -> r.startsWith("POST /remote-config/")).findFirst().get();
+        assertTrue(fetch, fetch.contains("\"idfa\":\"anonymous\""));
+    }
+
+    @Test
+    public void consentFormPagesGetNoFileAccessFromFileUrls() {
+        game.start(game.psdkJson("").replace("\"google\"", "\"amazon\""));
+        game.resumeAndReady();
+        assertTrue(game.awaitMessage("OnRemoteConsentModeReady", 10000));
+        ViewGroup root = (ViewGroup) game.activity.getWindow().getDecorView().getRootView();
+        WebSettings settings = ((WebView) root.getChildAt(root.getChildCount() - 1)).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
+    public void googleChildrenGameFiltersAdMobContentFromTheStart() {
+        game.start(game.psdkJson(""));
+        assertEquals("G", ((GlobalData) game.serviceManager.getGlobalData()).getAdmobFilteringTag());
+    }
+
+    @Test
+    public void unityStartOnTheUiThreadReturnsTheServiceManager() {
+        Thread ui = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                ui.interrupt(); // ends a wait that would last forever
+            } catch (InterruptedException e) {
+            }
+        });
+        watchdog.start();
+        ServiceManager started = game.start(game.psdkJson(""), true);
+        watchdog.interrupt();
+        assertNotNull(started);
+    }
+
+    @Test
+    public void aDelegateInheritingItsMethodsIsCalled() {
+        UnityUtils.registerPsdkEventSystemGameObjectListener(UnityGame.GAME_OBJECT);
+        DelegateSyncMgr sync = new DelegateSyncMgr(null, new UnityStartupDelegate(), new UnityBannersDelegate() {}, null, null, null, null, null);
+        sync.onPSDKReady();
+        sync.onBannerShown();
+        assertTrue(game.received("onBannerShown"));
+    }
+
+    @Test
+    public void progressOfAnArrayListOfContentReachesTheDelegate() {
+        List<Integer> progress = new ArrayList<>();
+        DelegateSyncMgr sync = new DelegateSyncMgr(null, new UnityStartupDelegate(), null, null, null, null, null, new DynamicAppExpansionDelegate() {
+            public void contentDidLoad(List<String> contentIdentifiers) {
+            }
+
+            public void contentFailedToLoad(List<String> contentIdentifiers, LoadingStatus error) {
+            }
+
+            public void contentLoadProgressUpdate(List<String> contentIdentifiers, int p) {
+                progress.add(p);
+            }
+        });
+        sync.onPSDKReady();
+        sync.contentLoadProgressUpdate(new ArrayList<>(Arrays.asList("level2")), 50);
+        assertEquals(Arrays.asList(50), progress);
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.privotec.publishing.ttunity.UnityGame;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,5 +102,14 @@ public class BannersImplTest {
         String impression = "http://localhost:" + game.server.getPort() + "/impression";
         shadowOf(houseAd).getWebViewClient().shouldOverrideUrlLoading(houseAd, "privotec://ad?id=com.privotec.other&view=1&impressionUrl=" + impression);
         assertTrue(UnityGame.idleUntil(() -> game.server.requests.contains("GET /impression "), 5000));
+    }
+
+    @Test
+    public void everyConfigurationUpdateReachesTheGame() {
+        BannersImpl banners = startBanners("");
+        assertTrue(game.awaitMessage("OnPSDKReady", 5000));
+        UnityPlayer.messages.clear();
+        banners.onConfigurationUpdate();
+        assertTrue(game.awaitMessage("onBannerConfigurationUpdate", 5000));
     }
 }
