@@ -29,11 +29,15 @@ public class ActivityProxyObjectHelper {
             if (metaData != null) {
                 for (String key : metaData.keySet()) {
                     if ("UnityPlayerActivityProxy".equalsIgnoreCase(String.valueOf(metaData.get(key)))) {
-                        _proxyClasses.add(Class.forName(key));
+                        try {
+                            _proxyClasses.add(Class.forName(key));
+                        } catch (ClassNotFoundException e) {
+                            Log.e(TAG, "onCreate: " + e.getMessage());
+                        }
                     }
                 }
             }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "onCreate: " + e.getMessage());
         }
         invoke("onCreate", new Class<?>[]{Bundle.class}, savedInstanceState);

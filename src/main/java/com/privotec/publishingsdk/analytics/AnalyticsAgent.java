@@ -12,6 +12,7 @@ import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 import com.privotec.publishingsdk.services.AnalyticsDelegate;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -144,7 +145,7 @@ public class AnalyticsAgent extends AppLifeCycleDelegate implements Configuratio
                 try {
                     validateParams(event, params);
                     
-                    JSONObject eventParams = mTimedEvents.get(event);
+                    JSONObject eventParams = mTimedEvents.remove(event);
                     long startTime = eventParams.getLong(TIMED_EVENT_START_TIME_KEY);
                     eventParams.remove(TIMED_EVENT_START_TIME_KEY);
                     
@@ -251,7 +252,7 @@ public class AnalyticsAgent extends AppLifeCycleDelegate implements Configuratio
     public void onStop() {
         String key;
         JSONObject value;
-        for(Iterator<String> iter = mTimedEvents.keySet().iterator(); iter.hasNext();) {
+        for(Iterator<String> iter = new ArrayList<String>(mTimedEvents.keySet()).iterator(); iter.hasNext();) {
             key = iter.next();
             value = mTimedEvents.get(key);
             endTimedEvent(key, value);

@@ -328,9 +328,11 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                 playVideo(splashImagePath);
             } else {
                 Log.e(TAG, "ERROR Splash extension not supported !");
+                showSplash();
             }
         } catch (final IOException e) {
             e.printStackTrace();
+            showSplash();
         }
     }
 
@@ -354,8 +356,9 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 
         Bitmap originalBitmap = BitmapFactory.decodeStream(in);
         mActivity.getResources().getDisplayMetrics();
-        final Bitmap transformedBitmap = Bitmap.createBitmap(
-                originalBitmap.getHeight(), originalBitmap.getWidth(), Bitmap.Config.ARGB_8888);
+        final Bitmap transformedBitmap = shouldRotate ? Bitmap.createBitmap(
+                originalBitmap.getHeight(), originalBitmap.getWidth(), Bitmap.Config.ARGB_8888)
+                : Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(transformedBitmap);
 
         if (shouldRotate) {
@@ -365,10 +368,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                     (originalBitmap.getHeight() - originalBitmap.getWidth())/2,
                     null);
         } else {
-            canvas.drawBitmap(originalBitmap,
-                    originalBitmap.getWidth(),
-                    originalBitmap.getHeight(),
-                    null);
+            canvas.drawBitmap(originalBitmap, 0, 0, null);
         }
         if(mSplashView == null) {
             mSplashView = new ImageView(mActivity);
@@ -428,6 +428,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
         if (mVideoFileDescriptor == null) {
             Log.e(TAG, "file descriptor is null !");
             Toast.makeText(mActivity, "Splash video file descriptor is null: " + path + " !!!", 5).show();
+            showSplash();
             return;
         }
         try {
@@ -496,6 +497,16 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                                         mMediaPlayer.prepare();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        try {
+                                            mVideoFileDescriptor.close();
+                                        } catch (IOException ex) {
+                                            ex.printStackTrace();
+                                        }
+                                        mVideoFileDescriptor = null;
+                                        mVideoCompleted = true;
+                                        mMediaPlayerThread = null;
+                                        mShowSplashHandler.obtainMessage(1).sendToTarget(); // show the next splash
+                                        return;
                                     }
                                     try {
                                         mMediaPlayer.start();
@@ -577,6 +588,13 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
         } catch (Exception ex) {
             Log.w(TAG, "got exception: ", ex);
             ex.printStackTrace();
+            try {
+                mVideoFileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mVideoFileDescriptor = null;
+            showSplash();
         }
     }
 

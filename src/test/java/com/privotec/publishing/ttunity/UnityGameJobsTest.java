@@ -68,6 +68,14 @@ public class UnityGameJobsTest {
     }
 
     @Test
+    public void splashGoesOnPastWhatItCannotShow() {
+        game.start(game.psdkJson("\"splash\":{\"included\":true,\"images\":[{\"imagepath\":\"intro.mp4\"},"
+                + "{\"imagepath\":\"intro.gif\"},{\"imagepath\":\"missing.png\"},{\"imagepath\":\"Default.png\",\"mintime\":1}]}"));
+        game.resumeAndReady();
+        assertTrue(game.awaitMessage("OnSplashRemoved", 5000));
+    }
+
+    @Test
     public void languageReachesTheServices() {
         game.start(game.psdkJson(GLD));
         game.serviceManager.setLanguage("de");

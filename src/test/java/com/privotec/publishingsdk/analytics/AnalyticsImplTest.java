@@ -7,14 +7,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.util.Base64;
 
+import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.internal.StaticCredentialsProvider;
+import com.amazonaws.regions.Regions;
 import com.amazonaws.services.kinesis.AmazonKinesisClient;
 import com.deltadna.android.sdk.DDNA;
 import com.privotec.publishing.ttunity.UnityGame;
 import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
+import com.privotec.publishingsdk.analyticsagents.ttanalytics.TTKinesisRecorder;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
+import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -24,11 +30,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +119,33 @@ public class AnalyticsImplTest {
         analytics.logEvent(2L, "levelUp", null, false);
         UnityGame.idleUntil(() -> false, 3000);
         assertTrue(AmazonKinesisClient.getStreamRecords(stream).isEmpty());
+    }
+
+    @Test
+    public void forceFlushBeforeTheRecorderKeepsTheEvents() throws Exception {
+        start("\"sessionDuration\":0,");
+        analytics.logEvent(2L, "levelUp", null, false);
+        AnalyticsAgent agent = ((AnalyticsImpl) analytics).getAgent(AnalyticsImpl.PSDK_CLS_NAME_TT_ANALYTICS);
+        agent.mForceFlush = true; // what the background timer does 45 s after the stop
+        agent.mStorageManager.flush(agent);
+        List<String> kept = new ArrayList<>();
+        agent.mStorageManager.flush(new AnalyticsAgent() {
+            public String getName() { return agent.getName(); }
+            protected void validateParams(String event, JSONObject params) { }
+            protected boolean agentLogEvent(String event, JSONObject params) { return kept.add(event); }
+        });
+        assertTrue(kept.contains("levelUp"));
+    }
+
+    @Test
+    public void recordKeptInMemoryIsSent() throws Exception {
+        PublishingSDKAppInfo appInfo = new PublishingSDKAppInfo(Robolectric.setupActivity(Activity.class));
+        new File(appInfo.getCacheDir() + "/ttpsdk/TTKinesisRecorder/ttkinesislog-save.txt").mkdirs(); // the save file can't be written
+        TTKinesisRecorder recorder = new TTKinesisRecorder(new StaticCredentialsProvider(
+                new BasicSessionCredentials("AKID", "secret", "token")), Regions.US_WEST_1, stream, appInfo);
+        recorder.saveRecord(new JSONObject().put("eventName", "kept"));
+        recorder.submitAllRecords();
+        assertNotNull(record("kept"));
     }
 
     @Test

@@ -543,7 +543,7 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
             return true;
         }
 
-        if((mForceFlush || (mTTID != null && mTTKinesisRecorder != null && !mWaitForKinesisSetup)) == false)
+        if((mTTKinesisRecorder != null && (mForceFlush || (mTTID != null && !mWaitForKinesisSetup))) == false)
             return false;
 
         mExecutionPool.submit(new Runnable() {

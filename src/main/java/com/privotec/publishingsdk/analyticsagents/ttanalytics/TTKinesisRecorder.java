@@ -127,6 +127,7 @@ public class TTKinesisRecorder {
                 if (!mFileUtils.rename(mSaveFilePath, mSendFilePath)) {
                     Log.v(TAG, "submitAllRecords:: Failed to rename file.");
                     sendErrorDirect("Failed to rename save to send");
+                    mSendingState = false;
                     return;
                 }
             }
@@ -157,19 +158,19 @@ public class TTKinesisRecorder {
                         }
                     }
                 }
+            }
 
-                if (mBackupRecordList.size() > 0) {
-                    for (JSONObject entry: mBackupRecordList) {
-                        PutRecordsRequestEntry putRecordsRequestEntry = new PutRecordsRequestEntry();
-                        totalNumBytes += entry.toString().length();
-                        putRecordsRequestEntry.setData(ByteBuffer.wrap(entry.toString().getBytes()));
-                        putRecordsRequestEntry.setPartitionKey(UUID.randomUUID().toString());
+            if (mBackupRecordList.size() > 0) {
+                for (JSONObject entry: mBackupRecordList) {
+                    PutRecordsRequestEntry putRecordsRequestEntry = new PutRecordsRequestEntry();
+                    totalNumBytes += entry.toString().length();
+                    putRecordsRequestEntry.setData(ByteBuffer.wrap(entry.toString().getBytes()));
+                    putRecordsRequestEntry.setPartitionKey(UUID.randomUUID().toString());
 
-                        entries.add(putRecordsRequestEntry);
-                        recordList.add(entry);
-                    }
-                    mBackupRecordList.clear();
+                    entries.add(putRecordsRequestEntry);
+                    recordList.add(entry);
                 }
+                mBackupRecordList.clear();
             }
 
             Log.v(TAG, "Record num to send " + entries.size() + " total byte size " + totalNumBytes);
@@ -282,7 +283,7 @@ public class TTKinesisRecorder {
                 @Override
                 public void updateAdvertisingId(AdvertisingIdClient.AdInfo adInfo) {
                     mAdInfo = adInfo;
-                    mUserId = mAdInfo.getId();
+                    mUserId = (!mAdInfo.isLimitAdTrackingEnabled() && mAdInfo.getId() != null) ? mAdInfo.getId() : "anonymous";
                 }
             });
         } catch (Exception e) {
