@@ -284,7 +284,8 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                         @Override
                         public void run() {
                             try {
-                                if (prepareSplashImage(mAfterVideoSplashImagePath, true) && mSplashView != null) {
+                                if (mCurrentDisplayImageIndex < mSplashScreens.size()
+                                        && prepareSplashImage(mAfterVideoSplashImagePath, true) && mSplashView != null) {
                                     if (mSplashView.getParent() == null) {
                                         Log.d(TAG, "add second splash view 2 !!!");
                                         mLayout.addView(mSplashView);

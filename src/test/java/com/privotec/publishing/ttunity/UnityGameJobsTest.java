@@ -70,9 +70,11 @@ public class UnityGameJobsTest {
     @Test
     public void splashGoesOnPastWhatItCannotShow() {
         game.start(game.psdkJson("\"splash\":{\"included\":true,\"images\":[{\"imagepath\":\"intro.mp4\"},"
-                + "{\"imagepath\":\"intro.gif\"},{\"imagepath\":\"missing.png\"},{\"imagepath\":\"Default.png\",\"mintime\":1}]}"));
+                + "{\"imagepath\":\"intro.gif\"},{\"imagepath\":\"Default.png\",\"mintime\":1},{\"imagepath\":\"missing.png\"}]}"));
         game.resumeAndReady();
         assertTrue(game.awaitMessage("OnSplashRemoved", 5000));
+        UnityGame.idleUntil(() -> false, 1000);
+        assertEquals(1, UnityPlayer.messages.stream().filter(m -> m.contains(".OnSplashAdded(")).count());
     }
 
     @Test
