@@ -309,7 +309,7 @@ public class MainActivity extends Cocos2dxActivity {
 		if (sm != null) {
 			SocialGameService sgs = sm.getSocialGameService();
 			if (sgs != null) {
-				sgs.connect();
+				sgs.disConnect();
 			}
 		}
 		if (mAppLifeCycleMgr != null) {

@@ -6,7 +6,7 @@ import java.util.TimeZone;
 
 public class CopaHelper 
 {	 
-	static List<String> UsTimeZoneList = new ArrayList<String>();
+	List<String> UsTimeZoneList = new ArrayList<String>();
 	
 	public CopaHelper()
 	{

@@ -29,6 +29,7 @@ public class ProgressDialogService {
 	private volatile boolean shouldShowDialog = false;
 	private volatile boolean isPaused = false;
 	private TimerTask timerTask;
+	private Timer timer;
 	
 	public ProgressDialogService() {
 		this.delay = 2;
@@ -64,7 +65,8 @@ public class ProgressDialogService {
 			showProgressDialogAfterDelay();
 		}
 		else {
-			Timer timer = new Timer();
+			if (timer == null)
+				timer = new Timer();
 			timerTask = new TimerTask() {
 				public void run() {
 					showProgressDialogAfterDelay();
@@ -95,6 +97,8 @@ public class ProgressDialogService {
 
 	public synchronized void hideProgressDialog() {
 		shouldShowDialog = false;
+		if (timerTask != null)
+			timerTask.cancel();
 		timerTask = null;
 		if (isdialogShown == true) {
 			isdialogShown = false;

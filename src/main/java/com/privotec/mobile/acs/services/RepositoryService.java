@@ -307,7 +307,9 @@ public class RepositoryService {
 	public Bitmap open (String fileName) {
 	    try {
 	    	System.out.println("Robin before open");
-	        Bitmap bitmap = BitmapFactory.decodeStream (applicationService.getContext().getAssets().open(fileName));
+	        InputStream stream = applicationService.getContext().getAssets().open(fileName);
+	        Bitmap bitmap = BitmapFactory.decodeStream (stream);
+	        stream.close();
 	        System.out.println("Robin After open");
 	        return bitmap;
 	    }

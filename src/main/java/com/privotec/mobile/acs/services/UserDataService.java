@@ -60,8 +60,11 @@ public class UserDataService {
 	
 	public Map<String, Object> getAll() {
 		Map<String, Object> copyMap = new HashMap<String, Object>();
-		if (data != null)
-			copyMap.putAll(data);
+		if (data != null) {
+			synchronized(syncObject) {
+				copyMap.putAll(data);
+			}
+		}
 		return copyMap;
 	}
 
@@ -75,20 +78,24 @@ public class UserDataService {
 
 	public void put(String key, String value, String dictionaryName) {
 		if (data!=null) {
-			Object dictionary = data.get(dictionaryName);
-			if  (dictionary == null) {
-				dictionary = new HashMap<String, String>();
-				data.put(dictionaryName, dictionary);
+			synchronized(syncObject) {
+				Object dictionary = data.get(dictionaryName);
+				if  (dictionary == null) {
+					dictionary = new HashMap<String, String>();
+					data.put(dictionaryName, dictionary);
+				}
+				if (dictionary!=null && dictionary instanceof Map) {
+					((Map<String, String>) dictionary).put(key, value);
+				}
 			}
-			if (dictionary!=null && dictionary instanceof Map) {
-				((Map<String, String>) dictionary).put(key, value);
-			}			
 		}
 	}
 	
 	public void remove(String key) {
 		if (data!=null) {
-			data.remove(key);
+			synchronized(syncObject) {
+				data.remove(key);
+			}
 		}
 	}	
 
@@ -119,7 +126,10 @@ public class UserDataService {
 				File parentDir = applicationService.getPrivateDir("privateDir");
 				File file = new File(parentDir, filename);
 				Gson gson = new GsonBuilder().create();
-				String jsonData = gson.toJson(data);
+				String jsonData;
+				synchronized(syncObject) {
+					jsonData = gson.toJson(data);
+				}
 				BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 				writer.write(jsonData);
 				writer.close();
