@@ -16,7 +16,8 @@ public class CameraActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
+		if (savedInstanceState == null)
+			startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 0);
 	}
 
 	@Override
@@ -28,8 +29,11 @@ public class CameraActivity extends Activity {
 			File file = new File(getExternalFilesDir(null), "camera.jpg");
 			try {
 				FileOutputStream fOutput = new FileOutputStream(file);
-				picture.compress(Bitmap.CompressFormat.JPEG, 80, fOutput);
-				fOutput.close();
+				try {
+					picture.compress(Bitmap.CompressFormat.JPEG, 80, fOutput);
+				} finally {
+					fOutput.close();
+				}
 				new ActionUtilsWrapperJni().notifyCameraTookPicture();
 			} catch (Exception e) {
 				e.printStackTrace();

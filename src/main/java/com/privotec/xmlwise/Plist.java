@@ -36,7 +36,11 @@ public class Plist {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setValidating(false);
-            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            try {
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            } catch (ParserConfigurationException e) {
+                // Android's own factory knows no such feature; its parser loads no external DTD
+            }
             Element plist = factory.newDocumentBuilder().parse(stream).getDocumentElement();
             Element root = firstElement(plist);
             if (root == null || !root.getTagName().equals("dict"))

@@ -2,11 +2,13 @@ package com.privotec.mpandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.privotec.mobile.acs.services.AnalyticsService;
@@ -14,6 +16,7 @@ import com.privotec.mobile.acs.services.ConfigurationService;
 import com.privotec.mobile.acs.services.LocationMgrServiceBridge;
 import com.privotec.mobile.acs.services.RewardedAdsServiceBridge;
 import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.services.CameraService;
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.publishing.ttunity.UnityGame;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
@@ -31,6 +34,7 @@ import java.util.TreeSet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -80,6 +84,17 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void theCameraOpensOnceThoughTheScreenTurns() throws Exception {
+        CocosStartExample.startApplication();
+        controller = CocosStartExample.launch();
+        DI.getRootInjector().getInstance(CameraService.class).takePicture();
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(controller.get()).getNextStartedActivityForResult().intent).setup();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(camera.get()).getNextStartedActivityForResult().intent.getAction());
+        camera.recreate();
+        assertNull(shadowOf(camera.get()).getNextStartedActivityForResult());
     }
 
     @Test

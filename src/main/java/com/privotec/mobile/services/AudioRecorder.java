@@ -83,8 +83,13 @@ public class AudioRecorder {
                 }
             }
         });
-        recorder.prepare();
-        recorder.start();
+        try {
+            recorder.prepare();
+            recorder.start();
+        } catch (IOException | RuntimeException e) {
+            recorder.reset();
+            throw e;
+        }
 
         started = true;
     }
@@ -98,7 +103,11 @@ public class AudioRecorder {
             return;
         }
 
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // stopped before any audio was captured
+        }
         recorder.reset();   // You can reuse the object by going back to setAudioSource() step
 
         started = false;

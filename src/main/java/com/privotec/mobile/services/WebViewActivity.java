@@ -149,7 +149,7 @@ public class WebViewActivity extends Activity {
 
     private Set<String> getQueryParameterNames(Uri uri) {
         if (uri.isOpaque()) {
-            throw new UnsupportedOperationException("This isn't a hierarchical URI.");
+            return Collections.emptySet();
         }
 
         String query = uri.getEncodedQuery();

@@ -2,6 +2,7 @@ package com.privotec.mobile.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.ExifInterface;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,6 +35,8 @@ import com.privotec.mobile.acs.services.LocalNotificationService;
 import com.privotec.mobile.acs.services.RepositoryService;
 import com.privotec.mobile.acs.services.WebViewService;
 import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mobile.services.gesturedetectors.MoveGestureDetector;
+import com.privotec.mobile.services.gesturedetectors.RotateGestureDetector;
 import com.privotec.mobile.services.imagepicker.ImagePickerActivity;
 import com.privotec.mobile.services.imagepicker.ImagePickerActivityBase;
 import com.privotec.mobile.services.imagepicker.ImagePickerActivityWithOverlayManip;
@@ -55,10 +59,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** The cocos2d-x game's device services, called as the game's C++ side calls them, on the running game. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +169,66 @@ public class DeviceServicesTest {
         assertFalse(recorder.isRecording());
     }
 
+    /** A recorder whose output file can't be prepared, or that captured no audio before its stop. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static String failing;
+        @Implementation protected void prepare() { if ("prepare".equals(failing)) throw new IllegalStateException("prepare failed"); super.prepare(); }
+        @Implementation protected void stop() { if ("stop".equals(failing)) throw new RuntimeException("stop failed"); super.stop(); }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void aRecordingThatFailsToStartLeavesTheRecorderReset() {
+        FailingRecorder.failing = "prepare";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioRecorder recorder = DI.getRootInjector().getInstance(AudioRecorder.class);
+        assertThrows(IllegalStateException.class, () -> recorder.start("voice/take1", 5));
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, ((ShadowMediaRecorder) Shadow.extract(recorder.recorder)).getState());
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void aStopRightAfterTheStartEndsTheRecording() throws Exception {
+        FailingRecorder.failing = "stop";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AudioRecorder recorder = DI.getRootInjector().getInstance(AudioRecorder.class);
+        recorder.start("voice/take1", 5);
+        recorder.stop();
+        assertFalse(recorder.isRecording());
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aRotationAcrossTheHalfTurnIsTheSmallAngle() {
+        RotateGestureDetector rotate = new RotateGestureDetector(game.get(), new RotateGestureDetector.SimpleOnRotateGestureListener());
+        rotate.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, -100, 1));
+        rotate.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, -100, -1));
+        assertEquals(-1.146f, rotate.getRotationDegreesDelta(), 0.01f);
+    }
+
+    @Test
+    public void aMoveAfterAFingerLiftsFollowsTheFingersLeft() {
+        MoveGestureDetector move = new MoveGestureDetector(game.get(), new MoveGestureDetector.SimpleOnMoveGestureListener());
+        move.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        move.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 110, 10));
+        move.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 110, 10));
+        move.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 12, 10));
+        assertEquals(2f, move.getFocusDelta().x, 0.01f);
+    }
+
     @Test
     public void muteAlertDontShowAgainIsKept() {
         AudioManagerService audio = DI.getRootInjector().getInstance(AudioManagerService.class);
@@ -207,6 +275,20 @@ public class DeviceServicesTest {
     }
 
     @Test
+    public void aTapOnTheNotificationOpensTheLatestMessage() throws Exception {
+        LocalNotificationService notifications = DI.getRootInjector().getInstance(LocalNotificationService.class);
+        notifications.scheduleNotification("daily", 2000000000, "Come back!", "sounds/bell.mp3", "level=3");
+        notifications.scheduleNotification("bonus", 2000000001, "Your bonus is ready", "sounds/bell.mp3", "level=4");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) game.get().getSystemService(Context.ALARM_SERVICE));
+        game.pause();
+        alarms.getNextScheduledAlarm().operation.send();
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification posted = shadowOf((NotificationManager) game.get().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Your bonus is ready", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("notification_message"));
+    }
+
+    @Test
     public void webPopupLoadsLinksAsksTheGameForItsSchemeAndReportsTheClose() {
         DI.getRootInjector().getInstance(WebViewService.class).openWebView("http://example.com/news", 50, 50, 80, 60, 90, 90, "close.png", "sounds/close.mp3");
         Intent opened = shadowOf(game.get()).getNextStartedActivityForResult().intent;
@@ -224,5 +306,14 @@ public class DeviceServicesTest {
         popup.get().onBackPressed();
         assertEquals("[shouldOverrideUrlLoading shop[id][3], shouldOverrideUrlLoading game[n, mode][4, hard], onWebViewClosed sounds/close.mp3 true, onWebViewClosed sounds/close.mp3 true]",
                 CppSide.calls.toString());
+    }
+
+    @Test
+    public void aPhoneLinkInTheWebPopupIsHandedToTheGame() {
+        DI.getRootInjector().getInstance(WebViewService.class).openWebView("http://example.com/news", 50, 50, 80, 60, 90, 90, "close.png", "sounds/close.mp3");
+        ActivityController<WebViewActivity> popup = Robolectric.buildActivity(WebViewActivity.class, shadowOf(game.get()).getNextStartedActivityForResult().intent).setup().windowFocusChanged(true);
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) popup.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:5551234"));
+        assertEquals("[shouldOverrideUrlLoading tel[][]]", CppSide.calls.toString());
     }
 }

@@ -459,7 +459,7 @@ public class ConfigurationService {
 			NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 			if(mobileNetwork != null && mobileNetwork.getState() == NetworkInfo.State.CONNECTED ||
-				wifiNetwork != null && wifiNetwork.getState() == NetworkInfo.State.CONNECTING )
+				wifiNetwork != null && wifiNetwork.getState() == NetworkInfo.State.CONNECTED )
 			{
 				lastIsConnected = true;
 			}
@@ -584,7 +584,8 @@ public class ConfigurationService {
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			mainActivity.log("********* Bad remote config! *********");
+			if(mainActivity != null)
+				mainActivity.log("********* Bad remote config! *********");
 		}
     }
 
@@ -701,6 +702,7 @@ public class ConfigurationService {
 			activityHandler.sendMessage(msg1);
 			
 			startTime = System.currentTimeMillis();
+			swapPending = true;
 			timerHandler.postDelayed(timerRunnable, remainingTotalTime);
 			
 			Message msg2 = new Message();
@@ -737,12 +739,14 @@ public class ConfigurationService {
 	}
 	
 	Handler timerHandler = new Handler();
+	private boolean swapPending = false;
 
 	Runnable timerRunnable = new Runnable() 
 	{
 		@Override
 		public void run() 
 		{
+            swapPending = false;
             File globalExFile = new File(cacheDir + globalExternalConfigFilePath);
             File specificExFile = new File(cacheDir + specificExternalConfigFilePath);
             globalExFile.delete();
@@ -780,7 +784,7 @@ public class ConfigurationService {
 
 			if(currentNoConnectivity)
 			{
-				if(lastIsConnected == true)
+				if(lastIsConnected == true && swapPending)
 				{
 					long currentNow = System.currentTimeMillis();
 					long diff = currentNow - startTime;
@@ -790,7 +794,7 @@ public class ConfigurationService {
 			}
 			else
 			{
-				if(lastIsConnected == false)
+				if(lastIsConnected == false && swapPending)
 				{
 					long currentNow = System.currentTimeMillis();
 		            startTime = currentNow;

@@ -27,8 +27,10 @@ public class MoveGestureDetector {
             return true;
         }
         PointF focus = new PointF();
+        int lifted = action == MotionEvent.ACTION_POINTER_UP ? event.getActionIndex() : -1;
+        int count = lifted == -1 ? event.getPointerCount() : event.getPointerCount() - 1;
         for (int i = 0; i < event.getPointerCount(); i++) {
-            focus.offset(event.getX(i) / event.getPointerCount(), event.getY(i) / event.getPointerCount());
+            if (i != lifted) focus.offset(event.getX(i) / count, event.getY(i) / count);
         }
         if (mFocus == null || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
             if (mFocus == null) mListener.onMoveBegin(this);

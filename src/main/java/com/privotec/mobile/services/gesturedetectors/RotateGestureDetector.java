@@ -30,6 +30,8 @@ public class RotateGestureDetector {
             mListener.onRotateBegin(this);
         } else {
             mDelta = mAngle - angle;
+            if (mDelta > 180) mDelta -= 360;
+            else if (mDelta < -180) mDelta += 360;
             mListener.onRotate(this);
         }
         mAngle = angle;

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import com.privotec.mpandroid.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The cocos2d-x game's storage, file, configuration, screenshot and busy-indicator services, called as the game's C++ side calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,5 +172,31 @@ public class GameServicesTest {
         assertEquals(null, config.get("missing"));
         config.set("s3BucketName", "com.privotec.books.content.name");
         assertEquals("com.privotec.books.content.android.amazon.name", config.getS3BucketName());
+    }
+
+    @Test
+    public void wifiAloneCountsAsConnectedAtStart() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ConfigurationService config = new ConfigurationService();
+        DI.getRootInjector().injectMembers(config);
+        assertTrue(ReflectionHelpers.<Boolean>getField(config, "lastIsConnected"));
+    }
+
+    @Test
+    public void connectivityBackWithNoNewConfigurationKeepsTheCachedOne() {
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(new File(app.getExternalCacheDir(), "globalExternalConfig.json").exists());
+    }
+
+    @Test
+    public void aCorruptCachedConfigurationIsSkippedWhenTheServiceIsInjected() throws Exception {
+        Files.write(new File(app.getExternalCacheDir(), "specificExternalConfig.json").toPath(), "{\"store\":".getBytes());
+        ConfigurationService config = new ConfigurationService();
+        DI.getRootInjector().injectMembers(config);
+        assertEquals("amazon", config.get("store"));
     }
 }
