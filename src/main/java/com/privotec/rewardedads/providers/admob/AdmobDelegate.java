@@ -136,6 +136,9 @@ public class AdmobDelegate extends ProvidersDelegate {
 
         if (!mInBackground) {
             // retry after 30 sec
+            if (mTimer != null) {
+                mTimer.cancel();
+            }
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override

@@ -1,5 +1,7 @@
 package com.privotec.rewardedads.providers.unityads;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.privotec.publishingsdk.rewardedads.AdsProviderDelegate;
@@ -66,7 +68,13 @@ public class UnityAdsDelegate extends ProvidersDelegate  implements IUnityAdsIni
             Log.e(TAG, "onUnityAdsError: [" + error + "] " + message + " - calling adDidClose");
             mDelegate.adDidClose("unity-ads");
         }else {
-            Log.e(TAG, "onUnityAdsError: [" + error + "] " + message + " - unhandled!");
+            Log.e(TAG, "onUnityAdsError: [" + error + "] " + message + " - retrying in 30 sec");
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    UnityAds.load(mZoneId, UnityAdsDelegate.this);
+                }
+            }, 30000);
         }
     }
 
