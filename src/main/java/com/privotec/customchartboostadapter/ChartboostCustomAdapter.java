@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
@@ -31,6 +32,7 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
         final String[] split = serverParameter.split(";");
         if (split.length != 2 && split.length != 3) {
             Log.e(ChartboostCustomAdapter.TAG, "requestInterstitialAd : failed to parse server response that should contain keys and location. Will not init.");
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
         TTChartboost.init(split[0], split[1], this.mActivity);
@@ -42,6 +44,9 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
             this.mLocation = split[2];
         }
         if (TTChartboost.hasInterstitial(this.mLocation)) {
+            if (this.mTimer != null) {
+                this.mTimer.cancel();
+            }
             (this.mTimer = new Timer()).schedule(new TimerTask() {
                 @Override
                 public void run() {

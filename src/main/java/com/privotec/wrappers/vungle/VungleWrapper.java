@@ -202,7 +202,7 @@ public class VungleWrapper {
         try {
             Class<?> consentClass = Class.forName("com.vungle.mediation.VungleConsent");
             if (consentClass != null) {
-                Method consentMethod = consentClass.getMethod("updateConsentStatus", Vungle.Consent.class);
+                Method consentMethod = consentClass.getMethod("updateConsentStatus", Vungle.Consent.class, String.class);
                 ConsentInstructor consentInstructor = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
                 consentMethod.invoke(null,
                         consentInstructor.shouldConsent("vungle") ? Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT,

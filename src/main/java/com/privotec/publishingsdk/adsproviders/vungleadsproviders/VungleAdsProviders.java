@@ -56,11 +56,12 @@ public class VungleAdsProviders implements InterstitialsAdsProviders{
                     mDelegate.onShown(null ,VungleAdsProviders.this);}}
                 @Override
                 public void onAdEnd(String placementId, boolean completed, boolean isCTAClicked) {
+                    if(placementId.equals(mPlacementId)){
                     Log.v(TAG, "onAdEnd: "+ placementId + " ,completed: " + completed + " ,isCTAClicked: " + isCTAClicked);
                     if (isCTAClicked){
                         mDelegate.onClicked(null ,VungleAdsProviders.this);
                     }
-                    mDelegate.onClosed(null ,VungleAdsProviders.this);
+                    mDelegate.onClosed(null ,VungleAdsProviders.this);}
                 }
                 @Override
                 public void onAutoCacheAdAvailable(String s) {}
