@@ -729,77 +729,80 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             sourceTypeFromAdapter = source.getKey();
             currentSource.resetTotalNumOfAppearancesInSession(sourceTypeFromAdapter);
         }
-        this.mLocations.clear();
+        // the rules download walks the locations under this lock (downloadJSExtension)
+        synchronized (this) {
+            this.mLocations.clear();
 
-        Map<String, Set<String>> sources = new HashMap<String, Set<String>>();
+            Map<String, Set<String>> sources = new HashMap<String, Set<String>>();
 
-        HashSet<String> promotionPageLocations = new HashSet<String>();
-        HashSet<String> interstitialLocations = new HashSet<String>();
-        HashSet<String> chartboostLocations = new HashSet<String>();
-        Iterator<String> iter = locations.keys();
+            HashSet<String> promotionPageLocations = new HashSet<String>();
+            HashSet<String> interstitialLocations = new HashSet<String>();
+            HashSet<String> chartboostLocations = new HashSet<String>();
+            Iterator<String> iter = locations.keys();
 
-        while (iter.hasNext()) {
-            try {
-                String location = iter.next();
-                JSONObject locationObj;
-                JSONArray sourceTypeFromServer = null;
-                LocationData currentLocation = this.mLocations.get(location);
-                boolean force = false;
-                locationObj = locations.getJSONObject(location);
+            while (iter.hasNext()) {
+                try {
+                    String location = iter.next();
+                    JSONObject locationObj;
+                    JSONArray sourceTypeFromServer = null;
+                    LocationData currentLocation = this.mLocations.get(location);
+                    boolean force = false;
+                    locationObj = locations.getJSONObject(location);
 
-                if (locationObj.has("source") == true) {
-                    try {
-                        sourceTypeFromServer = locationObj.getJSONArray("source");
-                    }
-                    catch(JSONException exception) {
-                        Log.e(TAG, "failed to parse source, exception: " + exception.getMessage());
-                    }
-
-                }
-
-                if (locationObj.has("forceShow")) {
-                    try {
-                        force = locationObj.getBoolean("forceShow");
-                    }
-                    catch(JSONException exception) {
-                        Log.e(TAG, "failed to parse force, exception: " + exception.getMessage());
-                    }
-                }
-
-
-                if (sourceTypeFromServer != null) {
-                    currentLocation = new LocationData(sourceTypeFromServer, force);
-                    this.mLocations.put(location, currentLocation);
-
-                    for (int i = 0 ; i < sourceTypeFromServer.length()  ; i++) {
+                    if (locationObj.has("source") == true) {
                         try {
-                            if (sourceTypeFromServer.getString(i).equals("promotionPage")) {
-                                promotionPageLocations.add(location);
-                            }
-                            else if (sourceTypeFromServer.getString(i).equals("chartboost")) {
-                                chartboostLocations.add(location);
-                            }
-                            else if (sourceTypeFromServer.getString(i).equals("interstitial")) {
-                                interstitialLocations.add(location);
-                            }
+                            sourceTypeFromServer = locationObj.getJSONArray("source");
                         }
                         catch(JSONException exception) {
-                            Log.e(TAG, "failed to parse source name for location, exception: " + exception.getMessage());
+                            Log.e(TAG, "failed to parse source, exception: " + exception.getMessage());
+                        }
+
+                    }
+
+                    if (locationObj.has("forceShow")) {
+                        try {
+                            force = locationObj.getBoolean("forceShow");
+                        }
+                        catch(JSONException exception) {
+                            Log.e(TAG, "failed to parse force, exception: " + exception.getMessage());
                         }
                     }
+
+
+                    if (sourceTypeFromServer != null) {
+                        currentLocation = new LocationData(sourceTypeFromServer, force);
+                        this.mLocations.put(location, currentLocation);
+
+                        for (int i = 0 ; i < sourceTypeFromServer.length()  ; i++) {
+                            try {
+                                if (sourceTypeFromServer.getString(i).equals("promotionPage")) {
+                                    promotionPageLocations.add(location);
+                                }
+                                else if (sourceTypeFromServer.getString(i).equals("chartboost")) {
+                                    chartboostLocations.add(location);
+                                }
+                                else if (sourceTypeFromServer.getString(i).equals("interstitial")) {
+                                    interstitialLocations.add(location);
+                                }
+                            }
+                            catch(JSONException exception) {
+                                Log.e(TAG, "failed to parse source name for location, exception: " + exception.getMessage());
+                            }
+                        }
+                    }
+
+                    sources.put("chartboost", chartboostLocations);
+                    sources.put("interstitial", interstitialLocations);
+                    sources.put("promotionPage", promotionPageLocations) ;
                 }
-
-                sources.put("chartboost", chartboostLocations);
-                sources.put("interstitial", interstitialLocations);
-                sources.put("promotionPage", promotionPageLocations) ;
+                catch(JSONException e) {
+                    Log.e(TAG, "failed to parse location name, exception: " + e.getMessage());
+                }
             }
-            catch(JSONException e) {
-                Log.e(TAG, "failed to parse location name, exception: " + e.getMessage());
-            }
-        }
 
-        for (Source source : this.mSources.values()) {
-            source.setLocations(sources);
+            for (Source source : this.mSources.values()) {
+                source.setLocations(sources);
+            }
         }
         if (this.mJSCode != null) { mDelegate.onConfigurationLoaded(); }
     }

@@ -296,8 +296,7 @@ public class AdUnit {
                 return csWeight.first;
         }
 
-        Object[] csets = creativeSets.toArray();
-        return (CreativeSet)csets[csets.length - 1];
+        return csPercentagePairs.get(csPercentagePairs.size() - 1).first;
     }
 
     public boolean isExpired() {

@@ -127,6 +127,7 @@ public class CreativeSet {
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to read CreativeSet from json object, exception: " + e.getMessage());
+            return false;
         }
         if ((iFilesOnDisk != null) && iFilesOnDisk.contains(Utils.md5(mCompressedZipLink))) {
             mExistsOnDisk = true;

@@ -466,6 +466,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
                     if (!pagesArray.contains(key)) {
                         Log.v(TAG, "location - " + key + " - does not exist anymore so it will not be displayed");
                         onLocationFailed(key, PublishingSDKErrors.PSDK_PROMOTION_PAGE_OBSOLETE_ERROR, this);
+                        entries.remove();
                     }
                 }
 				for (String pageLocation : pagesArray)
@@ -581,6 +582,11 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
                     modesList.add(new Pair<>(modeKey, currentWeight));
                     iTotalWeight += currentWeight;
                 }
+            }
+
+            if (modesList.isEmpty()) {
+                Log.e(TAG, "modes object has no mode with a positive weight - will not select mode.");
+                return;
             }
 
             // weighted pick: selection falls in [1, iTotalWeight]

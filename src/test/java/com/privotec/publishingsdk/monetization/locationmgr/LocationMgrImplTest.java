@@ -17,6 +17,7 @@ import com.privotec.publishingsdk.services.LocationMgr;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.util.Iterator;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,5 +87,22 @@ public class LocationMgrImplTest {
             }
         }, new ZipDecompress(jsDir + "/locmgr.zip", jsDir));
         assertEquals(rules + "?v=2", storage.getString("javascriptUrl"));
+    }
+
+    @Test
+    public void theFetchedConfigurationWaitsWhileTheRulesDownloadWalksTheLocations() throws Exception {
+        game.start(game.psdkJson("\"locationMgr\":{\"included\":true,\"javascriptUrl\":\"localhost:" + game.server.getPort() + "/files/locmgr.zip\","
+                + "\"locations\":{\"a\":{\"source\":[\"none\"]},\"b\":{\"source\":[\"none\"]}}}"));
+        LocationMgrImpl locationMgr = (LocationMgrImpl) ServiceManager.instance().getLocationMgr();
+        assertTrue(UnityGame.idleUntil(() -> new LocalStorage(game.activity).getString("javascriptUrl") != null, 10000)); // the start's download is done
+        Thread configurationFetched = new Thread(() -> locationMgr.initConfiguration(false));
+        synchronized (locationMgr) { // downloadJSExtension walks the locations holding this lock
+            Iterator<String> locations = locationMgr.mLocations.keySet().iterator();
+            locations.next();
+            configurationFetched.start();
+            configurationFetched.join(500);
+            locations.next();
+        }
+        configurationFetched.join();
     }
 }

@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.monetization.promotionpage;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -12,10 +13,12 @@ import com.privotec.publishing.ttunity.UnityGame;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.LocationMgr;
+import com.privotec.publishingsdk.services.LocationMgrInternal;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,6 +76,7 @@ public class PromotionPageImplTest {
         UnityGame.idleUntil(() -> PromotionPageWebView.mWebView != null, 2000);
         assertSame(game.activity.getWindow().getDecorView(), PromotionPageWebView.mWebView.getParent());
         assertTrue(shadowOf(PromotionPageWebView.mWebView).getLastLoadedUrl().startsWith("file://" + dir + "mainMenu/index.html?width="));
+        assertFalse(PromotionPageWebView.mWebView.getSettings().getAllowUniversalAccessFromFileURLs());
         send("[{\"type\":\"impressions\",\"adUnitIds\":[\"game2\"],\"impressionUrls\":[\"" + server + "/impression/game2\"]},"
                 + "{\"type\":\"analytics\",\"eventName\":\"promotionPageClick\",\"params\":{}},{\"type\":\"click\",\"adUnitId\":\"game2\",\"id\":\"com.privotec.game2\"}]");
         assertEquals("market://details?id=com.privotec.game2", shadowOf(game.activity).getNextStartedActivity().getDataString());
@@ -116,6 +120,7 @@ public class PromotionPageImplTest {
         PromotionPageWebViewActivity screen = Robolectric.buildActivity(PromotionPageWebViewActivity.class, intent).setup().get();
         WebView webView = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("/ttpsdk/promoPage/mainMenu/index.html?width="));
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         assertTrue(game.awaitMessage("OnShown", 5000));
         send(webView, "[{\"type\":\"close\"}]");
@@ -126,5 +131,30 @@ public class PromotionPageImplTest {
         UnityGame.idleUntil(() -> false, 200);
         Robolectric.buildActivity(PromotionPageWebViewActivity.class, shadowOf(game.activity).getNextStartedActivity()).setup().get().onBackPressed();
         assertTrue(UnityGame.idleUntil(locationMgr::isClosedByBackButton, 5000));
+    }
+
+    @Test
+    public void modesWithoutAPositiveWeightSelectNoModeAndThePagesStillLoad() throws Exception {
+        start("mainMenu", ",\"modeInfo\":{\"expiry\":\"2099-01-01T00:00:00+0000\",\"modes\":{\"blue\":0}}");
+        assertTrue(game.awaitMessage("OnLocationLoaded", 20000));
+    }
+
+    @Test
+    public void aLocationTheConfigurationNoLongerListsIsDropped() throws Exception {
+        LocationMgr locationMgr = start("mainMenu", "");
+        PromotionPageImpl promotionPage = (PromotionPageImpl) ((LocationMgrInternal) locationMgr).promotionPageGetInternalDelegate();
+        promotionPage.setLocations(Collections.singletonMap("promotionPage", Collections.singleton("shop")));
+        assertEquals(Collections.singleton("shop"), promotionPage.getLocations());
+    }
+
+    @Test
+    public void aPageWithoutItsPromotionPageObjectIsRejected() throws Exception {
+        PromotionPage page = new PromotionPage(new PublishingSDKAppInfo(Robolectric.buildActivity(Activity.class).get()), null, null, null);
+        assertFalse(page.fromJson(new JSONObject("{}")));
+    }
+
+    @Test
+    public void aCreativeSetWithoutResourcesIsRejected() throws Exception {
+        assertFalse(new CreativeSet(null).fromJson(new JSONObject("{\"compressedResources\":\"" + server + "/files/creative1.zip\",\"priorities\":{\"1\":100}}"), null));
     }
 }
