@@ -143,6 +143,7 @@ public class PromotionPageImplTest {
     public void aLocationTheConfigurationNoLongerListsIsDropped() throws Exception {
         LocationMgr locationMgr = start("mainMenu", "");
         PromotionPageImpl promotionPage = (PromotionPageImpl) ((LocationMgrInternal) locationMgr).promotionPageGetInternalDelegate();
+        assertTrue(UnityGame.idleUntil(() -> promotionPage.getLocations().contains("mainMenu"), 20000));
         promotionPage.setLocations(Collections.singletonMap("promotionPage", Collections.singleton("shop")));
         assertEquals(Collections.singleton("shop"), promotionPage.getLocations());
     }
