@@ -1,5 +1,6 @@
 // Stand-in for the Chartboost SDK interstitial (com.chartboost.sdk.ads.Interstitial): cache and show succeed, callbacks on
-// the main looper; a test sets noFill to get "no ad", and dismissShown() plays the user closing the shown ad.
+// the main looper; a test sets noFill to get "no ad", expired for cached ads that expired, showError for a show that fails,
+// and dismissShown() plays the user closing the shown ad.
 package com.chartboost.sdk.ads;
 
 import android.os.Handler;
@@ -9,10 +10,13 @@ import com.chartboost.sdk.callbacks.InterstitialCallback;
 import com.chartboost.sdk.events.CacheError;
 import com.chartboost.sdk.events.CacheEvent;
 import com.chartboost.sdk.events.DismissEvent;
+import com.chartboost.sdk.events.ShowError;
 import com.chartboost.sdk.events.ShowEvent;
 
 public class Interstitial {
     public static boolean noFill;
+    public static boolean expired;
+    public static boolean showError;
     private static Interstitial shown;
     private static final Handler main = new Handler(Looper.getMainLooper());
     private final String location;
@@ -26,7 +30,7 @@ public class Interstitial {
 
     public String getLocation() { return location; }
 
-    public boolean isCached() { return cached; }
+    public boolean isCached() { return cached && !expired; }
 
     public void cache() {
         main.post(() -> {
@@ -37,6 +41,10 @@ public class Interstitial {
 
     public void show() {
         main.post(() -> {
+            if (showError) {
+                callback.onAdShown(new ShowEvent(this), new ShowError(ShowError.Code.INTERNAL));
+                return;
+            }
             cached = false;
             shown = this;
             callback.onAdRequestedToShow(new ShowEvent(this));

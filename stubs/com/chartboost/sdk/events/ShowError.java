@@ -6,5 +6,9 @@ public class ShowError {
 
     private Code code;
 
+    public ShowError() { }
+
+    public ShowError(Code code) { this.code = code; }
+
     public Code getCode() { return code; }
 }

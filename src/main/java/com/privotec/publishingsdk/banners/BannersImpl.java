@@ -63,6 +63,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     protected boolean mBannersPaused;
     protected boolean mHiding;
     protected JSONArray mBannersProvidersConfiguration;
+    private BroadcastReceiver mConnReceiver;
 
     protected BannersImpl(){}
 
@@ -105,7 +106,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     }
 
     protected void initConnectivityManager() {
-        mAppInfo.getActivity().registerReceiver( new BroadcastReceiver() {
+        mAppInfo.getActivity().registerReceiver(mConnReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -701,11 +702,18 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         mHouseAdsService.onPaused();
         //this is locked to adjusting other threads that resume the banners scheduling a new ad
         synchronized (this) {
+            mBannersPaused = true;
             if (mDisplayAdTimer != null) {
-                mBannersPaused = true;
                 mDisplayAdTimer.cancel();
                 mDisplayAdTimer = null;
             }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mConnReceiver != null) {
+            mAppInfo.getActivity().unregisterReceiver(mConnReceiver);
         }
     }
 

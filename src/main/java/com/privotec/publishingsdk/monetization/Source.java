@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.Utils;
 
 import java.util.Map;
@@ -19,6 +20,7 @@ public abstract class Source extends AppLifeCycleDelegate{
 	protected final boolean[] mConnectivity = {false};
 	protected Boolean mFirstConfigurationFetched;
 	private PublishingSDKAppInfo mAppInfo;
+	private BroadcastReceiver mConnectivityReceiver;
 	
 	public int mTotalNumOfAppearancesInSession;
 	
@@ -40,7 +42,7 @@ public abstract class Source extends AppLifeCycleDelegate{
 	
 	private void initConnectivityManager() {
 		
-		mAppInfo.getActivity().registerReceiver(new BroadcastReceiver() {
+		mAppInfo.getActivity().registerReceiver(mConnectivityReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				mConnectivity[0] = Utils.isNetworkAvailable(mAppInfo.getActivity());
@@ -52,6 +54,14 @@ public abstract class Source extends AppLifeCycleDelegate{
 				}
 			}
 		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+
+		// the receiver is released with the activity
+		ServiceManager.instance().getAppLifeCycleMgr().register(new AppLifeCycleDelegate() {
+			@Override
+			public void onDestroy() {
+				mAppInfo.getActivity().unregisterReceiver(mConnectivityReceiver);
+			}
+		});
 	}
 	
 	protected void connectionRestored() {

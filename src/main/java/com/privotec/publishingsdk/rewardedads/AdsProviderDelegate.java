@@ -181,7 +181,7 @@ public class AdsProviderDelegate {
             Integer itemStatus = mProvidersStatus.get(id);
             Boolean itemState = mProviderEnabledState.get(id);
 
-            if (itemStatus == StatusReady && itemState){
+            if (itemStatus == StatusReady && Boolean.TRUE.equals(itemState)){
                 return StatusReady;
             }
         }

@@ -47,6 +47,7 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
 	protected AdsProviderBridge mCurrentlyPlayingProvider = null;
 	protected boolean mBannerIsShown;
 	private boolean mShowInProcess;
+	private BroadcastReceiver mConnReceiver;
 
 	protected RewardedAdsServiceImpl() {
 		
@@ -74,7 +75,7 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
 	}
 
 	protected void initConnectivityManager(final Activity activity) {
-		activity.registerReceiver(new BroadcastReceiver(){
+		activity.registerReceiver(mConnReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				mConnectivity = Utils.isNetworkAvailable(activity); 
@@ -370,7 +371,10 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
                             }
                         }
 						
-						return showSucceeded;
+						if (showSucceeded) {
+							return true;
+						}
+						mCurrentlyPlayingProvider = null;
 					}
 				}
 			}
@@ -418,6 +422,11 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
 		if(mCurrentlyPlayingProvider != null) {
 			mCurrentlyPlayingProvider.onPaused();
 		}
+	}
+
+	@Override
+	public void onDestroy(){
+		mActivity.unregisterReceiver(mConnReceiver);
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package com.privotec.publishingsdk.rewardedads;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.ads.MobileAds;
 import com.privotec.publishing.ttunity.UnityGame;
 import com.privotec.publishingsdk.services.Banners;
+import com.privotec.publishingsdk.unity.UnityRewardedAdsDelegate;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -64,5 +66,16 @@ public class RewardedAdsServiceImplTest {
         UnityGame.idleUntil(() -> false, 200);
         assertTrue(game.serviceManager.getRewardedAdsService().showAd());
         assertTrue(game.awaitMessage("OnRewardedAdShouldReward", 5000));
+    }
+
+    @Test
+    public void aProviderReadyBeforeItsEnabledStateIsSetCountsOnceEnabled() {
+        game.start(game.psdkJson(""));
+        AdsProviderDelegate delegate = new AdsProviderDelegate(null, new UnityRewardedAdsDelegate(), true);
+        delegate.registerProvider("admob-rv");
+        delegate.adIsReady("admob-rv");
+        assertFalse(game.awaitMessage("OnRewardedAdIsReady", 200));
+        delegate.setProviderEnableState(true, "admob-rv");
+        assertTrue(game.awaitMessage("OnRewardedAdIsReady", 5000));
     }
 }

@@ -1,10 +1,11 @@
 // Stand-in for Google Mobile Ads' InterstitialAd: a load answers on the main looper (filled unless the ad unit was set to no
-// fill); a shown ad stays on screen until a test plays the user's close (dismissShown).
+// fill); a shown ad stays on screen until a test plays the user's close (dismissShown); a test sets failShow for shows that fail.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -12,6 +13,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.ResponseInfo;
 
 public class InterstitialAd {
+    public static boolean failShow;
     private static InterstitialAd sShown;
     private FullScreenContentCallback mCallback;
 
@@ -37,6 +39,10 @@ public class InterstitialAd {
         MobileAds.post(new Runnable() {
             @Override
             public void run() {
+                if (failShow) {
+                    mCallback.onAdFailedToShowFullScreenContent(new AdError(0));
+                    return;
+                }
                 sShown = InterstitialAd.this;
                 mCallback.onAdShowedFullScreenContent();
             }

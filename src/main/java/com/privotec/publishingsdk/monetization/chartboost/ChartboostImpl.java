@@ -397,7 +397,8 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 				(mEnabled) &&
 				(mEnabledInterstitial))
 		{
-			TTChartboost.showInterstitial(location, mTTChartboostDelegate);
+			if (!TTChartboost.showInterstitial(location, mTTChartboostDelegate))
+				return false;
 			mDelegate.onLocationFailed(location, PublishingSDKErrors.PSDK_CHARTBOOST_SERVICE_USED_ERROR, ChartboostImpl.this);
 			return true;
 		}
@@ -418,5 +419,11 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 	@Override
 	public boolean close() {
 		return false;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mAppInfo.getActivity().unregisterReceiver(mConnReceiver);
 	}
 }

@@ -133,6 +133,7 @@ public class TTChartboost {
 						mTimer.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								onAppPaused(); // the retry has fired: stop and clear its timer, so that a later failure schedules the next retry
 								handleCaching();
 							}
 						}, CROSS_PROMOTION_CACHING_DELAY);
@@ -149,6 +150,18 @@ public class TTChartboost {
 			public void onAdShown(ShowEvent showEvent, ShowError showError) {
 				if (showError != null) {
 					Log.d(TAG, "onAdShown: " + mLocation + ", error: "+ showError.getCode().name());
+
+					synchronized (this) {
+						mStatus = CrossPromotionStatus.NotCached;
+					}
+
+					final List<TTChartboostDelegate> delegates = delegateToLocationsMap.get(mLocation);
+					if (delegates != null) {
+						for (TTChartboostDelegate delegate : delegates) {
+							delegate.didFailToLoadInterstitial(mLocation, showError.getCode().ordinal());
+						}
+						delegates.clear();
+					}
 				} else {
 					Log.d(TAG, "onAdShown: " + mLocation + " - " + showEvent.getAd().getLocation());
 					
@@ -231,6 +244,12 @@ public class TTChartboost {
 			mChartboostInterstitial.show();
 		} else {
 			Log.e(TAG, "show:: chartboost is not loaded yet");
+			delegates.remove(delegate);
+			synchronized(this) {
+				mStatus = CrossPromotionStatus.NotCached;
+			}
+			handleCaching();
+			return false;
 		}
 
 		synchronized(this) {
@@ -390,13 +409,13 @@ public class TTChartboost {
 		interstitoal.handleCaching();
 	}
 	
-	public static void showInterstitial(String location, TTChartboostDelegate delegate) {
+	public static boolean showInterstitial(String location, TTChartboostDelegate delegate) {
 		TTChartboost interstitoal = mInterstitials.get(location);
 		if (interstitoal == null) {
-			return;
+			return false;
 		}
 		
-		interstitoal.show(delegate);
+		return interstitoal.show(delegate);
 	}
 	
 	public static void addDelegate(TTChartboostDelegate delegate) {

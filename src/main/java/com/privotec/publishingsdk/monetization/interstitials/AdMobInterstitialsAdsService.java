@@ -169,20 +169,16 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
 			mAdReady = false;
 			Log.v(TAG, "interstitial close mAdWasClicked: " + mAdWasClicked);
 			mDelegate.onClosed(null, (mAdWasClicked ? AdMobInterstitialsAdsService.this : null));
-			if (!mIsFirstCacheRequestForSession)
-			{
-				if (mFirstRegularKeyUsage)
-				{
-					initializeAd();
-					mFirstRegularKeyUsage = false;
-				}
-			}
+			// the shown ad is spent: drop it and load the next one
+			initializeAd();
+			mFirstRegularKeyUsage = false;
 		}
 
 		public void onAdFailedToShowFullScreenContent(AdError adError)
 		{
 			Log.v(TAG, "interstitial onAdFailedToShowFullScreenContent with error: " + adError.getCode());
 			mAdReady = false;
+			mDelegate.onShowFailed(null, AdMobInterstitialsAdsService.this);
 			if (!mIsFirstCacheRequestForSession)
 			{
 				if (mFirstRegularKeyUsage)

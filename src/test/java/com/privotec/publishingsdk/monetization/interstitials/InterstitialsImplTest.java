@@ -1,11 +1,13 @@
 package com.privotec.publishingsdk.monetization.interstitials;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.privotec.publishing.ttunity.UnityGame;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.monetization.Source;
 import com.privotec.publishingsdk.services.LocationMgr;
 import com.unity3d.player.UnityPlayer;
 
@@ -13,6 +15,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialsImplTest {
@@ -24,6 +28,7 @@ public class InterstitialsImplTest {
     @After
     public void tearDown() {
         MobileAds.setNoFill();
+        InterstitialAd.failShow = false;
         game.stop();
     }
 
@@ -60,5 +65,36 @@ public class InterstitialsImplTest {
         assertTrue(game.awaitMessage("OnLocationFailed", 20000));
         assertEquals(0, locationMgr.show("levelEnd"));
         assertTrue(game.awaitMessage("OnShownFailed", 5000));
+    }
+
+    @Test
+    public void aShowThatFailsIsReported() {
+        LocationMgr locationMgr = start("");
+        assertTrue(game.awaitMessage("OnLocationLoaded", 20000));
+        InterstitialAd.failShow = true;
+        assertEquals(3, locationMgr.show("levelEnd"));
+        assertTrue(game.awaitMessage("OnShownFailed", 5000));
+        assertFalse(locationMgr.isViewVisible());
+    }
+
+    @Test
+    public void aNewAdIsLoadedAfterEachClosedAd() {
+        LocationMgr locationMgr = start("");
+        for (int shown = 0; shown < 3; shown++) {
+            assertTrue(UnityGame.idleUntil(() -> locationMgr.isLocationReady("levelEnd") == 3, 20000));
+            assertEquals(3, locationMgr.show("levelEnd"));
+            UnityGame.idleUntil(() -> false, 100);
+            InterstitialAd.dismissShown();
+            UnityGame.idleUntil(() -> false, 100);
+        }
+    }
+
+    @Test
+    public void theSourcesReleaseTheirReceiversWithTheActivity() {
+        start("");
+        game.destroy();
+        game.controller = null;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            assertNotSame(Source.class, wrapper.getBroadcastReceiver().getClass().getEnclosingClass());
     }
 }
