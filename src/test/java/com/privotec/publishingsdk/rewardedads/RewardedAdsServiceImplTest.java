@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.google.android.gms.ads.MobileAds;
 import com.privotec.publishing.ttunity.UnityGame;
 import com.privotec.publishingsdk.services.Banners;
+import com.privotec.publishingsdk.unity.UnityRewardedAdsDelegate;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.player.UnityPlayer;
 
@@ -116,5 +117,16 @@ public class RewardedAdsServiceImplTest {
             fail("the first retry timer still runs its thread");
         } catch (IllegalStateException cancelled) {
         }
+    }
+
+    @Test
+    public void aProviderReadyBeforeItsEnabledStateIsSetCountsOnceEnabled() {
+        game.start(game.psdkJson(""));
+        AdsProviderDelegate delegate = new AdsProviderDelegate(null, new UnityRewardedAdsDelegate(), true);
+        delegate.registerProvider("admob-rv");
+        delegate.adIsReady("admob-rv");
+        assertFalse(game.awaitMessage("OnRewardedAdIsReady", 200));
+        delegate.setProviderEnableState(true, "admob-rv");
+        assertTrue(game.awaitMessage("OnRewardedAdIsReady", 5000));
     }
 }
