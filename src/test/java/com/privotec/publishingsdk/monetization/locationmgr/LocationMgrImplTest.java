@@ -71,13 +71,17 @@ public class LocationMgrImplTest {
         assertFalse(locationMgr.isViewVisible());
     }
 
+    private LocationMgrImpl startWithRules(String rules) {
+        game.start(game.psdkJson("\"locationMgr\":{\"included\":true,\"javascriptUrl\":\"" + rules + "\",\"locations\":{}}"));
+        assertTrue(UnityGame.idleUntil(() -> new LocalStorage(game.activity).getString("javascriptUrl") != null, 10000)); // the start's download is done
+        return (LocationMgrImpl) ServiceManager.instance().getLocationMgr();
+    }
+
     @Test
     public void aRulesDownloadStoresTheUrlItDownloadedWhenTheServerNamesOtherRulesMeanwhile() {
         String rules = "localhost:" + game.server.getPort() + "/files/locmgr.zip";
-        game.start(game.psdkJson("\"locationMgr\":{\"included\":true,\"javascriptUrl\":\"" + rules + "?v=1\",\"locations\":{}}"));
-        LocationMgrImpl locationMgr = (LocationMgrImpl) ServiceManager.instance().getLocationMgr();
+        LocationMgrImpl locationMgr = startWithRules(rules + "?v=1");
         LocalStorage storage = new LocalStorage(game.activity);
-        assertTrue(UnityGame.idleUntil(() -> storage.getString("javascriptUrl") != null, 10000)); // the start's download is done
         String jsDir = new PublishingSDKAppInfo(game.activity).getCacheDir() + LocationMgrImpl.JS_CACHE_PATH;
         locationMgr.mJSUrl = rules + "?v=2"; // psdk.json's rules, downloaded at start
         locationMgr.downloadJSExtension(storage, new PublishingSDKFileUtils(), jsDir, new HttpConnector() {
@@ -93,10 +97,8 @@ public class LocationMgrImplTest {
     @Test
     public void aRulesDownloadLargerThanTheFreeSpaceFails() {
         String rules = "localhost:" + game.server.getPort() + "/files/locmgr.zip";
-        game.start(game.psdkJson("\"locationMgr\":{\"included\":true,\"javascriptUrl\":\"" + rules + "?v=1\",\"locations\":{}}"));
-        LocationMgrImpl locationMgr = (LocationMgrImpl) ServiceManager.instance().getLocationMgr();
+        LocationMgrImpl locationMgr = startWithRules(rules + "?v=1");
         LocalStorage storage = new LocalStorage(game.activity);
-        assertTrue(UnityGame.idleUntil(() -> storage.getString("javascriptUrl") != null, 10000)); // the start's download is done
         String jsDir = new PublishingSDKAppInfo(game.activity).getCacheDir() + LocationMgrImpl.JS_CACHE_PATH;
         ShadowStatFs.registerStats(jsDir, 1000, 0, 0); // the disk is full
         locationMgr.mJSUrl = rules + "?v=2";
