@@ -60,14 +60,9 @@ public class ChartboostImplTest {
 
     @Test
     public void interstitialIsCachedShownAndClosedThenNoFillFailsTheLocation() {
-        assertNotNull(game.start(game.psdkJson("\"locationMgr\":{\"included\":true,\"javascriptUrl\":\"localhost:" + game.server.getPort() + "/files/locmgr.zip\","
-                + "\"locations\":{\"levelEnd\":{\"source\":[\"chartboost\"]}}},"
-                + "\"chartboost\":{\"included\":true,\"chartboostId\":\"cb-app\",\"chartboostSignature\":\"cb-signature\"}")));
-        game.resumeAndReady();
-        assertTrue(game.awaitMessage("OnLocationLoaded", 20000));
+        LocationMgr locationMgr = start();
         assertTrue(UnityPlayer.messages.contains("PSDKEventSystem.OnLocationLoaded({ \"location\":\"levelEnd\", \"attributes\":3})"));
 
-        LocationMgr locationMgr = ServiceManager.instance().getLocationMgr();
         assertEquals(3, locationMgr.isLocationReady("levelEnd"));
         Interstitial.noFill = true;
         assertEquals(3, locationMgr.show("levelEnd"));
