@@ -10,9 +10,7 @@ import java.util.Set;
 public class LocalStorage {
     final SharedPreferences mPrefs;
     public LocalStorage(Activity activity) {
-        SharedPreferences mPrefs1;
-        mPrefs1 = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-        mPrefs = mPrefs1;
+        mPrefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public boolean setString(String key, String value) {
