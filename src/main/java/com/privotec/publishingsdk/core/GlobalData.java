@@ -46,8 +46,8 @@ public class GlobalData extends AppLifeCycleDelegate implements InternalService 
         NON_CHILDREN("non-children"), CHILDREN("children"), MIXED_NON_CHILDREN("mixed-non-children"), MIXED_CHILDREN("mixed-children"), MIXED_UNKNOWN("mixed");
         private final String text;
 
-        private AudienceMode(String str) {
-            this.text = str;
+        private AudienceMode(String text) {
+            this.text = text;
         }
 
         @Override
@@ -107,8 +107,8 @@ public class GlobalData extends AppLifeCycleDelegate implements InternalService 
             return birthYear;
         }
 
-        private void setAudienceMode(String isChild) {
-            this.audienceMode = AudienceMode.fromString(isChild);
+        private void setAudienceMode(String mode) {
+            this.audienceMode = AudienceMode.fromString(mode);
         }
 
         public AudienceMode getAudienceMode() {
@@ -130,8 +130,7 @@ public class GlobalData extends AppLifeCycleDelegate implements InternalService 
         }
 
         public Audience() {
-            int persistencyBirthYear = (int)new LocalStorage(mAppInfo.getActivity()).getLong(PERSISTENCY_KEY_BIRTH_YEAR, -1);
-            birthYear = persistencyBirthYear;
+            birthYear = (int)new LocalStorage(mAppInfo.getActivity()).getLong(PERSISTENCY_KEY_BIRTH_YEAR, -1);
         }
     }
 
