@@ -1,5 +1,6 @@
 package com.privotec.publishingsdk.core.utils.permissions;
 
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 public class AndroidPermissionWrapperActivty {
@@ -12,10 +13,10 @@ public class AndroidPermissionWrapperActivty {
 
     // Reports results as "permission;True|False;permission;True|False..." to the delegate
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1337) {
+        if (requestCode == AndroidPermissionsWrapper.PERMISSION_ID) {
             StringBuilder permissionResultsStringBuilder = new StringBuilder();
             for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
-                permissionResultsStringBuilder.append(permissions[i]).append(";").append(grantResults[i] == 0 ? "True" : "False").append(";");
+                permissionResultsStringBuilder.append(permissions[i]).append(";").append(grantResults[i] == PackageManager.PERMISSION_GRANTED ? "True" : "False").append(";");
             }
             if (permissionResultsStringBuilder.toString().endsWith(";")) {
                 permissionResultsStringBuilder = new StringBuilder(permissionResultsStringBuilder.substring(0, permissionResultsStringBuilder.length() - 1));

@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.core.utils.permissions;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -15,7 +16,7 @@ public class AndroidPermissionsWrapper {
     }
 
     public boolean checkSelfPermission(String permission) {
-        return ContextCompat.checkSelfPermission(this.mActivity, permission) == 0;
+        return ContextCompat.checkSelfPermission(this.mActivity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean shouldShowRequestPermissionRationale(String permission) {
@@ -25,7 +26,7 @@ public class AndroidPermissionsWrapper {
     // Permissions are passed as a ';'-separated list
     public void requestPermissions(String permissions) {
         if (permissions != null) {
-            ActivityCompat.requestPermissions(this.mActivity, permissions.split(";"), 1337);
+            ActivityCompat.requestPermissions(this.mActivity, permissions.split(";"), PERMISSION_ID);
         }
     }
 }
