@@ -1,7 +1,7 @@
 package com.privotec.publishingsdk.core;
 
 public interface Connector {
-	boolean startDownload(final String url, final String filePath, final boolean checkPath);
+	boolean startDownload(final String url, final String destDir, final boolean verifyCert);
 	int getDownloadPercentage();
 	ConnectorStatus getStatus();
 }
