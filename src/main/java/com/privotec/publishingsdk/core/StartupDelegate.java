@@ -5,5 +5,5 @@ import com.privotec.publishingsdk.services.ConsentFormType;
 public interface StartupDelegate {
     void onConfigurationReady();
     void onPSDKReady();
-    void onRemoteConsentModeReady(ConsentFormType isGDPRNeeded);
+    void onRemoteConsentModeReady(ConsentFormType consentFormType);
 }

@@ -1,6 +1,6 @@
 package com.privotec.publishingsdk.services;
 
 public interface UnitySyncDelegate {
-    public String sendSyncMessageWithReturn(String className, String functionName);
-    public void sendSyncMessage(String className, String functionName);
+    public String sendSyncMessageWithReturn(String method, String value);
+    public void sendSyncMessage(String method, String value);
 }

@@ -2,7 +2,7 @@ package com.privotec.publishingsdk.services;
 
 public interface UserData {
 
-	boolean isLocalApp(String string);
+	boolean isLocalApp(String bundleName);
 
 	String getUserId();
 }
