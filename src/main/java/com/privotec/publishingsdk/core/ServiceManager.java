@@ -500,8 +500,8 @@ public class ServiceManager {
             return;
         
         try {
-            JSONObject crashToolJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_GAME_LEVEL_DATA);
-            if (!isServiceIncluded(crashToolJsonObject))
+            JSONObject gameLevelDataJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_GAME_LEVEL_DATA);
+            if (!isServiceIncluded(gameLevelDataJsonObject))
             {
                 Log.d(TAG, "GameLevelData is disabled");
                 return;
@@ -511,7 +511,7 @@ public class ServiceManager {
             {
                 mGameLevelDataParams = new GameLevelDataParams();
                 
-                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(crashToolJsonObject, null);
+                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(gameLevelDataJsonObject, null);
                 mGameLevelDataParams.config = configurationFetcherHelper.getMap();
             }
         } catch (JSONException e) {
@@ -529,8 +529,8 @@ public class ServiceManager {
             return;
         
         try {
-            JSONObject crashToolJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_RUNTIME_CONFIG);
-            if (!isServiceIncluded(crashToolJsonObject))
+            JSONObject runtimeConfigJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_RUNTIME_CONFIG);
+            if (!isServiceIncluded(runtimeConfigJsonObject))
             {
                 Log.d(TAG, "Runtime Config is disabled");
                 return;
@@ -540,7 +540,7 @@ public class ServiceManager {
             {
                 mRuntimeConfigParams = new RuntimeConfigParams();
                 
-                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(crashToolJsonObject, null);
+                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(runtimeConfigJsonObject, null);
                 mRuntimeConfigParams.config = configurationFetcherHelper.getMap();
             }
         } catch (JSONException e) {
@@ -561,8 +561,8 @@ public class ServiceManager {
             return;
 
         try {
-            JSONObject crashToolJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_REWARDEDADS);
-            if (!isServiceIncluded(crashToolJsonObject))
+            JSONObject rewardedAdsJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_REWARDEDADS);
+            if (!isServiceIncluded(rewardedAdsJsonObject))
             {
                 Log.d(TAG, "RewardedAds is disabled");
                 return;
@@ -577,7 +577,7 @@ public class ServiceManager {
             {
                 mRewardedAdsParams = new RewardedAdsParams();
 
-                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(crashToolJsonObject, null);
+                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(rewardedAdsJsonObject, null);
                 Map tempKeys = (HashMap) configurationFetcherHelper.getMap();
                 tempKeys.put("store", mGlobalParams.store);
                 String appVersion = mGlobalParams.appInfo.getAppVer();
@@ -606,8 +606,8 @@ public class ServiceManager {
             return;
 
         try {
-            JSONObject crashToolJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_SOCIALGAME);
-            if (!isServiceIncluded(crashToolJsonObject))
+            JSONObject socialGameJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_SOCIALGAME);
+            if (!isServiceIncluded(socialGameJsonObject))
             {
                 Log.d(TAG, "SocialGame is disabled");
                 return;
@@ -621,7 +621,7 @@ public class ServiceManager {
             if (mSocialGameParams == null)
             {
                 mSocialGameParams = new SocialGameParams();
-                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(crashToolJsonObject, null);
+                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(socialGameJsonObject, null);
 
                 mSocialGameParams.mLeaderboard = configurationFetcherHelper.getMap("leaderboardsIds");
                 mSocialGameParams.mAchievement = configurationFetcherHelper.getMap("achievementsIds");
