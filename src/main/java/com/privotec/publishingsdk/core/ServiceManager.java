@@ -855,8 +855,8 @@ public class ServiceManager {
             mBannersLayout = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
         }
 
-        final ArrayList<ServiceManager> booleanHolder = new ArrayList<>();
-        booleanHolder.add(null);
+        final ArrayList<ServiceManager> resultHolder = new ArrayList<>();
+        resultHolder.add(null);
 
         final Runnable runnable = new Runnable() {
             public void run() {
@@ -868,7 +868,7 @@ public class ServiceManager {
                             return null;
                         }
                     };
-                    booleanHolder.set(0, setup(psdkJson, activity, startupDelegate, language));
+                    resultHolder.set(0, setup(psdkJson, activity, startupDelegate, language));
 
                     this.notify();
                 }
@@ -881,11 +881,11 @@ public class ServiceManager {
                     runnable.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                booleanHolder.set(0, null);
+                resultHolder.set(0, null);
             }
         }
-        Log.d(TAG,"unityStart return with " + String.valueOf(booleanHolder.get(0)));
-        return booleanHolder.get(0);
+        Log.d(TAG,"unityStart return with " + String.valueOf(resultHolder.get(0)));
+        return resultHolder.get(0);
     }
 
     @Deprecated
@@ -2101,13 +2101,13 @@ public class ServiceManager {
     private void createCrossDevicePersistency() throws Exception {
 
         final String className = "com.privotec.publishingsdk.CrossDevicePersistency.CrossDevicePersistencyImpl";
-        final String jarName0 = "psdkcdp";
+        final String jarName = "psdkcdp";
 
         Class<?> clazz;
         try {
             clazz = loadClass(className, null);
         } catch (ClassNotFoundException e) {
-            Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file " + jarName0 + ".jar included in the project?");
+            Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file " + jarName + ".jar included in the project?");
             throw e;
         }
 
@@ -2238,7 +2238,7 @@ public class ServiceManager {
         }
     }
     
-    private void createRuntimeConfig(StartupDelegate ls, Map<String, Object> config) throws Exception {
+    private void createRuntimeConfig(StartupDelegate startupDelegate, Map<String, Object> config) throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRuntimeConfigGameLevelDataDexClassLoader == null)
             mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLocader("rtc_gld.dex");
 
@@ -2267,7 +2267,7 @@ public class ServiceManager {
 
         Object instance;
         try {
-            instance = ctor.newInstance(new Object[] { mAppLifeCycleMgr, config, ls, mGlobalParams.appInfo, mGlobalParams.store});
+            instance = ctor.newInstance(new Object[] { mAppLifeCycleMgr, config, startupDelegate, mGlobalParams.appInfo, mGlobalParams.store});
         } catch (IllegalArgumentException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalArgumentException: " + e.getMessage());
             throw e;
