@@ -835,8 +835,8 @@ public class ServiceManager {
         if (mLogger == null)
             return;
         
-        if (logLevel < 0 || logLevel > 3)
-            mLogger.mLogLevel = 0;
+        if (logLevel < PublishingSDKAppLogger.None || logLevel > PublishingSDKAppLogger.Info)
+            mLogger.mLogLevel = PublishingSDKAppLogger.None;
         else
             mLogger.mLogLevel = logLevel;
     }
@@ -1183,7 +1183,7 @@ public class ServiceManager {
             String idfa = globalJsonObject.getString("idfaForTesting");
             if(idfa != null) {
                 SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(),
-                        0);
+                        Context.MODE_PRIVATE);
                 preferences.edit().putString("com.privotec.publishingsdk.core.utils.AdvertisingIdClient.AdInfo.advertisingId", idfa).apply();
                 preferences.edit().putBoolean("testIDFA", true).apply();
                 preferences.edit().putBoolean("com.privotec.publishingsdk.core.utils.AdvertisingIdClient.AdInfo.limitAdTrackingEnabled", false).apply();
@@ -1218,7 +1218,7 @@ public class ServiceManager {
         mAppLifeCycleMgr.register(mPsdkTimeManager);
 
         mLogger = new PublishingSDKAppLogger(mGlobalParams.store, mGlobalParams.appInfo);
-        mLogger.mLogLevel = 0;
+        mLogger.mLogLevel = PublishingSDKAppLogger.None;
         mAppLifeCycleMgr.register(mLogger);
 
         Utils.initAdvertisingId(mGlobalParams.appInfo.getActivity());
