@@ -578,7 +578,7 @@ public class ServiceManager {
                 mRewardedAdsParams = new RewardedAdsParams();
 
                 ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(rewardedAdsJsonObject, null);
-                Map tempKeys = (HashMap) configurationFetcherHelper.getMap();
+                Map<String, Object> tempKeys = configurationFetcherHelper.getMap();
                 tempKeys.put("store", mGlobalParams.store);
                 String appVersion = mGlobalParams.appInfo.getAppVer();
                 tempKeys.put("appVersion", appVersion);
@@ -852,7 +852,7 @@ public class ServiceManager {
             return null;
         }
         if (mBannersLayout == null) {
-            mBannersLayout = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+            mBannersLayout = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         }
 
         final ArrayList<ServiceManager> resultHolder = new ArrayList<>();
