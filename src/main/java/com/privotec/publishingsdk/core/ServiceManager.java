@@ -2710,7 +2710,7 @@ public class ServiceManager {
     public class AnalyticsExtFake implements AnalyticsExt {
 
         @Override
-        public void reportAttributionEvent(Map<String, String> params) {
+        public void reportAttributionEvent(Map<String, String> conversionData) {
 
         }
 
@@ -2739,7 +2739,7 @@ public class ServiceManager {
         }
 
         @Override
-        public void removeExtras(String jsonPath) {
+        public void removeExtras(String extrasName) {
 
         }
 
@@ -2749,17 +2749,17 @@ public class ServiceManager {
         }
 
         @Override
-        public void logEvent(String eventId, Map<String, String> params, boolean shouldFlush) {
+        public void logEvent(String eventName, Map<String, String> eventValue, boolean timed) {
 
         }
 
         @Override
-        public void logEvent(long severity, String eventId, JSONObject params, boolean shouldFlush, boolean withToken){
+        public void logEvent(long targets, String eventName, JSONObject eventValue, boolean timed, boolean isSessionAction){
 
         }
 
         @Override
-        public void logEvent(long severity, String eventId, JSONObject params, boolean shouldFlush) {
+        public void logEvent(long targets, String eventName, JSONObject eventValue, boolean timed) {
 
         }
 
@@ -2770,7 +2770,7 @@ public class ServiceManager {
         }
         
         @Override
-        public void reportAttributionEvent(Map<String, String> params) {
+        public void reportAttributionEvent(Map<String, String> conversionData) {
         	
         }
 
@@ -2792,7 +2792,7 @@ public class ServiceManager {
 
 
         @Override
-        public void logComplexEvent(String eventId, JSONObject complexEvent) {
+        public void logComplexEvent(String eventName, JSONObject eventValue) {
 
         }
 
@@ -2802,12 +2802,12 @@ public class ServiceManager {
         }
 
         @Override
-        public boolean requestEngagement(String engagement, JSONObject params) {
+        public boolean requestEngagement(String engageType, JSONObject engageData) {
             return false;
         }
 
         @Override
-        public void endLogEvent(String eventId, Object startTimestamp){
+        public void endLogEvent(String key, Object value){
 
         }
     }
