@@ -481,11 +481,11 @@ public class AppLifeCycleMgr
     private void handleDeviceLanguageChanged() {
         String currentDeviceLanguage = Locale.getDefault().getLanguage();
 
-        SharedPreferences psdkLanguagePrefs = mActivity.getSharedPreferences("psdkPersistencyLanguage", Context.MODE_PRIVATE);
-        String lng = psdkLanguagePrefs.getString("psdkDeviceLanguage", "");
+        SharedPreferences psdkLanguagePrefs = mActivity.getSharedPreferences(PSDK_USERPREFS_LANG_KEY, Context.MODE_PRIVATE);
+        String lng = psdkLanguagePrefs.getString(PSDK_USERPREFS_DEVICE_LANGUAGE, "");
         if(lng.isEmpty() || currentDeviceLanguage.compareTo(lng) != 0) {
             SharedPreferences.Editor editor = psdkLanguagePrefs.edit();
-            editor.putString("psdkDeviceLanguage", currentDeviceLanguage);
+            editor.putString(PSDK_USERPREFS_DEVICE_LANGUAGE, currentDeviceLanguage);
             editor.apply();
 
             if(ServiceManager.instance().getAnalytics() != null) {
