@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -390,7 +391,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                     }
 
                     if (!overwriteConfigurationFile) {
-                        ServiceManager.instance().getAnalytics().logEvent(2L, "remote configuration ignored", null, false, true);
+                        ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "remote configuration ignored", null, false, true);
                         return true;
                     }
 
@@ -578,7 +579,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             analyticsTags.put("Device model",Build.MODEL);
 
             if (ServiceManager.instance() != null && ServiceManager.instance().getAnalytics() != null){
-                ServiceManager.instance().getAnalytics().logEvent(3L,"ConfigurationFetcher time to report",analyticsTags,false,true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS,"ConfigurationFetcher time to report",analyticsTags,false,true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -698,7 +699,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 String dateString = jodatime.toString(fmt);
                 analyticsTags.put("Local Time", dateString);
                 if (ServiceManager.instance().getAnalytics() != null) {
-                    ServiceManager.instance().getAnalytics().logEvent(3L, "PSDK On Session Start", analyticsTags, false, true);
+                    ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "PSDK On Session Start", analyticsTags, false, true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -865,7 +866,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         }
 
         if (ServiceManager.instance().getAnalytics() != null) {
-            ServiceManager.instance().getAnalytics().logEvent(3L, "Profile Data", analyticsTags, false, true);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Profile Data", analyticsTags, false, true);
         }
     }
 

@@ -251,7 +251,7 @@ public class AppLifeCycleMgr
             try {
                 JSONObject params = new JSONObject();
                 params.put(firstOnResumeTitle, timeToReport());
-                ServiceManager.instance().getAnalytics().logEvent(3L, "Application Launch Time", params, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Application Launch Time", params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -272,7 +272,7 @@ public class AppLifeCycleMgr
             try {
                 JSONObject params = new JSONObject();
                 params.put(firstOnResumeTitle, timeToReport());
-                ServiceManager.instance().getAnalytics().logEvent(3L, "Application Launch Time", params, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Application Launch Time", params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -492,7 +492,7 @@ public class AppLifeCycleMgr
                 try {
                     JSONObject param = new JSONObject();
                     param.put("Language Code", currentDeviceLanguage);
-                    ServiceManager.instance().getAnalytics().logEvent(3L
+                    ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS
                             , "Device Language Changed"
                             , param
                             , false

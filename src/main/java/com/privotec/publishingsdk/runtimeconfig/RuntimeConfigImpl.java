@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.runtimeconfig;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -239,7 +240,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
             JSONObject versionJsonMap = new JSONObject();
             versionJsonMap.put("version", version);
             if (ServiceManager.instance().getAnalytics() != null) {
-                ServiceManager.instance().getAnalytics().logEvent(3L, "Gld Version", versionJsonMap, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Gld Version", versionJsonMap, false, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -261,7 +262,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
             }
 
             if (ServiceManager.instance().getAnalytics() != null) {
-                ServiceManager.instance().getAnalytics().logEvent(3L, "Run Time Config", downloadTimeJsonMap, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Run Time Config", downloadTimeJsonMap, false, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.services;
 import android.app.Activity;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
 
@@ -121,7 +122,7 @@ public class ConsentInstructor implements Consent {
             params.put("isConsentRequired", mConsentManager.getConsentMode() != ConsentType.NE);
             params.put("isUnderAge", mConsentManager.getConsentMode() == ConsentType.UA);
             params.put("requestPersonalizedAds", result);
-            ServiceManager.instance().getAnalytics().logEvent(2L, "forwardConsentMode", params, false, true);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "forwardConsentMode", params, false, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }

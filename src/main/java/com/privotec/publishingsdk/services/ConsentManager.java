@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 import android.util.Pair;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.GlobalData;
@@ -274,7 +275,7 @@ public class ConsentManager implements SplashDelegate {
                                 JSONObject eventParams = new JSONObject();
                                 eventParams.put("consentUrlIsNull",true);
                                 if(ServiceManager.instance().getAnalytics() != null) {
-                                    ServiceManager.instance().getAnalytics().logEvent(2,"consentUrlIsNull", eventParams,false);
+                                    ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS,"consentUrlIsNull", eventParams,false);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -362,7 +363,7 @@ public class ConsentManager implements SplashDelegate {
             }
 
             if(ServiceManager.instance().getAnalytics() != null && !(ServiceManager.instance().getAnalytics() instanceof ServiceManager.AnalyticsFake)) {
-                ServiceManager.instance().getAnalytics().logEvent(3, "displayConsentForm", eventParams, false);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "displayConsentForm", eventParams, false);
             } else {
                 // Wait for analytics to initialize with a timer
                 Timer timer = new Timer();
@@ -494,7 +495,7 @@ public class ConsentManager implements SplashDelegate {
             JSONObject eventParams = new JSONObject();
             eventParams.put("consentmode", consentMode.toString());
             if(ServiceManager.instance().getAnalytics() != null) {
-                ServiceManager.instance().getAnalytics().logEvent(2, "setConsent", eventParams, false);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "setConsent", eventParams, false);
             }
         } catch (JSONException e) {
             e.printStackTrace();
