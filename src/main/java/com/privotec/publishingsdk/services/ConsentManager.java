@@ -17,6 +17,7 @@ import com.privotec.publishingsdk.core.utils.AdvertisingIdClient;
 import com.privotec.publishingsdk.core.utils.LocalStorage;
 import com.privotec.publishingsdk.core.utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -216,7 +217,7 @@ public class ConsentManager implements SplashDelegate {
 
                     Pair<Integer, String> response = connector.postData(mServerDomain + "/privacy/v4/rest/consent/config/" + globalData.getStore() + "/"+ mAppInfo.getAppId(), postData.toString(), SERVER_REQUEST_TIMEOUT, true);
                     mFailedToConnect = true;
-                    if (response != null && response.first == 200 && (response.second != null)) {
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK && (response.second != null)) {
                         mFailedToConnect = false;
                         mResponse = new JSONObject(response.second);
                         mConsentFormUrl = mResponse.optString(CONFIG_KEY_PSDK_CONSENT_FORM_URL, null);
@@ -463,7 +464,7 @@ public class ConsentManager implements SplashDelegate {
                     postData.put("consentFormType", consentFormType.toString());
 
                     Pair<Integer, String> response = connector.postData(mServerDomain + "/privacy/v4/rest/consent/user/set/", postData.toString(), SERVER_REQUEST_TIMEOUT, true);
-                    if (response != null && response.first == 200) {
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK) {
                         Log.d(TAG, "SetConsent was sent to server successfully");
                         Log.d(TAG, "SetConsent params: " + postData.toString());
                         mLocalStorage.setBoolean(PERSISTENCY_KEY_FAILED_SERVER_CONSENT_DATA_SEND, false);
@@ -540,7 +541,7 @@ public class ConsentManager implements SplashDelegate {
                     }
 
                     Pair<Integer, String> response = connector.postData(mServerDomain + "/privacy/v4/rest/consent/user/forget/", jsonObject.toString(), SERVER_REQUEST_TIMEOUT, true);
-                    if (response != null && response.first == 200) {
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK) {
                         Log.d(TAG, "Forget me was sent to server successfully");
                         mLocalStorage.setBoolean(PERSISTENCY_KEY_FAILED_SERVER_FORGET_REQUEST_SEND, false);
                     } else {
