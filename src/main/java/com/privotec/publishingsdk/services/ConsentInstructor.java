@@ -136,10 +136,10 @@ public class ConsentInstructor implements Consent {
             mShouldDistributeConsent = false;
             for (final String className : mProviderClassList) {
                 try {
-                    Class<?> P_class = Class.forName(className);
-                    if(P_class != null) {
-                        Method publishingSDKAppInfoMethod = P_class.getMethod("setConsent", Activity.class);
-                        publishingSDKAppInfoMethod.invoke(null, mAppInfo.getActivity());
+                    Class<?> providerClass = Class.forName(className);
+                    if(providerClass != null) {
+                        Method setConsentMethod = providerClass.getMethod("setConsent", Activity.class);
+                        setConsentMethod.invoke(null, mAppInfo.getActivity());
                     }
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
