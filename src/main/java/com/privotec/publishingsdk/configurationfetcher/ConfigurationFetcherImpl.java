@@ -188,8 +188,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
     @Override
     public String getString(String key) {
         if (mConfiguration != null) {
-            String value = mConfiguration.get(key);
-            return value;
+            return mConfiguration.get(key);
         }
 
         return null;
@@ -476,9 +475,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             }
         }
 
-        String jsonStr = jObject.toString();
-
-        return jsonStr;
+        return jObject.toString();
     }
 
     private boolean jsonToDictionary(String json, Map<String, String> dictionary) {
@@ -764,8 +761,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 Object localConfiguration = mLocalConfig.get(dictionaryName);
                 if (localConfiguration != null) {
                     if (localConfiguration instanceof JSONObject) {
-                        Map dic = Utils.jsonKeyValueToMap((JSONObject) localConfiguration);
-                        valuesFromConfig = dic;
+                        valuesFromConfig = Utils.jsonKeyValueToMap((JSONObject) localConfiguration);
                     }
                 }
             } catch (JSONException e) {
@@ -819,8 +815,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
     public String[] getVunglePlacments() {
         JSONArray interstitialsProvidersArray = lookForPlacments("interstitial", "interstitialsProviders", "admob");
         JSONArray rewardedProvidersArray = lookForPlacments("rewardedAds", "rvProviders", "admob-rv");
-        String placementsArray[] = Utils.mergeJSONArrayToStringArray(interstitialsProvidersArray, rewardedProvidersArray);
-        return placementsArray;
+        return Utils.mergeJSONArrayToStringArray(interstitialsProvidersArray, rewardedProvidersArray);
     }
 
 
