@@ -20,6 +20,7 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.AdvertisingIdClient;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.core.utils.LocalStorage;
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
@@ -564,8 +565,8 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
     }
 
     private void sendAnalytics(long latency) {
-        int[] config = {1,2,3,4,5,10,15};
-        String roundString = Utils.roundTo((int) latency,config);//round the latency to fixed buckets
+        int[] buckets = {1,2,3,4,5,10,15};
+        String roundString = Utils.roundTo((int) latency,buckets);//round the latency to fixed buckets
         String connectionType = getConnectionType();
 
         try {
@@ -706,8 +707,8 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
 
             if (mConfigurationFetcherConfig != null) {
                 ConfigurationFetcherHelper configFetcherHelper = new ConfigurationFetcherHelper(mConfigurationFetcherConfig, null);
-                Float temp = configFetcherHelper.getFloat(CONFIG_KEY_TIMEOUT_FOR_WAITING_TO_DOWNLOAD, 4);
-                toWaitInMilliseconds = (long)(temp * 1000);
+                float timeoutInSeconds = configFetcherHelper.getFloat(CONFIG_KEY_TIMEOUT_FOR_WAITING_TO_DOWNLOAD, 4);
+                toWaitInMilliseconds = (long)(timeoutInSeconds * 1000);
             }
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
@@ -881,7 +882,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         if (logLevel != -1) {
             ServiceManager.instance().setLogLevel(logLevel);
         } else {
-            ServiceManager.instance().setLogLevel(0);
+            ServiceManager.instance().setLogLevel(PublishingSDKAppLogger.None);
         }
     }
 
