@@ -13,6 +13,7 @@ import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.core.utils.ZipDecompress;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
@@ -401,12 +402,12 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
 
     private void logError(String msg){
         Log.e(TAG, msg);
-        ServiceManager.instance().getLogger().log("RunTimeConfig", msg, 1);
+        ServiceManager.instance().getLogger().log(PublishingSDKAppLogger.RUNTIME_CONFIG, msg, PublishingSDKAppLogger.Error);
     }
 
     private void logWarning(String msg){
         Log.e(TAG, msg);
-        ServiceManager.instance().getLogger().log("RunTimeConfig", msg, 2);
+        ServiceManager.instance().getLogger().log(PublishingSDKAppLogger.RUNTIME_CONFIG, msg, PublishingSDKAppLogger.Warning);
     }
 
     //******************************************************************************************************************************************
