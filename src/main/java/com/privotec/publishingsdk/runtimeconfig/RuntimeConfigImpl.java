@@ -302,10 +302,10 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
         return mFileUtils.getStringFromFile(versionFilePath);
     }
 
-    private String getServerVersion(JSONObject gldConfigFle) {
+    private String getServerVersion(JSONObject gldConfigFile) {
         String serverVersion = null;
         try {
-            serverVersion = gldConfigFle.getString("gldVersion");
+            serverVersion = gldConfigFile.getString("gldVersion");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -365,20 +365,20 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
             return null;
         }
 
-        JSONObject gldConfigFle = null;
+        JSONObject gldConfigFile = null;
         try {
-            gldConfigFle = new JSONObject(gldConfiguration);
+            gldConfigFile = new JSONObject(gldConfiguration);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return gldConfigFle;
+        return gldConfigFile;
     }
 
-    private String readBundleLocation(JSONObject gldConfigFle, String environment) {
+    private String readBundleLocation(JSONObject gldConfigFile, String environment) {
         String bundleLocation = null;
         try {
-            bundleLocation = gldConfigFle.getString("gldBundleLocation");
+            bundleLocation = gldConfigFile.getString("gldBundleLocation");
         } catch (JSONException e) {
             e.printStackTrace();
         }
