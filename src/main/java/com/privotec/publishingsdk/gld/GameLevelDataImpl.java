@@ -44,25 +44,25 @@ public class GameLevelDataImpl implements GameLevelData, Language {
     @Override
     public String getData(String relativePath, String extension) {
         try {
-            String jsonStr2 = getRemoteLanguageFileContent(relativePath, extension);
-            if (jsonStr2 != null) {
+            String remoteLanguageContent = getRemoteLanguageFileContent(relativePath, extension);
+            if (remoteLanguageContent != null) {
                 Log.d(TAG, "getDataFileContent: data '" + relativePath + "' was found in update for language '" + this.mLanguage + "'");
-                return jsonStr2;
+                return remoteLanguageContent;
             }
-            String jsonStr3 = getLocalLanguageFileContent(relativePath, extension);
-            if (jsonStr3 != null) {
+            String localLanguageContent = getLocalLanguageFileContent(relativePath, extension);
+            if (localLanguageContent != null) {
                 Log.d(TAG, "getDataFileContent: data '" + relativePath + "' was found in local resources for language '" + this.mLanguage + "'");
-                return jsonStr3;
+                return localLanguageContent;
             }
-            String jsonStr4 = getRemoteDefaultLanguageFileContent(relativePath, extension);
-            if (jsonStr4 != null) {
+            String remoteDefaultContent = getRemoteDefaultLanguageFileContent(relativePath, extension);
+            if (remoteDefaultContent != null) {
                 Log.d(TAG, "getDataFileContent: data '" + relativePath + "' was found in update for non specific language");
-                return jsonStr4;
+                return remoteDefaultContent;
             }
-            String jsonStr5 = getLocalDefaultLanguageFileContent(relativePath, extension);
-            if (jsonStr5 != null) {
+            String localDefaultContent = getLocalDefaultLanguageFileContent(relativePath, extension);
+            if (localDefaultContent != null) {
                 Log.d(TAG, "getDataFileContent: data '" + relativePath + "' was found in local resources for non specific language");
-                return jsonStr5;
+                return localDefaultContent;
             }
             Log.d(TAG, "getDataFileContent: data '" + relativePath + "' was not found!");
             return null;
@@ -84,25 +84,25 @@ public class GameLevelDataImpl implements GameLevelData, Language {
             relativePath = relativePath.substring(0, extIndex);
         }
         try {
-            Map<String, Object> data = getRemoteLanguageData(relativePath, PLIST_EXT);
-            if (data != null) {
+            Map<String, Object> remoteLanguageData = getRemoteLanguageData(relativePath, PLIST_EXT);
+            if (remoteLanguageData != null) {
                 Log.d(TAG, "getData: data '" + relativePath + "' was found in update for language '" + this.mLanguage + "'");
-                return data;
+                return remoteLanguageData;
             }
-            Map<String, Object> data2 = getLocalLanguageData(relativePath, PLIST_EXT);
-            if (data2 != null) {
+            Map<String, Object> localLanguageData = getLocalLanguageData(relativePath, PLIST_EXT);
+            if (localLanguageData != null) {
                 Log.d(TAG, "getData: data '" + relativePath + "' was found in local resources for language '" + this.mLanguage + "'");
-                return data2;
+                return localLanguageData;
             }
-            Map<String, Object> data3 = getRemoteDefaultLanguageData(relativePath, PLIST_EXT);
-            if (data3 != null) {
+            Map<String, Object> remoteDefaultData = getRemoteDefaultLanguageData(relativePath, PLIST_EXT);
+            if (remoteDefaultData != null) {
                 Log.d(TAG, "getData: data '" + relativePath + "' was found in update for non specific language");
-                return data3;
+                return remoteDefaultData;
             }
-            Map<String, Object> data4 = getLocalDefaultLanguageData(relativePath, PLIST_EXT);
-            if (data4 != null) {
+            Map<String, Object> localDefaultData = getLocalDefaultLanguageData(relativePath, PLIST_EXT);
+            if (localDefaultData != null) {
                 Log.d(TAG, "getData: data '" + relativePath + "' was found in local resources for non specific language");
-                return data4;
+                return localDefaultData;
             }
             Log.d(TAG, "getData: data '" + relativePath + "' was not found!");
             return null;
@@ -125,9 +125,9 @@ public class GameLevelDataImpl implements GameLevelData, Language {
             Log.e(TAG, "getRemoteData: relativePath: " + relativePath + ", XmlParseException: " + e.getMessage());
             e.printStackTrace();
             return null;
-        } catch (IOException e2) {
-            Log.e(TAG, "getRemoteData: relativePath: " + relativePath + ", IOException: " + e2.getMessage());
-            e2.printStackTrace();
+        } catch (IOException e) {
+            Log.e(TAG, "getRemoteData: relativePath: " + relativePath + ", IOException: " + e.getMessage());
+            e.printStackTrace();
             return null;
         }
     }
@@ -167,9 +167,9 @@ public class GameLevelDataImpl implements GameLevelData, Language {
             Log.e(TAG, "getLocalData: filePath: " + localFilePath + ", XmlParseException: " + e.getMessage());
             e.printStackTrace();
             return null;
-        } catch (IOException e2) {
-            Log.e(TAG, "getLocalData: filePath: " + localFilePath + ", IOException: " + e2.getMessage());
-            e2.printStackTrace();
+        } catch (IOException e) {
+            Log.e(TAG, "getLocalData: filePath: " + localFilePath + ", IOException: " + e.getMessage());
+            e.printStackTrace();
             return null;
         }
     }
@@ -213,25 +213,25 @@ public class GameLevelDataImpl implements GameLevelData, Language {
             relativePath = relativePath.substring(0, extIndex);
         }
         try {
-            String jsonStr = getRemoteLanguageFileContent(relativePath, PLIST_EXT);
-            if (jsonStr != null) {
+            String remoteLanguageContent = getRemoteLanguageFileContent(relativePath, PLIST_EXT);
+            if (remoteLanguageContent != null) {
                 Log.d(TAG, "getDataFileContent: data '" + relativePath + "' was found in update for language '" + this.mLanguage + "'");
-                return jsonStr;
+                return remoteLanguageContent;
             }
-            String jsonStr2 = getLocalLanguageFileContent(relativePath, PLIST_EXT);
-            if (jsonStr2 != null) {
+            String localLanguageContent = getLocalLanguageFileContent(relativePath, PLIST_EXT);
+            if (localLanguageContent != null) {
                 Log.d(TAG, "getDataFileContent: data '" + relativePath + "' was found in local resources for language '" + this.mLanguage + "'");
-                return jsonStr2;
+                return localLanguageContent;
             }
-            String jsonStr3 = getRemoteDefaultLanguageFileContent(relativePath, PLIST_EXT);
-            if (jsonStr3 != null) {
+            String remoteDefaultContent = getRemoteDefaultLanguageFileContent(relativePath, PLIST_EXT);
+            if (remoteDefaultContent != null) {
                 Log.d(TAG, "getDataFileContent: data '" + relativePath + "' was found in update for non specific language");
-                return jsonStr3;
+                return remoteDefaultContent;
             }
-            String jsonStr4 = getLocalDefaultLanguageFileContent(relativePath, PLIST_EXT);
-            if (jsonStr4 != null) {
+            String localDefaultContent = getLocalDefaultLanguageFileContent(relativePath, PLIST_EXT);
+            if (localDefaultContent != null) {
                 Log.d(TAG, "getDataFileContent: data '" + relativePath + "' was found in local resources for non specific language");
-                return jsonStr4;
+                return localDefaultContent;
             }
             Log.d(TAG, "getDataFileContent: data '" + relativePath + "' was not found!");
             return null;
@@ -316,8 +316,8 @@ public class GameLevelDataImpl implements GameLevelData, Language {
             if (br != null) {
                 try {
                     br.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
