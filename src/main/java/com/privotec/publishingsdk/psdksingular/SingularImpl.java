@@ -22,7 +22,6 @@ public class SingularImpl implements PSDKSingular {
         Singular.event(eventID, eventParams);
     }
 
-    // its one caller (AnalyticsImpl.report) passes the price and the currency
     @Override
     public void reportPurchase(String price, String currencyCode) {
         Singular.revenue(currencyCode, price);
