@@ -45,17 +45,17 @@ public class UserDataImpl implements UserData, ConfigurationFetcherDelegate{
 	}
 	private void configure(){
 		synchronized (this) {
-			JSONArray j = mConfig.getJSONArray("installedApps");
-            if(j != null)
-                Log.v("isLocalApp","configure, json is:"+j.toString());
+			JSONArray installedApps = mConfig.getJSONArray("installedApps");
+            if(installedApps != null)
+                Log.v("isLocalApp","configure, json is:"+installedApps.toString());
             else
                 Log.v("isLocalApp","configure, json is: null");
 
             installedApplications = new ArrayList<String>();
-            if(j != null){
-				for(int i=0;i< j.length();++i){
+            if(installedApps != null){
+				for(int i=0;i< installedApps.length();++i){
 					try {
-						String app = j.getString(i);
+						String app = installedApps.getString(i);
 						installedApplications.add(app);
 					} catch (JSONException e) {
 						e.printStackTrace();
