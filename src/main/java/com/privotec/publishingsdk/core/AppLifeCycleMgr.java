@@ -112,10 +112,10 @@ public class AppLifeCycleMgr
 
         try {
             if (null != ServiceManager.instance()) {
-                Class proCls = Class.forName("com.privotec.publishingsdk.core.ServiceManager");
-                Method dummyMethod = proCls.getDeclaredMethod("onDestroy");
-                dummyMethod.setAccessible(true);
-                dummyMethod.invoke(ServiceManager.instance());
+                Class serviceManagerClass = Class.forName("com.privotec.publishingsdk.core.ServiceManager");
+                Method onDestroyMethod = serviceManagerClass.getDeclaredMethod("onDestroy");
+                onDestroyMethod.setAccessible(true);
+                onDestroyMethod.invoke(ServiceManager.instance());
             }
         } catch (ClassNotFoundException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage());
