@@ -274,7 +274,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         try {
             jsonObj.put("language", mLanguage);
             jsonObj.put("type", mConfigurationType);
-            jsonObj.put("psdkVersion", "4.20.99.1");
+            jsonObj.put("psdkVersion", ServiceManager.PSDK_VERSION_VALUE);
             jsonObj.put("sdkVersion", mSdkVersion);
             jsonObj.put("manufacturer", Build.MANUFACTURER);
             jsonObj.put("deviceModel", Build.MODEL);
@@ -534,7 +534,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         if (res == false) {
             Log.d(TAG, "loadPreviousConfiguration previous config file not exist " + file);
             LocalStorage localStorage = new LocalStorage(mAppInfo.getActivity());
-            localStorage.setString("PSDKVersionOfLastRun", "4.20.99.1");
+            localStorage.setString("PSDKVersionOfLastRun", ServiceManager.PSDK_VERSION_VALUE);
             return null;
         }
 
@@ -901,13 +901,13 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
 
         if (ifUpdateToVersion) {
             // now check if our version is higher than version to compare with
-            boolean res = higherThanOrEqual("4.20.99.1", "4.10.0.0");
+            boolean res = higherThanOrEqual(ServiceManager.PSDK_VERSION_VALUE, "4.10.0.0");
             if (res == false) {
                 ifUpdateToVersion = false;
             }
         }
 
-        localStorage.setString("PSDKVersionOfLastRun", "4.20.99.1");
+        localStorage.setString("PSDKVersionOfLastRun", ServiceManager.PSDK_VERSION_VALUE);
 
         return ifUpdateToVersion;
     }

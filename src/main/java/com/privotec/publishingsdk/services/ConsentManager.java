@@ -213,7 +213,7 @@ public class ConsentManager implements SplashDelegate {
                         postData.put("age", "0");
                     }
                     postData.put("audienceMode", globalData.getAudience().getAudienceModeStr());
-                    postData.put("psdkVersion", "4.20.99.1");
+                    postData.put("psdkVersion", ServiceManager.PSDK_VERSION_VALUE);
 
                     Pair<Integer, String> response = connector.postData(mServerDomain + "/privacy/v4/rest/consent/config/" + globalData.getStore() + "/"+ mAppInfo.getAppId(), postData.toString(), SERVER_REQUEST_TIMEOUT, true);
                     mFailedToConnect = true;
@@ -348,7 +348,7 @@ public class ConsentManager implements SplashDelegate {
             String audienceMode = globalData != null && globalData.getAudience() != null ? globalData.getAudience().getAudienceModeStr() : "NA";
             eventParams.put("audienceMode", audienceMode);
             // Add sdk version
-            eventParams.put("psdkVersion", "4.20.99.1");
+            eventParams.put("psdkVersion", ServiceManager.PSDK_VERSION_VALUE);
 
             // Add store
             String store = globalData != null && globalData.getStore() != null ? globalData.getStore() : "google";

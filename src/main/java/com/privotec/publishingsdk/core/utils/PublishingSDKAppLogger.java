@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.ServiceManager;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -142,7 +143,7 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate {
             msg.put("log", logValues);
             msg.put("guid", mGuid);
             msg.put("logger_version", PSDK_LOGGER_VERSION_KEY);
-            msg.put("psdk_version", "4.20.99.1");
+            msg.put(ServiceManager.PSDK_VERSION_KEY, ServiceManager.PSDK_VERSION_VALUE);
             msg.put("store", this.mStore);
             msg.put("bundleId", mAppInfo.getAppId());
             msgStr = msg.toString();
