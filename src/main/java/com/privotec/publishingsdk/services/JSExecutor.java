@@ -22,9 +22,9 @@ public class JSExecutor implements InternalService {
             ScriptableObject scope = context.initStandardObjects();
             Scriptable _this = context.newObject(scope);
             Function jsFunction = context.compileFunction(scope, jsCode, "script", 1, null);
-            Object res2 = jsFunction.call(context, scope, _this, args);
+            Object jsResult = jsFunction.call(context, scope, _this, args);
             // convert to boolean:
-            Object ret = Context.jsToJava(res2, Boolean.class);
+            Object ret = Context.jsToJava(jsResult, Boolean.class);
             res = (boolean)ret;
         }
         catch (Exception e) {
