@@ -48,7 +48,7 @@ public class HttpConnector implements Connector {
     private final boolean mWorkWithHttps;
     private final String mUrlPrefix;
     private Map<String, List<String>> mResponseHeaders;
-    private int mResponseCode = 500;
+    private int mResponseCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 
     //ctor
     public HttpConnector()
