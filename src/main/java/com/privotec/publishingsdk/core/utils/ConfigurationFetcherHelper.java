@@ -168,16 +168,16 @@ public class ConfigurationFetcherHelper {
         return array;
     }
     public JSONObject getJSONObject(String key) {
-        JSONObject array = null;
+        JSONObject json = null;
         Object obj = get(key);
         if (obj != null && obj instanceof JSONObject) {
             try {
-                array = (JSONObject) obj;
+                json = (JSONObject) obj;
             } catch (RuntimeException e) {
                 Log.e(TAG, "failed to parse json for key " + key);
             }
         }
-        return array;
+        return json;
     }
     private Map<String, Object> getTypeDictionary(String type) {
         Map<String, Object> typeDict = null;
