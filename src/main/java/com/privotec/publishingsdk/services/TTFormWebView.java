@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.services;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -52,7 +53,7 @@ public class TTFormWebView {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 					mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 				}
-				mWebView.setBackgroundColor(0x00000000);
+				mWebView.setBackgroundColor(Color.TRANSPARENT);
 				mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 				if (android.os.Build.VERSION.SDK_INT >=  android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
@@ -125,8 +126,8 @@ public class TTFormWebView {
 			return;
 		}
 		try {			
-			JSONObject jo = new JSONObject(param);
-			JSONArray actions = jo.optJSONArray("actions");
+			JSONObject responseJson = new JSONObject(param);
+			JSONArray actions = responseJson.optJSONArray("actions");
 			if(actions != null && actions.length() > 0){
 				for(int i = 0; i < actions.length(); i++){
 					JSONObject action = actions.optJSONObject(i);
@@ -143,16 +144,16 @@ public class TTFormWebView {
 							String url = action.optString("url", null);
 							if(url != null){
 								String store = ((GlobalData)ServiceManager.instance().getGlobalData()).getStore();
-								AppLauncher al = new AppLauncher();
-								al.OpenAppImpl(store, null, url, mActivity);
+								AppLauncher appLauncher = new AppLauncher();
+								appLauncher.OpenAppImpl(store, null, url, mActivity);
 							}							
 							continue;
 						}
 						
-						TTFormAction a = mActionMap.get(type.toLowerCase());
-						if(a != null)
+						TTFormAction formAction = mActionMap.get(type.toLowerCase());
+						if(formAction != null)
 						{
-							a.doAction(action);
+							formAction.doAction(action);
 						}else{
 							Log.e(TAG, "no action mapped for type " + type);
 						}
