@@ -133,11 +133,11 @@ public interface Analytics {
     /**
      * Report a purchase event. This is used for internal publishing sdk reporting.
      *
-     * @param sku The sku of the product purchased.
      * @param price The price of the product.
      * @param currency Currency.
+     * @param sku The sku of the product purchased.
      */
-    public void reportPurchase(String sku, String price, String currency);
+    public void reportPurchase(String price, String currency, String sku);
 
 
     void forgetUser();

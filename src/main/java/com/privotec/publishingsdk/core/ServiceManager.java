@@ -2775,7 +2775,7 @@ public class ServiceManager {
         }
 
         @Override
-        public void reportPurchase(String productID, String price, String currency) {
+        public void reportPurchase(String price, String currency, String sku) {
         	
         }
 
