@@ -77,8 +77,7 @@ public class PSDKTimeManager extends AppLifeCycleDelegate {
     }
 
     public long now() {
-        DateTime dt = new DateTime();
-        return dt.getMillis();
+        return new DateTime().getMillis();
     }
 
     public long timeSinceResume() {
