@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -19,6 +20,7 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.AdvertisingIdClient;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.core.utils.LocalStorage;
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
@@ -187,8 +189,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
     @Override
     public String getString(String key) {
         if (mConfiguration != null) {
-            String value = mConfiguration.get(key);
-            return value;
+            return mConfiguration.get(key);
         }
 
         return null;
@@ -273,7 +274,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         try {
             jsonObj.put("language", mLanguage);
             jsonObj.put("type", mConfigurationType);
-            jsonObj.put("psdkVersion", "4.20.99.1");
+            jsonObj.put("psdkVersion", ServiceManager.PSDK_VERSION_VALUE);
             jsonObj.put("sdkVersion", mSdkVersion);
             jsonObj.put("manufacturer", Build.MANUFACTURER);
             jsonObj.put("deviceModel", Build.MODEL);
@@ -390,7 +391,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                     }
 
                     if (!overwriteConfigurationFile) {
-                        ServiceManager.instance().getAnalytics().logEvent(2L, "remote configuration ignored", null, false, true);
+                        ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "remote configuration ignored", null, false, true);
                         return true;
                     }
 
@@ -475,9 +476,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             }
         }
 
-        String jsonStr = jObject.toString();
-
-        return jsonStr;
+        return jObject.toString();
     }
 
     private boolean jsonToDictionary(String json, Map<String, String> dictionary) {
@@ -535,7 +534,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         if (res == false) {
             Log.d(TAG, "loadPreviousConfiguration previous config file not exist " + file);
             LocalStorage localStorage = new LocalStorage(mAppInfo.getActivity());
-            localStorage.setString("PSDKVersionOfLastRun", "4.20.99.1");
+            localStorage.setString("PSDKVersionOfLastRun", ServiceManager.PSDK_VERSION_VALUE);
             return null;
         }
 
@@ -566,8 +565,8 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
     }
 
     private void sendAnalytics(long latency) {
-        int[] config = {1,2,3,4,5,10,15};
-        String roundString = Utils.roundTo((int) latency,config);//round the latency to fixed buckets
+        int[] buckets = {1,2,3,4,5,10,15};
+        String roundString = Utils.roundTo((int) latency,buckets);//round the latency to fixed buckets
         String connectionType = getConnectionType();
 
         try {
@@ -578,7 +577,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             analyticsTags.put("Device model",Build.MODEL);
 
             if (ServiceManager.instance() != null && ServiceManager.instance().getAnalytics() != null){
-                ServiceManager.instance().getAnalytics().logEvent(3L,"ConfigurationFetcher time to report",analyticsTags,false,true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS,"ConfigurationFetcher time to report",analyticsTags,false,true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -698,7 +697,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 String dateString = jodatime.toString(fmt);
                 analyticsTags.put("Local Time", dateString);
                 if (ServiceManager.instance().getAnalytics() != null) {
-                    ServiceManager.instance().getAnalytics().logEvent(3L, "PSDK On Session Start", analyticsTags, false, true);
+                    ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "PSDK On Session Start", analyticsTags, false, true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -708,8 +707,8 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
 
             if (mConfigurationFetcherConfig != null) {
                 ConfigurationFetcherHelper configFetcherHelper = new ConfigurationFetcherHelper(mConfigurationFetcherConfig, null);
-                Float temp = configFetcherHelper.getFloat(CONFIG_KEY_TIMEOUT_FOR_WAITING_TO_DOWNLOAD, 4);
-                toWaitInMilliseconds = (long)(temp * 1000);
+                float timeoutInSeconds = configFetcherHelper.getFloat(CONFIG_KEY_TIMEOUT_FOR_WAITING_TO_DOWNLOAD, 4);
+                toWaitInMilliseconds = (long)(timeoutInSeconds * 1000);
             }
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
@@ -763,8 +762,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 Object localConfiguration = mLocalConfig.get(dictionaryName);
                 if (localConfiguration != null) {
                     if (localConfiguration instanceof JSONObject) {
-                        Map dic = Utils.jsonKeyValueToMap((JSONObject) localConfiguration);
-                        valuesFromConfig = dic;
+                        valuesFromConfig = Utils.jsonKeyValueToMap((JSONObject) localConfiguration);
                     }
                 }
             } catch (JSONException e) {
@@ -818,8 +816,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
     public String[] getVunglePlacments() {
         JSONArray interstitialsProvidersArray = lookForPlacments("interstitial", "interstitialsProviders", "admob");
         JSONArray rewardedProvidersArray = lookForPlacments("rewardedAds", "rvProviders", "admob-rv");
-        String placementsArray[] = Utils.mergeJSONArrayToStringArray(interstitialsProvidersArray, rewardedProvidersArray);
-        return placementsArray;
+        return Utils.mergeJSONArrayToStringArray(interstitialsProvidersArray, rewardedProvidersArray);
     }
 
 
@@ -865,7 +862,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         }
 
         if (ServiceManager.instance().getAnalytics() != null) {
-            ServiceManager.instance().getAnalytics().logEvent(3L, "Profile Data", analyticsTags, false, true);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Profile Data", analyticsTags, false, true);
         }
     }
 
@@ -885,7 +882,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         if (logLevel != -1) {
             ServiceManager.instance().setLogLevel(logLevel);
         } else {
-            ServiceManager.instance().setLogLevel(0);
+            ServiceManager.instance().setLogLevel(PublishingSDKAppLogger.None);
         }
     }
 
@@ -904,13 +901,13 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
 
         if (ifUpdateToVersion) {
             // now check if our version is higher than version to compare with
-            boolean res = higherThanOrEqual("4.20.99.1", "4.10.0.0");
+            boolean res = higherThanOrEqual(ServiceManager.PSDK_VERSION_VALUE, "4.10.0.0");
             if (res == false) {
                 ifUpdateToVersion = false;
             }
         }
 
-        localStorage.setString("PSDKVersionOfLastRun", "4.20.99.1");
+        localStorage.setString("PSDKVersionOfLastRun", ServiceManager.PSDK_VERSION_VALUE);
 
         return ifUpdateToVersion;
     }

@@ -112,10 +112,10 @@ public class AppLifeCycleMgr
 
         try {
             if (null != ServiceManager.instance()) {
-                Class proCls = Class.forName("com.privotec.publishingsdk.core.ServiceManager");
-                Method dummyMethod = proCls.getDeclaredMethod("onDestroy");
-                dummyMethod.setAccessible(true);
-                dummyMethod.invoke(ServiceManager.instance());
+                Class serviceManagerClass = Class.forName("com.privotec.publishingsdk.core.ServiceManager");
+                Method onDestroyMethod = serviceManagerClass.getDeclaredMethod("onDestroy");
+                onDestroyMethod.setAccessible(true);
+                onDestroyMethod.invoke(ServiceManager.instance());
             }
         } catch (ClassNotFoundException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage());
@@ -251,7 +251,7 @@ public class AppLifeCycleMgr
             try {
                 JSONObject params = new JSONObject();
                 params.put(firstOnResumeTitle, timeToReport());
-                ServiceManager.instance().getAnalytics().logEvent(3L, "Application Launch Time", params, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Application Launch Time", params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -272,7 +272,7 @@ public class AppLifeCycleMgr
             try {
                 JSONObject params = new JSONObject();
                 params.put(firstOnResumeTitle, timeToReport());
-                ServiceManager.instance().getAnalytics().logEvent(3L, "Application Launch Time", params, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Application Launch Time", params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -481,18 +481,18 @@ public class AppLifeCycleMgr
     private void handleDeviceLanguageChanged() {
         String currentDeviceLanguage = Locale.getDefault().getLanguage();
 
-        SharedPreferences psdkLanguagePrefs = mActivity.getSharedPreferences("psdkPersistencyLanguage", Context.MODE_PRIVATE);
-        String lng = psdkLanguagePrefs.getString("psdkDeviceLanguage", "");
+        SharedPreferences psdkLanguagePrefs = mActivity.getSharedPreferences(PSDK_USERPREFS_LANG_KEY, Context.MODE_PRIVATE);
+        String lng = psdkLanguagePrefs.getString(PSDK_USERPREFS_DEVICE_LANGUAGE, "");
         if(lng.isEmpty() || currentDeviceLanguage.compareTo(lng) != 0) {
             SharedPreferences.Editor editor = psdkLanguagePrefs.edit();
-            editor.putString("psdkDeviceLanguage", currentDeviceLanguage);
+            editor.putString(PSDK_USERPREFS_DEVICE_LANGUAGE, currentDeviceLanguage);
             editor.apply();
 
             if(ServiceManager.instance().getAnalytics() != null) {
                 try {
                     JSONObject param = new JSONObject();
                     param.put("Language Code", currentDeviceLanguage);
-                    ServiceManager.instance().getAnalytics().logEvent(3L
+                    ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS
                             , "Device Language Changed"
                             , param
                             , false

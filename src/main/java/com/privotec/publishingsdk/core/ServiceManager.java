@@ -500,8 +500,8 @@ public class ServiceManager {
             return;
         
         try {
-            JSONObject crashToolJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_GAME_LEVEL_DATA);
-            if (!isServiceIncluded(crashToolJsonObject))
+            JSONObject gameLevelDataJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_GAME_LEVEL_DATA);
+            if (!isServiceIncluded(gameLevelDataJsonObject))
             {
                 Log.d(TAG, "GameLevelData is disabled");
                 return;
@@ -511,7 +511,7 @@ public class ServiceManager {
             {
                 mGameLevelDataParams = new GameLevelDataParams();
                 
-                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(crashToolJsonObject, null);
+                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(gameLevelDataJsonObject, null);
                 mGameLevelDataParams.config = configurationFetcherHelper.getMap();
             }
         } catch (JSONException e) {
@@ -529,8 +529,8 @@ public class ServiceManager {
             return;
         
         try {
-            JSONObject crashToolJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_RUNTIME_CONFIG);
-            if (!isServiceIncluded(crashToolJsonObject))
+            JSONObject runtimeConfigJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_RUNTIME_CONFIG);
+            if (!isServiceIncluded(runtimeConfigJsonObject))
             {
                 Log.d(TAG, "Runtime Config is disabled");
                 return;
@@ -540,7 +540,7 @@ public class ServiceManager {
             {
                 mRuntimeConfigParams = new RuntimeConfigParams();
                 
-                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(crashToolJsonObject, null);
+                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(runtimeConfigJsonObject, null);
                 mRuntimeConfigParams.config = configurationFetcherHelper.getMap();
             }
         } catch (JSONException e) {
@@ -561,8 +561,8 @@ public class ServiceManager {
             return;
 
         try {
-            JSONObject crashToolJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_REWARDEDADS);
-            if (!isServiceIncluded(crashToolJsonObject))
+            JSONObject rewardedAdsJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_REWARDEDADS);
+            if (!isServiceIncluded(rewardedAdsJsonObject))
             {
                 Log.d(TAG, "RewardedAds is disabled");
                 return;
@@ -577,8 +577,8 @@ public class ServiceManager {
             {
                 mRewardedAdsParams = new RewardedAdsParams();
 
-                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(crashToolJsonObject, null);
-                Map tempKeys = (HashMap) configurationFetcherHelper.getMap();
+                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(rewardedAdsJsonObject, null);
+                Map<String, Object> tempKeys = configurationFetcherHelper.getMap();
                 tempKeys.put("store", mGlobalParams.store);
                 String appVersion = mGlobalParams.appInfo.getAppVer();
                 tempKeys.put("appVersion", appVersion);
@@ -606,8 +606,8 @@ public class ServiceManager {
             return;
 
         try {
-            JSONObject crashToolJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_SOCIALGAME);
-            if (!isServiceIncluded(crashToolJsonObject))
+            JSONObject socialGameJsonObject = psdkConfigurationJsonObject.getJSONObject(PSDK_SERVICE_PARAM_SOCIALGAME);
+            if (!isServiceIncluded(socialGameJsonObject))
             {
                 Log.d(TAG, "SocialGame is disabled");
                 return;
@@ -621,7 +621,7 @@ public class ServiceManager {
             if (mSocialGameParams == null)
             {
                 mSocialGameParams = new SocialGameParams();
-                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(crashToolJsonObject, null);
+                ConfigurationFetcherHelper configurationFetcherHelper = new ConfigurationFetcherHelper(socialGameJsonObject, null);
 
                 mSocialGameParams.mLeaderboard = configurationFetcherHelper.getMap("leaderboardsIds");
                 mSocialGameParams.mAchievement = configurationFetcherHelper.getMap("achievementsIds");
@@ -835,8 +835,8 @@ public class ServiceManager {
         if (mLogger == null)
             return;
         
-        if (logLevel < 0 || logLevel > 3)
-            mLogger.mLogLevel = 0;
+        if (logLevel < PublishingSDKAppLogger.None || logLevel > PublishingSDKAppLogger.Info)
+            mLogger.mLogLevel = PublishingSDKAppLogger.None;
         else
             mLogger.mLogLevel = logLevel;
     }
@@ -852,11 +852,11 @@ public class ServiceManager {
             return null;
         }
         if (mBannersLayout == null) {
-            mBannersLayout = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+            mBannersLayout = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         }
 
-        final ArrayList<ServiceManager> booleanHolder = new ArrayList<>();
-        booleanHolder.add(null);
+        final ArrayList<ServiceManager> resultHolder = new ArrayList<>();
+        resultHolder.add(null);
 
         final Runnable runnable = new Runnable() {
             public void run() {
@@ -868,7 +868,7 @@ public class ServiceManager {
                             return null;
                         }
                     };
-                    booleanHolder.set(0, setup(psdkJson, activity, startupDelegate, language));
+                    resultHolder.set(0, setup(psdkJson, activity, startupDelegate, language));
 
                     this.notify();
                 }
@@ -881,11 +881,11 @@ public class ServiceManager {
                     runnable.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                booleanHolder.set(0, null);
+                resultHolder.set(0, null);
             }
         }
-        Log.d(TAG,"unityStart return with " + String.valueOf(booleanHolder.get(0)));
-        return booleanHolder.get(0);
+        Log.d(TAG,"unityStart return with " + String.valueOf(resultHolder.get(0)));
+        return resultHolder.get(0);
     }
 
     @Deprecated
@@ -1183,7 +1183,7 @@ public class ServiceManager {
             String idfa = globalJsonObject.getString("idfaForTesting");
             if(idfa != null) {
                 SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName(),
-                        0);
+                        Context.MODE_PRIVATE);
                 preferences.edit().putString("com.privotec.publishingsdk.core.utils.AdvertisingIdClient.AdInfo.advertisingId", idfa).apply();
                 preferences.edit().putBoolean("testIDFA", true).apply();
                 preferences.edit().putBoolean("com.privotec.publishingsdk.core.utils.AdvertisingIdClient.AdInfo.limitAdTrackingEnabled", false).apply();
@@ -1218,7 +1218,7 @@ public class ServiceManager {
         mAppLifeCycleMgr.register(mPsdkTimeManager);
 
         mLogger = new PublishingSDKAppLogger(mGlobalParams.store, mGlobalParams.appInfo);
-        mLogger.mLogLevel = 0;
+        mLogger.mLogLevel = PublishingSDKAppLogger.None;
         mAppLifeCycleMgr.register(mLogger);
 
         Utils.initAdvertisingId(mGlobalParams.appInfo.getActivity());
@@ -2101,13 +2101,13 @@ public class ServiceManager {
     private void createCrossDevicePersistency() throws Exception {
 
         final String className = "com.privotec.publishingsdk.CrossDevicePersistency.CrossDevicePersistencyImpl";
-        final String jarName0 = "psdkcdp";
+        final String jarName = "psdkcdp";
 
         Class<?> clazz;
         try {
             clazz = loadClass(className, null);
         } catch (ClassNotFoundException e) {
-            Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file " + jarName0 + ".jar included in the project?");
+            Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage() + ". is the file " + jarName + ".jar included in the project?");
             throw e;
         }
 
@@ -2238,7 +2238,7 @@ public class ServiceManager {
         }
     }
     
-    private void createRuntimeConfig(StartupDelegate ls, Map<String, Object> config) throws Exception {
+    private void createRuntimeConfig(StartupDelegate startupDelegate, Map<String, Object> config) throws Exception {
         if (MULTI_DEX_SUPPORT && !mGlobalParams.debugMode && mRuntimeConfigGameLevelDataDexClassLoader == null)
             mRuntimeConfigGameLevelDataDexClassLoader = createDexClassLocader("rtc_gld.dex");
 
@@ -2267,7 +2267,7 @@ public class ServiceManager {
 
         Object instance;
         try {
-            instance = ctor.newInstance(new Object[] { mAppLifeCycleMgr, config, ls, mGlobalParams.appInfo, mGlobalParams.store});
+            instance = ctor.newInstance(new Object[] { mAppLifeCycleMgr, config, startupDelegate, mGlobalParams.appInfo, mGlobalParams.store});
         } catch (IllegalArgumentException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalArgumentException: " + e.getMessage());
             throw e;
@@ -2710,7 +2710,7 @@ public class ServiceManager {
     public class AnalyticsExtFake implements AnalyticsExt {
 
         @Override
-        public void reportAttributionEvent(Map<String, String> params) {
+        public void reportAttributionEvent(Map<String, String> conversionData) {
 
         }
 
@@ -2739,7 +2739,7 @@ public class ServiceManager {
         }
 
         @Override
-        public void removeExtras(String jsonPath) {
+        public void removeExtras(String extrasName) {
 
         }
 
@@ -2749,17 +2749,17 @@ public class ServiceManager {
         }
 
         @Override
-        public void logEvent(String eventId, Map<String, String> params, boolean shouldFlush) {
+        public void logEvent(String eventName, Map<String, String> eventValue, boolean timed) {
 
         }
 
         @Override
-        public void logEvent(long severity, String eventId, JSONObject params, boolean shouldFlush, boolean withToken){
+        public void logEvent(long targets, String eventName, JSONObject eventValue, boolean timed, boolean isSessionAction){
 
         }
 
         @Override
-        public void logEvent(long severity, String eventId, JSONObject params, boolean shouldFlush) {
+        public void logEvent(long targets, String eventName, JSONObject eventValue, boolean timed) {
 
         }
 
@@ -2770,12 +2770,12 @@ public class ServiceManager {
         }
         
         @Override
-        public void reportAttributionEvent(Map<String, String> params) {
+        public void reportAttributionEvent(Map<String, String> conversionData) {
         	
         }
 
         @Override
-        public void reportPurchase(String productID, String price, String currency) {
+        public void reportPurchase(String price, String currency, String sku) {
         	
         }
 
@@ -2792,7 +2792,7 @@ public class ServiceManager {
 
 
         @Override
-        public void logComplexEvent(String eventId, JSONObject complexEvent) {
+        public void logComplexEvent(String eventName, JSONObject eventValue) {
 
         }
 
@@ -2802,12 +2802,12 @@ public class ServiceManager {
         }
 
         @Override
-        public boolean requestEngagement(String engagement, JSONObject params) {
+        public boolean requestEngagement(String engageType, JSONObject engageData) {
             return false;
         }
 
         @Override
-        public void endLogEvent(String eventId, Object startTimestamp){
+        public void endLogEvent(String key, Object value){
 
         }
     }

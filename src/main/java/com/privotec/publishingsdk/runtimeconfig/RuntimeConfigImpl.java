@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.runtimeconfig;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -12,6 +13,7 @@ import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.StartupDelegate;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.core.utils.ZipDecompress;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
@@ -239,7 +241,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
             JSONObject versionJsonMap = new JSONObject();
             versionJsonMap.put("version", version);
             if (ServiceManager.instance().getAnalytics() != null) {
-                ServiceManager.instance().getAnalytics().logEvent(3L, "Gld Version", versionJsonMap, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Gld Version", versionJsonMap, false, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -261,7 +263,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
             }
 
             if (ServiceManager.instance().getAnalytics() != null) {
-                ServiceManager.instance().getAnalytics().logEvent(3L, "Run Time Config", downloadTimeJsonMap, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Run Time Config", downloadTimeJsonMap, false, true);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -300,10 +302,10 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
         return mFileUtils.getStringFromFile(versionFilePath);
     }
 
-    private String getServerVersion(JSONObject gldConfigFle) {
+    private String getServerVersion(JSONObject gldConfigFile) {
         String serverVersion = null;
         try {
-            serverVersion = gldConfigFle.getString("gldVersion");
+            serverVersion = gldConfigFile.getString("gldVersion");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -363,20 +365,20 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
             return null;
         }
 
-        JSONObject gldConfigFle = null;
+        JSONObject gldConfigFile = null;
         try {
-            gldConfigFle = new JSONObject(gldConfiguration);
+            gldConfigFile = new JSONObject(gldConfiguration);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return gldConfigFle;
+        return gldConfigFile;
     }
 
-    private String readBundleLocation(JSONObject gldConfigFle, String environment) {
+    private String readBundleLocation(JSONObject gldConfigFile, String environment) {
         String bundleLocation = null;
         try {
-            bundleLocation = gldConfigFle.getString("gldBundleLocation");
+            bundleLocation = gldConfigFile.getString("gldBundleLocation");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -400,12 +402,12 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
 
     private void logError(String msg){
         Log.e(TAG, msg);
-        ServiceManager.instance().getLogger().log("RunTimeConfig", msg, 1);
+        ServiceManager.instance().getLogger().log(PublishingSDKAppLogger.RUNTIME_CONFIG, msg, PublishingSDKAppLogger.Error);
     }
 
     private void logWarning(String msg){
         Log.e(TAG, msg);
-        ServiceManager.instance().getLogger().log("RunTimeConfig", msg, 2);
+        ServiceManager.instance().getLogger().log(PublishingSDKAppLogger.RUNTIME_CONFIG, msg, PublishingSDKAppLogger.Warning);
     }
 
     //******************************************************************************************************************************************

@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 import android.util.Pair;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.GlobalData;
@@ -16,6 +17,7 @@ import com.privotec.publishingsdk.core.utils.AdvertisingIdClient;
 import com.privotec.publishingsdk.core.utils.LocalStorage;
 import com.privotec.publishingsdk.core.utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -211,11 +213,11 @@ public class ConsentManager implements SplashDelegate {
                         postData.put("age", "0");
                     }
                     postData.put("audienceMode", globalData.getAudience().getAudienceModeStr());
-                    postData.put("psdkVersion", "4.20.99.1");
+                    postData.put("psdkVersion", ServiceManager.PSDK_VERSION_VALUE);
 
                     Pair<Integer, String> response = connector.postData(mServerDomain + "/privacy/v4/rest/consent/config/" + globalData.getStore() + "/"+ mAppInfo.getAppId(), postData.toString(), SERVER_REQUEST_TIMEOUT, true);
                     mFailedToConnect = true;
-                    if (response != null && response.first == 200 && (response.second != null)) {
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK && (response.second != null)) {
                         mFailedToConnect = false;
                         mResponse = new JSONObject(response.second);
                         mConsentFormUrl = mResponse.optString(CONFIG_KEY_PSDK_CONSENT_FORM_URL, null);
@@ -274,7 +276,7 @@ public class ConsentManager implements SplashDelegate {
                                 JSONObject eventParams = new JSONObject();
                                 eventParams.put("consentUrlIsNull",true);
                                 if(ServiceManager.instance().getAnalytics() != null) {
-                                    ServiceManager.instance().getAnalytics().logEvent(2,"consentUrlIsNull", eventParams,false);
+                                    ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS,"consentUrlIsNull", eventParams,false);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -346,7 +348,7 @@ public class ConsentManager implements SplashDelegate {
             String audienceMode = globalData != null && globalData.getAudience() != null ? globalData.getAudience().getAudienceModeStr() : "NA";
             eventParams.put("audienceMode", audienceMode);
             // Add sdk version
-            eventParams.put("psdkVersion", "4.20.99.1");
+            eventParams.put("psdkVersion", ServiceManager.PSDK_VERSION_VALUE);
 
             // Add store
             String store = globalData != null && globalData.getStore() != null ? globalData.getStore() : "google";
@@ -362,7 +364,7 @@ public class ConsentManager implements SplashDelegate {
             }
 
             if(ServiceManager.instance().getAnalytics() != null && !(ServiceManager.instance().getAnalytics() instanceof ServiceManager.AnalyticsFake)) {
-                ServiceManager.instance().getAnalytics().logEvent(3, "displayConsentForm", eventParams, false);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "displayConsentForm", eventParams, false);
             } else {
                 // Wait for analytics to initialize with a timer
                 Timer timer = new Timer();
@@ -462,7 +464,7 @@ public class ConsentManager implements SplashDelegate {
                     postData.put("consentFormType", consentFormType.toString());
 
                     Pair<Integer, String> response = connector.postData(mServerDomain + "/privacy/v4/rest/consent/user/set/", postData.toString(), SERVER_REQUEST_TIMEOUT, true);
-                    if (response != null && response.first == 200) {
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK) {
                         Log.d(TAG, "SetConsent was sent to server successfully");
                         Log.d(TAG, "SetConsent params: " + postData.toString());
                         mLocalStorage.setBoolean(PERSISTENCY_KEY_FAILED_SERVER_CONSENT_DATA_SEND, false);
@@ -494,7 +496,7 @@ public class ConsentManager implements SplashDelegate {
             JSONObject eventParams = new JSONObject();
             eventParams.put("consentmode", consentMode.toString());
             if(ServiceManager.instance().getAnalytics() != null) {
-                ServiceManager.instance().getAnalytics().logEvent(2, "setConsent", eventParams, false);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "setConsent", eventParams, false);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -539,7 +541,7 @@ public class ConsentManager implements SplashDelegate {
                     }
 
                     Pair<Integer, String> response = connector.postData(mServerDomain + "/privacy/v4/rest/consent/user/forget/", jsonObject.toString(), SERVER_REQUEST_TIMEOUT, true);
-                    if (response != null && response.first == 200) {
+                    if (response != null && response.first == HttpURLConnection.HTTP_OK) {
                         Log.d(TAG, "Forget me was sent to server successfully");
                         mLocalStorage.setBoolean(PERSISTENCY_KEY_FAILED_SERVER_FORGET_REQUEST_SEND, false);
                     } else {
