@@ -71,14 +71,14 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                           Map<String, Object> configuration,
                           AppLifeCycleMgr appLifeCycleMgr,
                           ViewGroup activityRootView,
-                          String fragment,
+                          String language,
                           String orientation,
                           String store,
                           BannersDelegate delegate) {
         mEnabled = true;
         mHiding = false;
         mBannerIsShown = false;
-        mBannersConfiguration = new BannersConfiguration(configuration, appInfo, store, fragment, orientation, this);
+        mBannersConfiguration = new BannersConfiguration(configuration, appInfo, store, language, orientation, this);
         appLifeCycleMgr.register(this);
         appLifeCycleMgr.register(mBannersConfiguration);
 
@@ -180,7 +180,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
     protected void initLocalAdMobKey(Map<String, Object> configuration) {
         try {
-            Object configObj = configuration.get("bannersProviders");
+            Object configObj = configuration.get(BANNER_PROVIDER);
             if(configObj != null) {
                 if(configObj instanceof JSONArray) {
                     JSONArray providers = (JSONArray)configObj;
@@ -228,10 +228,10 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                         continue;
                     }
 
-                    String provider = null;
+                    String adKey = null;
                     String placementId = null;
                     if (config.has("adKey")) {
-                        provider = config.getString("adKey");
+                        adKey = config.getString("adKey");
                     }
 
                     if (config.has("placementid")) {
@@ -240,8 +240,8 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
                     JSONObject attributes = config.optJSONObject("attributes");
 
-                    if (provider != null && !provider.isEmpty()) {
-                        addProvider(config.getString("provider"), provider, placementId, attributes);
+                    if (adKey != null && !adKey.isEmpty()) {
+                        addProvider(config.getString("provider"), adKey, placementId, attributes);
                     }
                 }
 
