@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.Utils;
@@ -92,7 +93,7 @@ public abstract class AdsService  {
                                     TAG.toLowerCase());                            
                         }
                         ServiceManager.instance().getAnalytics().logEvent(
-                                2L,
+                                Analytics.ANALYTICS_TARGET_TT_ANALYTICS,
                                 "TT Mediation Banner Ads", complexEvent, false, true);
                     }
                 } 
@@ -115,7 +116,7 @@ public abstract class AdsService  {
                     jo.put("ecpm", mEcpmProvider.getEcpm());
 
                     if (ServiceManager.instance().getAnalytics() != null) {
-                        ServiceManager.instance().getAnalytics().logEvent(4L, "adShow", jo, false, true);
+                        ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", jo, false, true);
                     }
                 }catch(Exception e){
                     Log.e(TAG, "failed to create complexEvent to log rewarded video onShow. exception -"+e.toString());

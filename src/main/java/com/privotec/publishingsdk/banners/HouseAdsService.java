@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLauncher;
 import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
@@ -228,7 +229,7 @@ public class HouseAdsService extends AdsService {
                             complexEventPayload.put("ecpm", 0);
 
                             if (null != ServiceManager.instance().getAnalytics())
-                                ServiceManager.instance().getAnalytics().logEvent(4, "adShow", complexEventPayload, false, true);
+                                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", complexEventPayload, false, true);
                         }
                         catch (final JSONException e)
                         {
@@ -355,7 +356,7 @@ public class HouseAdsService extends AdsService {
             res.put(key, value);
 
             if (null != ServiceManager.instance().getAnalytics())
-                ServiceManager.instance().getAnalytics().logEvent(3, "House ads View", res, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "House ads View", res, false, true);
         }
         catch (final JSONException e) {
             e.printStackTrace();

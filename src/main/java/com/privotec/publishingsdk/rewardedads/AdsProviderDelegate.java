@@ -2,6 +2,7 @@ package com.privotec.publishingsdk.rewardedads;
 
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
 import com.privotec.publishingsdk.services.RewardedAdsDelegate;
@@ -120,7 +121,7 @@ public class AdsProviderDelegate {
             jBody1.put("adStatus", "NA");
             jBody1.put("platform", "ANDROID");
              if (ServiceManager.instance().getAnalytics() != null) {
-                 ServiceManager.instance().getAnalytics().logEvent(4L, "adClosed", jBody1, false, true);
+                 ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adClosed", jBody1, false, true);
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to create complexEvent to log rewarded video onShow. exception -" + e.toString());
@@ -221,7 +222,7 @@ public class AdsProviderDelegate {
             if (!isReward) {
                 body.put("adProvider", mAdNetwork != null ? mAdNetwork : name);
             }
-            sm.getAnalytics().logEvent(2L, event, body, false, true);
+            sm.getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, event, body, false, true);
         } catch (JSONException e) {
             e.printStackTrace();;
         }
@@ -237,7 +238,7 @@ public class AdsProviderDelegate {
             JSONObject body = new JSONObject();
             body.put("Ad Provider", name);
             body.put("Unique Ad ID", mAdIds.get(name) != null ? mAdIds.get(name) : "NA");
-            sm.getAnalytics().logEvent(3L, eventName, body, false, true);
+            sm.getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, eventName, body, false, true);
         } catch (JSONException e) {
             e.printStackTrace();;
         }
@@ -257,7 +258,7 @@ public class AdsProviderDelegate {
             }
             body.put("Ad Provider", name);
             body.put("Ad Is Ready", isReady);
-            sm.getAnalytics().logEvent(3L, "Rewarded Ads Ad Is Ready", body, false, true);
+            sm.getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Rewarded Ads Ad Is Ready", body, false, true);
         } catch (JSONException e) {
             e.printStackTrace();;
         }
@@ -273,6 +274,6 @@ public class AdsProviderDelegate {
             event = "Application ad is ready";
         }
 
-        sm.getAnalytics().logEvent(3L, event, null, false, true);
+        sm.getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, event, null, false, true);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -347,7 +348,7 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
 								eventProperties.put("location", "NA");
 								eventProperties.put("ecpm", getEcpm());
 								if (getServiceManager().getAnalytics() != null) {
-									getServiceManager().getAnalytics().logEvent(4L, "adShow", eventProperties, false, true);
+									getServiceManager().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", eventProperties, false, true);
 								}
 							} 
 							catch(JSONException e){

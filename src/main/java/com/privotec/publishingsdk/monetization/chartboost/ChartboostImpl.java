@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.chartboost.sdk.events.ShowError;
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -143,13 +144,13 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 							adDataData.put("location", location);
 							
 							if (ServiceManager.instance().getAnalytics() != null)
-								ServiceManager.instance().getAnalytics().logEvent(4L, "adShow", adDataData, false, true);
+								ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", adDataData, false, true);
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						
-						ServiceManager.instance().getAnalytics().logEvent(3L, "Chartboost Impression", o, false, true);
+						ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Chartboost Impression", o, false, true);
 					}
 					
 					Log.v(TAG, "didDisplayInterstitial, location:" + location);

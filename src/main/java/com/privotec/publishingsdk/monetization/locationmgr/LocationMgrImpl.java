@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.monetization.locationmgr;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -404,7 +405,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                 uiInteractionData.put("platform", "ANDROID");
 
                 if (ServiceManager.instance().getAnalytics() != null) {
-                    ServiceManager.instance().getAnalytics().logEvent(4L,
+                    ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA,
                             "uiInteraction",
                             uiInteractionData,
                             false,
@@ -467,7 +468,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                         ServiceManager.instance().getAnalytics().endLogEvent("uiInteraction", uiInteractionData);
                     }
                     else {
-                        ServiceManager.instance().getAnalytics().logEvent(4L,
+                        ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA,
                                 "uiInteraction",
                                 uiInteractionData,
                                 false,
@@ -510,7 +511,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                 uiInteractionData.put("platform", "ANDROID");
 
                 if (ServiceManager.instance().getAnalytics() != null) {
-                    ServiceManager.instance().getAnalytics().logEvent(4L,
+                    ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA,
                             "uiInteraction",
                             uiInteractionData,
                             false,
@@ -563,7 +564,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             sessionStartData.put(key2, val2);
 
             if (ServiceManager.instance().getAnalytics() != null) {
-                ServiceManager.instance().getAnalytics().logEvent(3L,
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS,
                         event,
                         sessionStartData,
                         false,
@@ -817,7 +818,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                     try {
                         JSONObject reportLocationData = new JSONObject();
                         reportLocationData.put("location", location);
-                        ServiceManager.instance().getAnalytics().logEvent(2L,
+                        ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS,
                                 "reportLocation",
                                 reportLocationData,
                                 false,

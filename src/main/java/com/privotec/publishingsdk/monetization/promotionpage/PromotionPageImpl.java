@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.GlobalData;
@@ -696,7 +697,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
             locationShownSample.put("UIName", "promotionPage");
             locationShownSample.put("UIType", "Popup");
             locationShownSample.put("platform", "ANDROID");
-            ServiceManager.instance().getAnalytics().logEvent(4L, "uiInteraction", locationShownSample, true, true);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "uiInteraction", locationShownSample, true, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -13,6 +13,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLauncher;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
@@ -81,7 +82,7 @@ public class PromotionPageWebView {
             start(url, activity, setIdfa, location, prices);
         }
 
-        ServiceManager.instance().getAnalytics().logEvent(3L, "TT Stand Usage / Duration", null, true, true);
+        ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "TT Stand Usage / Duration", null, true, true);
     }
 
     protected void start(String url, final Activity activity, boolean setIdfa,  final String location, Map<String, String> prices) {
@@ -251,7 +252,7 @@ public class PromotionPageWebView {
 
             String eventName = action.getString("eventName");
 
-            long provider = 2L;
+            long provider = Analytics.ANALYTICS_TARGET_TT_ANALYTICS;
 
             if(!action.has("provider")){
                 Log.e(TAG, "No provider was specified, event will be logged to tt-analytics");
@@ -259,7 +260,7 @@ public class PromotionPageWebView {
             else {
                 String providerJson = action.getString("provider");
                 if (providerJson.equals("ddna")) {
-                    provider = 4L;
+                    provider = Analytics.ANALYTICS_TARGET_DELTA_DNA;
                 }
             }
 
@@ -580,7 +581,7 @@ public class PromotionPageWebView {
             JSONObject parameters = new JSONObject();
             parameters.put("Scroll", scroll);
             parameters.put("App Shelf Skin Type", skinType);
-            ServiceManager.instance().getAnalytics().logEvent(3L, "AppShelf Closed", parameters, false, true);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "AppShelf Closed", parameters, false, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
