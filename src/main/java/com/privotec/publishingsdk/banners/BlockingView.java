@@ -97,7 +97,7 @@ public class BlockingView extends View {
 
         ViewGroup.MarginLayoutParams params = null;
         DisplayMetrics metrics = new DisplayMetrics();
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         }
         else {

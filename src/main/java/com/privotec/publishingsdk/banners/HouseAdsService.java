@@ -135,12 +135,12 @@ public class HouseAdsService extends AdsService {
         }
 
         mWebView.getSettings().setJavaScriptEnabled(true);
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
-        if(Build.VERSION.SDK_INT >=19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else {

@@ -857,7 +857,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
     @SuppressWarnings("deprecation")
     protected int getDeviceWidth() {
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         } else {
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -868,7 +868,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
     @SuppressWarnings("deprecation")
     protected int getDeviceHeight() {
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         } else {
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
