@@ -225,7 +225,7 @@ public class HouseAdsService extends AdsService {
                             complexEventPayload.put("interShown",0);
                             complexEventPayload.put("bannerShown",0);
                             complexEventPayload.put("location", "NA");
-                            complexEventPayload.put("psdkVersion", "4.20.99.1");
+                            complexEventPayload.put("psdkVersion", ServiceManager.PSDK_VERSION_VALUE);
                             complexEventPayload.put("ecpm", 0);
 
                             if (null != ServiceManager.instance().getAnalytics())

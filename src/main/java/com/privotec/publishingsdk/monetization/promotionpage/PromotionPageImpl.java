@@ -183,7 +183,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 			sb.append("&deviceHeight=");
 			sb.append(deviceHeight);
 			sb.append("&psdkVersion=");
-			sb.append("4.20.99.1");
+			sb.append(ServiceManager.PSDK_VERSION_VALUE);
 			sb.append("&osVersion=");
 			sb.append(Build.VERSION.SDK_INT);
 			sb.append("&profileId=");

@@ -485,9 +485,9 @@ public class PromotionPageWebView {
         strBuilder.append("&height=");
         strBuilder.append((int)(metrics.heightPixels / metrics.density));
         strBuilder.append("&");
-        strBuilder.append("psdk_version");
+        strBuilder.append(ServiceManager.PSDK_VERSION_KEY);
         strBuilder.append("=");
-        strBuilder.append("4.20.99.1");
+        strBuilder.append(ServiceManager.PSDK_VERSION_VALUE);
         strBuilder.append("&osVersion=");
         strBuilder.append(Build.VERSION.SDK_INT);
         strBuilder.append("&location=");
