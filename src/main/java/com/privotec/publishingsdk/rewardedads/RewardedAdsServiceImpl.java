@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.privotec.publishingsdk.core.Analytics;
@@ -82,7 +83,7 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
 				mConnectivity = Utils.isNetworkAvailable(activity); 
 				mAdsProviderDelegate.updateConnectivityStatus(mConnectivity);
 			}
-		}, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	
 	protected AdsProviderBridgeImpl reuseObjectIfExist(String providerName) {
@@ -109,15 +110,15 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
 	}
 	
 	protected AdsProviderBridgeImpl createProvider(String providerName,
-			ConfigurationFetcherHelper event) 
+			ConfigurationFetcherHelper providerConfig) 
 	{
 		AdsProviderBridgeImpl provider = reuseObjectIfExist(providerName);
 		if (provider == null) {
 			String classPath = getClassPath(providerName);
 			if (classPath != null) {
 				provider = createBridge(classPath);
-				if (provider != null && provider.validateCredentials(event)) {
-					provider.init(mAdsProviderDelegate, event, mActivity);
+				if (provider != null && provider.validateCredentials(providerConfig)) {
+					provider.init(mAdsProviderDelegate, providerConfig, mActivity);
 					return provider;
 				} else {
 					Log.e(TAG, "provider failed to initiate. provider - " + providerName);
@@ -211,11 +212,11 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
 		try {
 			if(oldProvidersArray != null && oldProvidersArray.length() == mProvidersArray.length()){
 				for (int i = 0; i < oldProvidersArray.length(); i++) {
-					JSONObject oldEvent = oldProvidersArray.getJSONObject(i);
-					JSONObject newEvent = mProvidersArray.getJSONObject(i);
-					if(oldEvent != null && newEvent != null){
-						if(((oldEvent.has("provider") && !newEvent.has("provider")) || (!oldEvent.has("provider") && newEvent.has("provider"))) ||
-								((oldEvent.has("provider") && newEvent.has("provider")) && !oldEvent.getString("provider").equalsIgnoreCase(newEvent.getString("provider")))){
+					JSONObject oldProviderConfig = oldProvidersArray.getJSONObject(i);
+					JSONObject newProviderConfig = mProvidersArray.getJSONObject(i);
+					if(oldProviderConfig != null && newProviderConfig != null){
+						if(((oldProviderConfig.has("provider") && !newProviderConfig.has("provider")) || (!oldProviderConfig.has("provider") && newProviderConfig.has("provider"))) ||
+								((oldProviderConfig.has("provider") && newProviderConfig.has("provider")) && !oldProviderConfig.getString("provider").equalsIgnoreCase(newProviderConfig.getString("provider")))){
 							providersSet = false;
 							break;
 						}
@@ -226,18 +227,18 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
 					return;
 				}
 			}
-		} catch (JSONException e1) {
-			Log.e(TAG, "failed to parse RV providers, exception: " + e1.getMessage());
+		} catch (JSONException e) {
+			Log.e(TAG, "failed to parse RV providers, exception: " + e.getMessage());
 		}
 		
 		try {
 			for (int i = 0; i < mProvidersArray.length(); i++) {
-				JSONObject event = mProvidersArray.getJSONObject(i);
-				if (event != null) {
-					ConfigurationFetcherHelper eventHelper = new ConfigurationFetcherHelper(event, null);
-					String providerName = eventHelper.getString("provider");
+				JSONObject providerConfig = mProvidersArray.getJSONObject(i);
+				if (providerConfig != null) {
+					ConfigurationFetcherHelper providerConfigHelper = new ConfigurationFetcherHelper(providerConfig, null);
+					String providerName = providerConfigHelper.getString("provider");
 					if (providerName != null && providerName.length() > 0) {
-						AdsProviderBridgeImpl provider = createProvider(providerName, eventHelper);
+						AdsProviderBridgeImpl provider = createProvider(providerName, providerConfigHelper);
 						if (provider != null) {	
 							newWaterfallProviders.add(provider);
 						}
@@ -397,8 +398,8 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
 		}
 	}
 	
-	void setShowInProcess(boolean mShowInProcess) {
-		this.mShowInProcess = mShowInProcess;
+	void setShowInProcess(boolean showInProcess) {
+		this.mShowInProcess = showInProcess;
 		Log.d(TAG, "mShowInProcess: " + this.mShowInProcess);
 	}
 
