@@ -114,7 +114,7 @@ public class AdMobAdsService extends AdsService {
         {
             
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Log.v(TAG, "banners: AdMobAdsService onBannerFailed");
                 mAdReady = false;
                 mClickReported = false;

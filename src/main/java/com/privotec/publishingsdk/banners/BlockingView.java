@@ -134,8 +134,8 @@ public class BlockingView extends View {
             params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        Utils.BannerSize mRequestedBannerSize = Utils.calculateBannerSize(activity, this.mOrientation);
-        switch (mRequestedBannerSize) {
+        Utils.BannerSize requestedBannerSize = Utils.calculateBannerSize(activity, this.mOrientation);
+        switch (requestedBannerSize) {
             default: // 320 x 50
                 params.width = (int) (320.0f * metrics.density);
                 params.height = (int) (50.0f * metrics.density);

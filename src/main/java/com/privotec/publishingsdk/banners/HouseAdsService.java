@@ -210,10 +210,10 @@ public class HouseAdsService extends AdsService {
                     }
                     final String adId = params.get("id");
                     final String applicationLink = params.get("link");
-                    final String view2 = params.get("view");
+                    final String viewParam = params.get("view");
                     final String impressionUrl = params.get("impressionUrl");
 
-                    if(view2 != null && !view2.isEmpty()) {
+                    if(viewParam != null && !viewParam.isEmpty()) {
                         try {
                             final JSONObject complexEventPayload = new JSONObject();
                             complexEventPayload.put("platform", "ANDROID");
@@ -272,8 +272,8 @@ public class HouseAdsService extends AdsService {
     private void sendAppsFlyerImpression(String impressionUrl) {
         Log.d(TAG, "sendAppsFlyerImpression url: " + impressionUrl);
         HttpConnector connector = new HttpConnector();
-        String str = connector.startDownload(impressionUrl);
-        Log.d(TAG, "sendAppsFlyerImpression " + str);
+        String reply = connector.startDownload(impressionUrl);
+        Log.d(TAG, "sendAppsFlyerImpression " + reply);
     }
 
     @Override
