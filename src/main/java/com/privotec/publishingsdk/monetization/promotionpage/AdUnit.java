@@ -95,8 +95,8 @@ public class AdUnit {
         try {
             mCreativeSet.clear();
             mJson = new JSONObject(json.toString());
-            ConfigurationFetcherHelper mFetcherHelper = new ConfigurationFetcherHelper(mJson, null);
-            mAdUnitId = mFetcherHelper.getString(AD_UNIT_ID);
+            ConfigurationFetcherHelper fetcherHelper = new ConfigurationFetcherHelper(mJson, null);
+            mAdUnitId = fetcherHelper.getString(AD_UNIT_ID);
             if(mAdUnitId == null || mAdUnitId.isEmpty()){
                 Log.e(TAG, "content.json do not contain the mandatory key: "+AD_UNIT_ID);
                 return false;
@@ -104,21 +104,21 @@ public class AdUnit {
 
             retrieveAdUnitData();
 
-            mType = mFetcherHelper.getString(AD_UNIT_TYPE);
+            mType = fetcherHelper.getString(AD_UNIT_TYPE);
             if(mType == null || mType.isEmpty()){
                 Log.e(TAG, "content.json do not contain the mandatory key: type");
                 return false;
             }
 
-            mPriority = mFetcherHelper.getInt(AD_UNIT_PRIORITY, 1);
-            mMinSDK = mFetcherHelper.getInt(AD_UNIT_MIN_OS, 15);
-            mMaxImpressions = mFetcherHelper.getInt(AD_UNIT_MAX_IMPRESSIONS, 1000);
-            mMaxClicks = mFetcherHelper.getInt(AD_UNIT_MAX_CLICKS, 1000);
+            mPriority = fetcherHelper.getInt(AD_UNIT_PRIORITY, 1);
+            mMinSDK = fetcherHelper.getInt(AD_UNIT_MIN_OS, 15);
+            mMaxImpressions = fetcherHelper.getInt(AD_UNIT_MAX_IMPRESSIONS, 1000);
+            mMaxClicks = fetcherHelper.getInt(AD_UNIT_MAX_CLICKS, 1000);
 
-            if(!selectiveConfigure(mFetcherHelper))
+            if(!selectiveConfigure(fetcherHelper))
                 return false;
 
-            JSONArray switchPrioritiesArray = mFetcherHelper.getJSONArray(AD_UNIT_PRIORITY_SWITCH);
+            JSONArray switchPrioritiesArray = fetcherHelper.getJSONArray(AD_UNIT_PRIORITY_SWITCH);
 
             if (switchPrioritiesArray != null) {
                 mPrioritySwitch = new int[switchPrioritiesArray.length()];
@@ -136,7 +136,7 @@ public class AdUnit {
                 mPrioritySwitch = new int[0];
             }
 
-            JSONArray creativeSetArray = mFetcherHelper.getJSONArray(AD_UNIT_CREATIVE_SETS);
+            JSONArray creativeSetArray = fetcherHelper.getJSONArray(AD_UNIT_CREATIVE_SETS);
             if(creativeSetArray == null || creativeSetArray.length() == 0) {
                 Log.w(TAG, "adUnit with id - "+ mAdUnitId +" did not contain any creative sets.");
                 return false;

@@ -83,8 +83,8 @@ public class AdUnitIAP extends AdUnit{
     public Pair<String, String> getAdUnitSkinQueryInfo(){
         // 'itemId' : {Real money/price}
         if(mProductId != null) {
-            String str =  mInAppDelegate.getPriceString(mProductId);
-            if(str != null && !str.isEmpty()) {
+            String price =  mInAppDelegate.getPriceString(mProductId);
+            if(price != null && !price.isEmpty()) {
                 return new Pair<>(mProductId, mInAppDelegate.getPriceString(mProductId));
             } else {
                 Log.e(TAG, "item is store item but getPriceString has not returned a valid string. Will not include ad unit in skin query. productId - " + mProductId);

@@ -226,10 +226,10 @@ public class CreativeSet {
         String wAdUnitPath = mAppInfo.getCacheDir() + "/ttpsdk/promoPage/adUnits/" + iAdUnitId;
         for (String resource: mResources) {
 
-            String str = wAdUnitPath + "/" + resource.substring(resource.lastIndexOf('/') + 1);
-            Log.e(TAG, "kim: verifyOnDisk 1.5 adUnitName: " + iAdUnitId + " str: " + str);
-            if (! mFileUtils.isFileExist(str)) {
-                Log.e(TAG, "kim: verifyOnDisk 2 adUnitName: " + iAdUnitId + " mExistsOnDisk: " + false + " str: " + str);
+            String resourcePath = wAdUnitPath + "/" + resource.substring(resource.lastIndexOf('/') + 1);
+            Log.e(TAG, "kim: verifyOnDisk 1.5 adUnitName: " + iAdUnitId + " str: " + resourcePath);
+            if (! mFileUtils.isFileExist(resourcePath)) {
+                Log.e(TAG, "kim: verifyOnDisk 2 adUnitName: " + iAdUnitId + " mExistsOnDisk: " + false + " str: " + resourcePath);
                 mExistsOnDisk = false;
                 return false;
             }

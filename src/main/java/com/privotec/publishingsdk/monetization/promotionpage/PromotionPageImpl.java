@@ -134,22 +134,22 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 			int deviceWidth = getDeviceWidth();
 			int deviceHeight = getDeviceHeight();
 
-			int tmp = -1;
+			int orientationType = -1;
 
 			switch (orientation) {
 				case "portrait":
-					tmp = 0;
+					orientationType = 0;
 					break;
 
 				case "landscape":
-					tmp = 1;
+					orientationType = 1;
 					break;
 
 				default:
 					Log.e(TAG, "orientation is not landscape or portrait, url will contain the current original width and height");
 			}
 
-			switch (tmp)
+			switch (orientationType)
 			{
 				case 0: {
 					int shorterSide = deviceWidth < deviceHeight ? deviceWidth : deviceHeight;

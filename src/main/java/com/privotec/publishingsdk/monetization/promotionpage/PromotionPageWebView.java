@@ -536,8 +536,7 @@ public class PromotionPageWebView {
         }
 
 
-        url = strBuilder.toString();
-        return url;
+        return strBuilder.toString();
     }
 
     public void closeWebView() {
