@@ -38,9 +38,9 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
 	private boolean            mAdReady;
 	private boolean            mAdWasClicked;
 	public  AdMobInterstitialsAdsService(PublishingSDKAppInfo appInfo, boolean[] connectivity, ConfigurationFetcherHelper configurationFetcher,
-	                                     String adKey,  String firstAdKey, String adMobInterstitialsAdsVerticalName, LocationInternalDelegate locationInternalDelegate, JSONObject attributes)
+	                                     String adKey,  String firstAdKey, String name, LocationInternalDelegate locationInternalDelegate, JSONObject attributes)
 	{
-		super(appInfo, connectivity, configurationFetcher, adKey, adMobInterstitialsAdsVerticalName, locationInternalDelegate, attributes != null ? attributes.toString() : null);
+		super(appInfo, connectivity, configurationFetcher, adKey, name, locationInternalDelegate, attributes != null ? attributes.toString() : null);
 		if (firstAdKey != null && firstAdKey.isEmpty() == false)
 			mFirstAdKey = firstAdKey;
 		else

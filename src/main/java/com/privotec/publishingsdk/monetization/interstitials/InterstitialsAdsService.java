@@ -14,9 +14,9 @@ public abstract class InterstitialsAdsService
 	protected final ConfigurationFetcherHelper mConfigurationFetcher;
 	protected final LocationInternalDelegate mDelegate;
 	protected Boolean mCached;
-	public InterstitialsAdsService(PublishingSDKAppInfo appInfo, boolean[] connectivity, ConfigurationFetcherHelper configurationFetcher, String adKey, String adMobInterstitialsAdsVerticalName, LocationInternalDelegate locationInternalDelegate, String attributes)
+	public InterstitialsAdsService(PublishingSDKAppInfo appInfo, boolean[] connectivity, ConfigurationFetcherHelper configurationFetcher, String adKey, String name, LocationInternalDelegate locationInternalDelegate, String attributes)
 	{
-		TAG = adMobInterstitialsAdsVerticalName;
+		TAG = name;
 		mAdKey = adKey;
 		mAppInfo = appInfo;
 		mDelegate = locationInternalDelegate;
