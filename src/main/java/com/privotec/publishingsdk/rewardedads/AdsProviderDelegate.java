@@ -110,18 +110,18 @@ public class AdsProviderDelegate {
         }
         logAdEvent("Rewarded Ads Complete View", providerName);
         try {
-            JSONObject jBody1 = new JSONObject();
-            jBody1.put("adClicked", false);
-            jBody1.put("adEcpm", 0);
-            jBody1.put("adLeftApplication", false);
-            jBody1.put("adProvider", shortName(providerName));
-            jBody1.put("adProviderVersion", "NA");
-            jBody1.put("adSdkVersion", "NA");
-            jBody1.put("adType", "REWARDED_VIDEO");
-            jBody1.put("adStatus", "NA");
-            jBody1.put("platform", "ANDROID");
+            JSONObject adClosedData = new JSONObject();
+            adClosedData.put("adClicked", false);
+            adClosedData.put("adEcpm", 0);
+            adClosedData.put("adLeftApplication", false);
+            adClosedData.put("adProvider", shortName(providerName));
+            adClosedData.put("adProviderVersion", "NA");
+            adClosedData.put("adSdkVersion", "NA");
+            adClosedData.put("adType", "REWARDED_VIDEO");
+            adClosedData.put("adStatus", "NA");
+            adClosedData.put("platform", "ANDROID");
              if (ServiceManager.instance().getAnalytics() != null) {
-                 ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adClosed", jBody1, false, true);
+                 ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adClosed", adClosedData, false, true);
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to create complexEvent to log rewarded video onShow. exception -" + e.toString());

@@ -133,18 +133,18 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 						try {
 							o.put("location", location);
 							
-							JSONObject adDataData = new JSONObject();
-							adDataData.put("adProvider", "chartboost");
-							adDataData.put("adProviderVersion", "NA");
-							adDataData.put("adType", "INTERSTITIAL");
-							adDataData.put("adStatus", "SHOWN");
-							adDataData.put("rvShown", 0);
-							adDataData.put("interShown", 0);
-							adDataData.put("bannerShown", 0);
-							adDataData.put("location", location);
+							JSONObject adShowData = new JSONObject();
+							adShowData.put("adProvider", "chartboost");
+							adShowData.put("adProviderVersion", "NA");
+							adShowData.put("adType", "INTERSTITIAL");
+							adShowData.put("adStatus", "SHOWN");
+							adShowData.put("rvShown", 0);
+							adShowData.put("interShown", 0);
+							adShowData.put("bannerShown", 0);
+							adShowData.put("location", location);
 							
 							if (ServiceManager.instance().getAnalytics() != null)
-								ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", adDataData, false, true);
+								ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", adShowData, false, true);
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
