@@ -611,7 +611,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         }
 
         final String jsDir = this.mAppInfo.getCacheDir() + JS_CACHE_PATH;
-        String jsFileName = this.getJSFilePath(psdkFileUtils, (String) jsDir);
+        String jsFileName = this.getJSFilePath(psdkFileUtils, jsDir);
 
         if (oldJSExtensionUrl == null || !this.mJSUrl.equals(oldJSExtensionUrl) || jsFileName == null) {
             final PublishingSDKFileUtils finalPSDKFileUtils = psdkFileUtils;
@@ -626,7 +626,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         else if (this.mJSCode == null) {
             if (jsFileName != null) {
                 synchronized (this) {
-                    this.mJSCode = psdkFileUtils.getStringFromFile((String) jsFileName);
+                    this.mJSCode = psdkFileUtils.getStringFromFile(jsFileName);
                 }
             }
             else {
@@ -678,7 +678,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                     Log.v(TAG, "finished unpacking js extension - " + jsUrl.substring(jsUrl.lastIndexOf('/') + 1));
 
                     psdkLocalStorage.setString(JS_CONFIG_KEY, jsUrl);
-                    mJSCode = psdkFileUtils.getStringFromFile((String)jsFileName);
+                    mJSCode = psdkFileUtils.getStringFromFile(jsFileName);
 
                     for (String location : mLocations.keySet()) {
                         LocationData data = mLocations.get(location);
