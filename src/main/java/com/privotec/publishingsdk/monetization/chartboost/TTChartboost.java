@@ -44,7 +44,7 @@ public class TTChartboost {
 	private String mLocation = null;
 	private CrossPromotionStatus mStatus = CrossPromotionStatus.NotCached;
 	
-	private final Map<String, List<TTChartboostDelegate>> delegateToLocationsMap = new HashMap<>();
+	private final Map<String, List<TTChartboostDelegate>> locationToDelegatesMap = new HashMap<>();
 
 	private static List<TTChartboostDelegate> mDelegates = null;
 	
@@ -87,7 +87,7 @@ public class TTChartboost {
 					mStatus = CrossPromotionStatus.NotCached;
 				}
 				
-				List<TTChartboostDelegate> delegates = delegateToLocationsMap.get(mLocation);
+				List<TTChartboostDelegate> delegates = locationToDelegatesMap.get(mLocation);
 				if (delegates != null) {
 					for (TTChartboostDelegate delegate : delegates) {
 						delegate.didDismissInterstitial(mLocation);
@@ -155,7 +155,7 @@ public class TTChartboost {
 						mStatus = CrossPromotionStatus.NotCached;
 					}
 
-					final List<TTChartboostDelegate> delegates = delegateToLocationsMap.get(mLocation);
+					final List<TTChartboostDelegate> delegates = locationToDelegatesMap.get(mLocation);
 					if (delegates != null) {
 						for (TTChartboostDelegate delegate : delegates) {
 							delegate.didFailToLoadInterstitial(mLocation, showError.getCode().ordinal());
@@ -165,7 +165,7 @@ public class TTChartboost {
 				} else {
 					Log.d(TAG, "onAdShown: " + mLocation + " - " + showEvent.getAd().getLocation());
 					
-					final List<TTChartboostDelegate> delegates = delegateToLocationsMap.get(mLocation);
+					final List<TTChartboostDelegate> delegates = locationToDelegatesMap.get(mLocation);
 					if (delegates != null) {
 						for (TTChartboostDelegate delegate : delegates) {
 							delegate.didDisplayInterstitial(mLocation);
@@ -181,7 +181,7 @@ public class TTChartboost {
 				} else {
 					Log.d(TAG, "onAdClicked: " + mLocation);
 					
-					final List<TTChartboostDelegate> delegates = delegateToLocationsMap.get(mLocation);
+					final List<TTChartboostDelegate> delegates = locationToDelegatesMap.get(mLocation);
 					if (delegates != null) {
 						for (TTChartboostDelegate delegate : delegates) {
 							delegate.didClickInterstitial(mLocation);
@@ -229,9 +229,9 @@ public class TTChartboost {
     public boolean show(TTChartboostDelegate delegate) {
 		Log.d(TAG, "show: " + mLocation);
 
-		List<TTChartboostDelegate> delegates = delegateToLocationsMap.get(mLocation);
+		List<TTChartboostDelegate> delegates = locationToDelegatesMap.get(mLocation);
 		if (delegates == null) {
-			delegateToLocationsMap.put(mLocation, delegates = new ArrayList<>());
+			locationToDelegatesMap.put(mLocation, delegates = new ArrayList<>());
 		}
 		delegates.add(delegate);
 		
