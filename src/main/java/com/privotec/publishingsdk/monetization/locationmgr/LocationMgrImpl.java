@@ -26,6 +26,7 @@ import com.privotec.publishingsdk.services.Banners;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 import com.privotec.publishingsdk.services.InternalDisableable;
 import com.privotec.publishingsdk.services.JSExecutor;
+import com.privotec.publishingsdk.services.LocationMgrAttributes;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
 
 import java.io.File;
@@ -299,19 +300,19 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
     }
 
     protected long getAttributes(Source source, String location) {
-        long result = 0;
+        long result = LocationMgrAttributes.LOCATION_MGR_ATTR_NO_SOURCE;
         if (source == null) { return result; }
 
         if ((source.getName().compareTo("chartboost") == 0) || (source.getName().compareTo("interstitial") == 0)) {
-            result |= 3L;
+            result |= LocationMgrAttributes.LOCATION_MGR_ATTR_SOURCE_EXIST | LocationMgrAttributes.LOCATION_MGR_ATTR_PLAYING_MUSIC;
         }
 
         else if (source.getName().compareTo("promotionPage") == 0) {
             if (source.isVideo(location)) {
-                result |= 3L;
+                result |= LocationMgrAttributes.LOCATION_MGR_ATTR_SOURCE_EXIST | LocationMgrAttributes.LOCATION_MGR_ATTR_PLAYING_MUSIC;
             }
             else {
-                result |= 1L;
+                result |= LocationMgrAttributes.LOCATION_MGR_ATTR_SOURCE_EXIST;
             }
         }
 
