@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLauncher;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
@@ -72,7 +74,7 @@ public class WebViewService extends BroadcastReceiver
             startAppShelf(url, activity);
         }
 
-        ServiceManager.instance().getAnalytics().logEvent(3, "Application Shelf Usage / Duration",null, true);
+        ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Application Shelf Usage / Duration",null, true);
     }
 
     // New activity
@@ -93,7 +95,7 @@ public class WebViewService extends BroadcastReceiver
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.getSettings().setJavaScriptEnabled(true);
 
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
@@ -171,7 +173,7 @@ public class WebViewService extends BroadcastReceiver
                         if(eventName != null && eventName.length() != 0) {
                             params.remove("event_name");
                             JSONObject jsonParams = new JSONObject(params);
-                            ServiceManager.instance().getAnalytics().logEvent(3, eventName, jsonParams, false);
+                            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, eventName, jsonParams, false);
                         }
                     }
                     else
@@ -323,7 +325,7 @@ public class WebViewService extends BroadcastReceiver
             appParameters.put("Promo Box Type",promoType);
             appParameters.put("App Shelf Skin Type",skinType);
 
-            ServiceManager.instance().getAnalytics().logEvent(3, "Application Shelf - Open App", appParameters, false);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Application Shelf - Open App", appParameters, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -337,7 +339,7 @@ public class WebViewService extends BroadcastReceiver
             params.put("Scroll",scroll);
             params.put("App Shelf Skin Type",skinType);
 
-            ServiceManager.instance().getAnalytics().logEvent(3, "AppShelf Closed", params, false);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "AppShelf Closed", params, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
