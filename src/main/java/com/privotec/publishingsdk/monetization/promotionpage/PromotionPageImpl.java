@@ -187,10 +187,10 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 			sb.append("&osVersion=");
 			sb.append(Build.VERSION.SDK_INT);
 			sb.append("&profileId=");
-			GlobalData gb;
-			gb = (GlobalData)ServiceManager.instance().getGlobalData();
+			GlobalData globalData;
+			globalData = (GlobalData)ServiceManager.instance().getGlobalData();
 
-			sb.append(gb.getProfileId());
+			sb.append(globalData.getProfileId());
 			sb.append("&sessionNumber=");
 			sb.append(ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
             if (mMode != null) {
@@ -305,21 +305,21 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 			readyLocationCopy = new HashSet<String>(mReadyLocations);
 		}
 
-		for (String pp : readyLocationCopy) {
-			if (!verifyPromotionPageOnDisk(pp)) {
-				Log.e(TAG, "PromotionPageImpl::onResume location appears ready - " + pp + " although resources for this location are missing. failing location.");
-				onLocationFailed(pp, PublishingSDKErrors.PSDK_PROMOTION_PAGE_BASE_ERROR, this);
+		for (String location : readyLocationCopy) {
+			if (!verifyPromotionPageOnDisk(location)) {
+				Log.e(TAG, "PromotionPageImpl::onResume location appears ready - " + location + " although resources for this location are missing. failing location.");
+				onLocationFailed(location, PublishingSDKErrors.PSDK_PROMOTION_PAGE_BASE_ERROR, this);
 			}
 
-			PromotionPage promotionPage = mLocations.get(pp);
+			PromotionPage promotionPage = mLocations.get(location);
 			if (null != promotionPage 
 			&& promotionPage.isLocationReady())
 			{
-				onLocationLoaded(pp, this);
+				onLocationLoaded(location, this);
 			}
 			else
 			{
-				onLocationFailed(pp, PublishingSDKErrors.PSDK_PROMOTION_PAGE_USED_ERROR, this);
+				onLocationFailed(location, PublishingSDKErrors.PSDK_PROMOTION_PAGE_USED_ERROR, this);
 			}
 		}
 
