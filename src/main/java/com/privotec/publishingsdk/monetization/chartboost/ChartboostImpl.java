@@ -129,9 +129,9 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 				{
 					if (ServiceManager.instance().getAnalytics() != null)
 					{
-						JSONObject o = new JSONObject();
+						JSONObject impressionData = new JSONObject();
 						try {
-							o.put("location", location);
+							impressionData.put("location", location);
 							
 							JSONObject adShowData = new JSONObject();
 							adShowData.put("adProvider", "chartboost");
@@ -150,7 +150,7 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 							e.printStackTrace();
 						}
 						
-						ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Chartboost Impression", o, false, true);
+						ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Chartboost Impression", impressionData, false, true);
 					}
 					
 					Log.v(TAG, "didDisplayInterstitial, location:" + location);

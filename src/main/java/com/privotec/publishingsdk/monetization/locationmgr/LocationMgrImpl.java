@@ -159,8 +159,8 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         ServiceManager.instance().getConfigurationFetcher().addConfigurationFetcherDelegate(this);
     }
 
-    protected void addSource(String key, Object obj) {
-        Source source = (Source) obj;
+    protected void addSource(String key, Object instance) {
+        Source source = (Source) instance;
         source.setName(key);
         this.mSources.put(key, source);
     }
