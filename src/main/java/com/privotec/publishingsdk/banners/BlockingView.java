@@ -97,7 +97,7 @@ public class BlockingView extends View {
 
         ViewGroup.MarginLayoutParams params = null;
         DisplayMetrics metrics = new DisplayMetrics();
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         }
         else {
@@ -134,8 +134,8 @@ public class BlockingView extends View {
             params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        Utils.BannerSize mRequestedBannerSize = Utils.calculateBannerSize(activity, this.mOrientation);
-        switch (mRequestedBannerSize) {
+        Utils.BannerSize requestedBannerSize = Utils.calculateBannerSize(activity, this.mOrientation);
+        switch (requestedBannerSize) {
             default: // 320 x 50
                 params.width = (int) (320.0f * metrics.density);
                 params.height = (int) (50.0f * metrics.density);

@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLauncher;
 import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
@@ -134,12 +135,12 @@ public class HouseAdsService extends AdsService {
         }
 
         mWebView.getSettings().setJavaScriptEnabled(true);
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
-        if(Build.VERSION.SDK_INT >=19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else {
@@ -209,10 +210,10 @@ public class HouseAdsService extends AdsService {
                     }
                     final String adId = params.get("id");
                     final String applicationLink = params.get("link");
-                    final String view2 = params.get("view");
+                    final String viewParam = params.get("view");
                     final String impressionUrl = params.get("impressionUrl");
 
-                    if(view2 != null && !view2.isEmpty()) {
+                    if(viewParam != null && !viewParam.isEmpty()) {
                         try {
                             final JSONObject complexEventPayload = new JSONObject();
                             complexEventPayload.put("platform", "ANDROID");
@@ -224,11 +225,11 @@ public class HouseAdsService extends AdsService {
                             complexEventPayload.put("interShown",0);
                             complexEventPayload.put("bannerShown",0);
                             complexEventPayload.put("location", "NA");
-                            complexEventPayload.put("psdkVersion", "4.20.99.1");
+                            complexEventPayload.put("psdkVersion", ServiceManager.PSDK_VERSION_VALUE);
                             complexEventPayload.put("ecpm", 0);
 
                             if (null != ServiceManager.instance().getAnalytics())
-                                ServiceManager.instance().getAnalytics().logEvent(4, "adShow", complexEventPayload, false, true);
+                                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", complexEventPayload, false, true);
                         }
                         catch (final JSONException e)
                         {
@@ -271,8 +272,8 @@ public class HouseAdsService extends AdsService {
     private void sendAppsFlyerImpression(String impressionUrl) {
         Log.d(TAG, "sendAppsFlyerImpression url: " + impressionUrl);
         HttpConnector connector = new HttpConnector();
-        String str = connector.startDownload(impressionUrl);
-        Log.d(TAG, "sendAppsFlyerImpression " + str);
+        String reply = connector.startDownload(impressionUrl);
+        Log.d(TAG, "sendAppsFlyerImpression " + reply);
     }
 
     @Override
@@ -355,7 +356,7 @@ public class HouseAdsService extends AdsService {
             res.put(key, value);
 
             if (null != ServiceManager.instance().getAnalytics())
-                ServiceManager.instance().getAnalytics().logEvent(3, "House ads View", res, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "House ads View", res, false, true);
         }
         catch (final JSONException e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package com.privotec.publishingsdk.rewardedads;
 
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
 import com.privotec.publishingsdk.services.RewardedAdsDelegate;
@@ -109,18 +110,18 @@ public class AdsProviderDelegate {
         }
         logAdEvent("Rewarded Ads Complete View", providerName);
         try {
-            JSONObject jBody1 = new JSONObject();
-            jBody1.put("adClicked", false);
-            jBody1.put("adEcpm", 0);
-            jBody1.put("adLeftApplication", false);
-            jBody1.put("adProvider", shortName(providerName));
-            jBody1.put("adProviderVersion", "NA");
-            jBody1.put("adSdkVersion", "NA");
-            jBody1.put("adType", "REWARDED_VIDEO");
-            jBody1.put("adStatus", "NA");
-            jBody1.put("platform", "ANDROID");
+            JSONObject adClosedData = new JSONObject();
+            adClosedData.put("adClicked", false);
+            adClosedData.put("adEcpm", 0);
+            adClosedData.put("adLeftApplication", false);
+            adClosedData.put("adProvider", shortName(providerName));
+            adClosedData.put("adProviderVersion", "NA");
+            adClosedData.put("adSdkVersion", "NA");
+            adClosedData.put("adType", "REWARDED_VIDEO");
+            adClosedData.put("adStatus", "NA");
+            adClosedData.put("platform", "ANDROID");
              if (ServiceManager.instance().getAnalytics() != null) {
-                 ServiceManager.instance().getAnalytics().logEvent(4L, "adClosed", jBody1, false, true);
+                 ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adClosed", adClosedData, false, true);
             }
         } catch (JSONException e) {
             Log.e(TAG, "failed to create complexEvent to log rewarded video onShow. exception -" + e.toString());
@@ -221,7 +222,7 @@ public class AdsProviderDelegate {
             if (!isReward) {
                 body.put("adProvider", mAdNetwork != null ? mAdNetwork : name);
             }
-            sm.getAnalytics().logEvent(2L, event, body, false, true);
+            sm.getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, event, body, false, true);
         } catch (JSONException e) {
             e.printStackTrace();;
         }
@@ -237,7 +238,7 @@ public class AdsProviderDelegate {
             JSONObject body = new JSONObject();
             body.put("Ad Provider", name);
             body.put("Unique Ad ID", mAdIds.get(name) != null ? mAdIds.get(name) : "NA");
-            sm.getAnalytics().logEvent(3L, eventName, body, false, true);
+            sm.getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, eventName, body, false, true);
         } catch (JSONException e) {
             e.printStackTrace();;
         }
@@ -257,7 +258,7 @@ public class AdsProviderDelegate {
             }
             body.put("Ad Provider", name);
             body.put("Ad Is Ready", isReady);
-            sm.getAnalytics().logEvent(3L, "Rewarded Ads Ad Is Ready", body, false, true);
+            sm.getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Rewarded Ads Ad Is Ready", body, false, true);
         } catch (JSONException e) {
             e.printStackTrace();;
         }
@@ -273,6 +274,6 @@ public class AdsProviderDelegate {
             event = "Application ad is ready";
         }
 
-        sm.getAnalytics().logEvent(3L, event, null, false, true);
+        sm.getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, event, null, false, true);
     }
 }

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.chartboost.sdk.events.ShowError;
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
@@ -128,28 +129,28 @@ public class ChartboostImpl extends Source implements ConfigurationFetcherDelega
 				{
 					if (ServiceManager.instance().getAnalytics() != null)
 					{
-						JSONObject o = new JSONObject();
+						JSONObject impressionData = new JSONObject();
 						try {
-							o.put("location", location);
+							impressionData.put("location", location);
 							
-							JSONObject adDataData = new JSONObject();
-							adDataData.put("adProvider", "chartboost");
-							adDataData.put("adProviderVersion", "NA");
-							adDataData.put("adType", "INTERSTITIAL");
-							adDataData.put("adStatus", "SHOWN");
-							adDataData.put("rvShown", 0);
-							adDataData.put("interShown", 0);
-							adDataData.put("bannerShown", 0);
-							adDataData.put("location", location);
+							JSONObject adShowData = new JSONObject();
+							adShowData.put("adProvider", "chartboost");
+							adShowData.put("adProviderVersion", "NA");
+							adShowData.put("adType", "INTERSTITIAL");
+							adShowData.put("adStatus", "SHOWN");
+							adShowData.put("rvShown", 0);
+							adShowData.put("interShown", 0);
+							adShowData.put("bannerShown", 0);
+							adShowData.put("location", location);
 							
 							if (ServiceManager.instance().getAnalytics() != null)
-								ServiceManager.instance().getAnalytics().logEvent(4L, "adShow", adDataData, false, true);
+								ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "adShow", adShowData, false, true);
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						
-						ServiceManager.instance().getAnalytics().logEvent(3L, "Chartboost Impression", o, false, true);
+						ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "Chartboost Impression", impressionData, false, true);
 					}
 					
 					Log.v(TAG, "didDisplayInterstitial, location:" + location);

@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.monetization.locationmgr;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -25,6 +26,7 @@ import com.privotec.publishingsdk.services.Banners;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 import com.privotec.publishingsdk.services.InternalDisableable;
 import com.privotec.publishingsdk.services.JSExecutor;
+import com.privotec.publishingsdk.services.LocationMgrAttributes;
 import com.privotec.publishingsdk.services.LocationMgrInternal;
 
 import java.io.File;
@@ -157,8 +159,8 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         ServiceManager.instance().getConfigurationFetcher().addConfigurationFetcherDelegate(this);
     }
 
-    protected void addSource(String key, Object obj) {
-        Source source = (Source) obj;
+    protected void addSource(String key, Object instance) {
+        Source source = (Source) instance;
         source.setName(key);
         this.mSources.put(key, source);
     }
@@ -298,19 +300,19 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
     }
 
     protected long getAttributes(Source source, String location) {
-        long result = 0;
+        long result = LocationMgrAttributes.LOCATION_MGR_ATTR_NO_SOURCE;
         if (source == null) { return result; }
 
         if ((source.getName().compareTo("chartboost") == 0) || (source.getName().compareTo("interstitial") == 0)) {
-            result |= 3L;
+            result |= LocationMgrAttributes.LOCATION_MGR_ATTR_SOURCE_EXIST | LocationMgrAttributes.LOCATION_MGR_ATTR_PLAYING_MUSIC;
         }
 
         else if (source.getName().compareTo("promotionPage") == 0) {
             if (source.isVideo(location)) {
-                result |= 3L;
+                result |= LocationMgrAttributes.LOCATION_MGR_ATTR_SOURCE_EXIST | LocationMgrAttributes.LOCATION_MGR_ATTR_PLAYING_MUSIC;
             }
             else {
-                result |= 1L;
+                result |= LocationMgrAttributes.LOCATION_MGR_ATTR_SOURCE_EXIST;
             }
         }
 
@@ -404,7 +406,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                 uiInteractionData.put("platform", "ANDROID");
 
                 if (ServiceManager.instance().getAnalytics() != null) {
-                    ServiceManager.instance().getAnalytics().logEvent(4L,
+                    ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA,
                             "uiInteraction",
                             uiInteractionData,
                             false,
@@ -467,7 +469,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                         ServiceManager.instance().getAnalytics().endLogEvent("uiInteraction", uiInteractionData);
                     }
                     else {
-                        ServiceManager.instance().getAnalytics().logEvent(4L,
+                        ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA,
                                 "uiInteraction",
                                 uiInteractionData,
                                 false,
@@ -510,7 +512,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                 uiInteractionData.put("platform", "ANDROID");
 
                 if (ServiceManager.instance().getAnalytics() != null) {
-                    ServiceManager.instance().getAnalytics().logEvent(4L,
+                    ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA,
                             "uiInteraction",
                             uiInteractionData,
                             false,
@@ -563,7 +565,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
             sessionStartData.put(key2, val2);
 
             if (ServiceManager.instance().getAnalytics() != null) {
-                ServiceManager.instance().getAnalytics().logEvent(3L,
+                ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS,
                         event,
                         sessionStartData,
                         false,
@@ -610,7 +612,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         }
 
         final String jsDir = this.mAppInfo.getCacheDir() + JS_CACHE_PATH;
-        String jsFileName = this.getJSFilePath(psdkFileUtils, (String) jsDir);
+        String jsFileName = this.getJSFilePath(psdkFileUtils, jsDir);
 
         if (oldJSExtensionUrl == null || !this.mJSUrl.equals(oldJSExtensionUrl) || jsFileName == null) {
             final PublishingSDKFileUtils finalPSDKFileUtils = psdkFileUtils;
@@ -625,7 +627,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
         else if (this.mJSCode == null) {
             if (jsFileName != null) {
                 synchronized (this) {
-                    this.mJSCode = psdkFileUtils.getStringFromFile((String) jsFileName);
+                    this.mJSCode = psdkFileUtils.getStringFromFile(jsFileName);
                 }
             }
             else {
@@ -677,7 +679,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                     Log.v(TAG, "finished unpacking js extension - " + jsUrl.substring(jsUrl.lastIndexOf('/') + 1));
 
                     psdkLocalStorage.setString(JS_CONFIG_KEY, jsUrl);
-                    mJSCode = psdkFileUtils.getStringFromFile((String)jsFileName);
+                    mJSCode = psdkFileUtils.getStringFromFile(jsFileName);
 
                     for (String location : mLocations.keySet()) {
                         LocationData data = mLocations.get(location);
@@ -817,7 +819,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                     try {
                         JSONObject reportLocationData = new JSONObject();
                         reportLocationData.put("location", location);
-                        ServiceManager.instance().getAnalytics().logEvent(2L,
+                        ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS,
                                 "reportLocation",
                                 reportLocationData,
                                 false,

@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.GlobalData;
@@ -133,22 +134,22 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 			int deviceWidth = getDeviceWidth();
 			int deviceHeight = getDeviceHeight();
 
-			int tmp = -1;
+			int orientationType = -1;
 
 			switch (orientation) {
 				case "portrait":
-					tmp = 0;
+					orientationType = 0;
 					break;
 
 				case "landscape":
-					tmp = 1;
+					orientationType = 1;
 					break;
 
 				default:
 					Log.e(TAG, "orientation is not landscape or portrait, url will contain the current original width and height");
 			}
 
-			switch (tmp)
+			switch (orientationType)
 			{
 				case 0: {
 					int shorterSide = deviceWidth < deviceHeight ? deviceWidth : deviceHeight;
@@ -182,14 +183,14 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 			sb.append("&deviceHeight=");
 			sb.append(deviceHeight);
 			sb.append("&psdkVersion=");
-			sb.append("4.20.99.1");
+			sb.append(ServiceManager.PSDK_VERSION_VALUE);
 			sb.append("&osVersion=");
 			sb.append(Build.VERSION.SDK_INT);
 			sb.append("&profileId=");
-			GlobalData gb;
-			gb = (GlobalData)ServiceManager.instance().getGlobalData();
+			GlobalData globalData;
+			globalData = (GlobalData)ServiceManager.instance().getGlobalData();
 
-			sb.append(gb.getProfileId());
+			sb.append(globalData.getProfileId());
 			sb.append("&sessionNumber=");
 			sb.append(ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
             if (mMode != null) {
@@ -304,21 +305,21 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
 			readyLocationCopy = new HashSet<String>(mReadyLocations);
 		}
 
-		for (String pp : readyLocationCopy) {
-			if (!verifyPromotionPageOnDisk(pp)) {
-				Log.e(TAG, "PromotionPageImpl::onResume location appears ready - " + pp + " although resources for this location are missing. failing location.");
-				onLocationFailed(pp, PublishingSDKErrors.PSDK_PROMOTION_PAGE_BASE_ERROR, this);
+		for (String location : readyLocationCopy) {
+			if (!verifyPromotionPageOnDisk(location)) {
+				Log.e(TAG, "PromotionPageImpl::onResume location appears ready - " + location + " although resources for this location are missing. failing location.");
+				onLocationFailed(location, PublishingSDKErrors.PSDK_PROMOTION_PAGE_BASE_ERROR, this);
 			}
 
-			PromotionPage promotionPage = mLocations.get(pp);
+			PromotionPage promotionPage = mLocations.get(location);
 			if (null != promotionPage 
 			&& promotionPage.isLocationReady())
 			{
-				onLocationLoaded(pp, this);
+				onLocationLoaded(location, this);
 			}
 			else
 			{
-				onLocationFailed(pp, PublishingSDKErrors.PSDK_PROMOTION_PAGE_USED_ERROR, this);
+				onLocationFailed(location, PublishingSDKErrors.PSDK_PROMOTION_PAGE_USED_ERROR, this);
 			}
 		}
 
@@ -696,7 +697,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
             locationShownSample.put("UIName", "promotionPage");
             locationShownSample.put("UIType", "Popup");
             locationShownSample.put("platform", "ANDROID");
-            ServiceManager.instance().getAnalytics().logEvent(4L, "uiInteraction", locationShownSample, true, true);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "uiInteraction", locationShownSample, true, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -856,7 +857,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
     @SuppressWarnings("deprecation")
     protected int getDeviceWidth() {
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         } else {
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -867,7 +868,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
     @SuppressWarnings("deprecation")
     protected int getDeviceHeight() {
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         } else {
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);

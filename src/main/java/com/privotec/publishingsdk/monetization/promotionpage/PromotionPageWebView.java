@@ -2,6 +2,7 @@ package com.privotec.publishingsdk.monetization.promotionpage;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -13,6 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLauncher;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.LocationInternalDelegate;
@@ -81,7 +83,7 @@ public class PromotionPageWebView {
             start(url, activity, setIdfa, location, prices);
         }
 
-        ServiceManager.instance().getAnalytics().logEvent(3L, "TT Stand Usage / Duration", null, true, true);
+        ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "TT Stand Usage / Duration", null, true, true);
     }
 
     protected void start(String url, final Activity activity, boolean setIdfa,  final String location, Map<String, String> prices) {
@@ -91,12 +93,12 @@ public class PromotionPageWebView {
         WebSettings settings = mWebView.getSettings();
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setJavaScriptEnabled(true);
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
             mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
@@ -251,7 +253,7 @@ public class PromotionPageWebView {
 
             String eventName = action.getString("eventName");
 
-            long provider = 2L;
+            long provider = Analytics.ANALYTICS_TARGET_TT_ANALYTICS;
 
             if(!action.has("provider")){
                 Log.e(TAG, "No provider was specified, event will be logged to tt-analytics");
@@ -259,7 +261,7 @@ public class PromotionPageWebView {
             else {
                 String providerJson = action.getString("provider");
                 if (providerJson.equals("ddna")) {
-                    provider = 4L;
+                    provider = Analytics.ANALYTICS_TARGET_DELTA_DNA;
                 }
             }
 
@@ -472,7 +474,7 @@ public class PromotionPageWebView {
 
     protected String formatUrl(String url, Activity activity, boolean setIdfa, String location, Map<String, String> prices) {
         DisplayMetrics metrics = new DisplayMetrics();
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         } else {
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -483,9 +485,9 @@ public class PromotionPageWebView {
         strBuilder.append("&height=");
         strBuilder.append((int)(metrics.heightPixels / metrics.density));
         strBuilder.append("&");
-        strBuilder.append("psdk_version");
+        strBuilder.append(ServiceManager.PSDK_VERSION_KEY);
         strBuilder.append("=");
-        strBuilder.append("4.20.99.1");
+        strBuilder.append(ServiceManager.PSDK_VERSION_VALUE);
         strBuilder.append("&osVersion=");
         strBuilder.append(Build.VERSION.SDK_INT);
         strBuilder.append("&location=");
@@ -534,8 +536,7 @@ public class PromotionPageWebView {
         }
 
 
-        url = strBuilder.toString();
-        return url;
+        return strBuilder.toString();
     }
 
     public void closeWebView() {
@@ -580,7 +581,7 @@ public class PromotionPageWebView {
             JSONObject parameters = new JSONObject();
             parameters.put("Scroll", scroll);
             parameters.put("App Shelf Skin Type", skinType);
-            ServiceManager.instance().getAnalytics().logEvent(3L, "AppShelf Closed", parameters, false, true);
+            ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_PSDK_INTERNAL_TARGETS, "AppShelf Closed", parameters, false, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
