@@ -64,7 +64,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
             if(null != irStr && !irStr.isEmpty()) {
                 try {
                     JSONObject ir = new JSONObject(irStr);
-                    logEvent(2L, "ApplicationInstalled", ir, false, true);
+                    logEvent(ANALYTICS_TARGET_TT_ANALYTICS, "ApplicationInstalled", ir, false, true);
                     fileUtils.removeFile(irFilePath);
                 } catch (JSONException e) {
                     Log.e(TAG, "failed to parse json in - " + irFilePath + ". exception - " + irStr);
@@ -132,7 +132,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 		
 		// analyticsType is a bit mask: 4 selects DeltaDNA, 2 selects TT analytics
 		try {
-			if( (analyticsType & 4L) == 4L) 
+			if( (analyticsType & ANALYTICS_TARGET_DELTA_DNA) == ANALYTICS_TARGET_DELTA_DNA) 
 			{
 				AnalyticsAgent agent = getAgent(PSDK_CLS_NAME_DELTA_DNA);
 				if (agent != null)
@@ -144,7 +144,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 				}
 			}
 			
-			if( (analyticsType & 2L) == 2L) 
+			if( (analyticsType & ANALYTICS_TARGET_TT_ANALYTICS) == ANALYTICS_TARGET_TT_ANALYTICS) 
 			{
 				AnalyticsAgent agent = getAgent(PSDK_CLS_NAME_TT_ANALYTICS);
 				if (agent != null)
@@ -203,7 +203,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
             try {
                 JSONObject params = new JSONObject();
                 params.put("Language Code", mPsdkLanguage);
-                ServiceManager.instance().getAnalytics().logEvent(3L, "Selected App Language", params, false, true);
+                ServiceManager.instance().getAnalytics().logEvent(ANALYTICS_PSDK_INTERNAL_TARGETS, "Selected App Language", params, false, true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -245,12 +245,12 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 
 	@Override
 	public void logComplexEvent(String event, JSONObject params) {
-		logEvent(4L, event, params, false);
+		logEvent(ANALYTICS_TARGET_DELTA_DNA, event, params, false);
 	}
 	
     @Override
     public void logEvent(String event, Map<String, String> params, boolean timed) {
-        logEvent(3L, event, new JSONObject(params), timed);
+        logEvent(ANALYTICS_PSDK_INTERNAL_TARGETS, event, new JSONObject(params), timed);
     }    
     
 	@Override
@@ -277,7 +277,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
             purchaseeResult.put("Test Name", expName == null ? "NA" : expName);
             purchaseeResult.put("Test Group", expGroup == null ? "NA" : expGroup);
 
-            logEvent(3L, eventName, purchaseeResult, false, true);
+            logEvent(ANALYTICS_PSDK_INTERNAL_TARGETS, eventName, purchaseeResult, false, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -303,7 +303,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
             purchaseeResult.put("Geo", mGeoCode == null ? "NA" : mGeoCode);
             purchaseeResult.put("Status", status);
 
-            logEvent(3L, "receiptStatus", purchaseeResult, false, true);
+            logEvent(ANALYTICS_PSDK_INTERNAL_TARGETS, "receiptStatus", purchaseeResult, false, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
