@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.AppLifeCycleMgr;
 import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
@@ -480,7 +481,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
             if (mSurfaceView == null) {
                 mSurfaceView = new SurfaceView(mActivity);
                 mSurfaceView.setZOrderOnTop(true);
-                if (android.os.Build.VERSION.SDK_INT >= 19) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     mSurfaceView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 }
                 SurfaceHolder mSurfaceHolder = mSurfaceView.getHolder();
@@ -624,7 +625,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
         try {
             return new BufferedInputStream(new FileInputStream(inputSplashImagePath));
         } catch (IOException e) {
-            Log.d("SplashImpl", "showSplash exception on FileInputStream for path:" + inputSplashImagePath);
+            Log.d(TAG, "showSplash exception on FileInputStream for path:" + inputSplashImagePath);
             throw e;
         }
     }
@@ -653,7 +654,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                     JSONObject eventObject = new JSONObject();
                     eventObject.put("psdkVersion", "4.20.99.1");
 
-                    ServiceManager.instance().getAnalytics().logEvent(4L,
+                    ServiceManager.instance().getAnalytics().logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA,
                             "gameLoaded", eventObject, false, true);
                 }
                 catch(JSONException e) {
