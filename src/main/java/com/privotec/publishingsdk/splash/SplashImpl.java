@@ -484,8 +484,8 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     mSurfaceView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 }
-                SurfaceHolder mSurfaceHolder = mSurfaceView.getHolder();
-                mSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
+                SurfaceHolder surfaceHolder = mSurfaceView.getHolder();
+                surfaceHolder.addCallback(new SurfaceHolder.Callback() {
                     @Override
                     public void surfaceCreated(final SurfaceHolder holder) {
                         if(mMediaPlayerThread == null) {
