@@ -59,7 +59,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
     }
 
     @Override
-    protected boolean agentConfigure(boolean isDebug) {
+    protected boolean agentConfigure(boolean shouldUpdateConfigIfPossible) {
         LocalStorage localStorage = new LocalStorage(mAppInfo.getActivity());
         boolean isConfigured = true;
         updateTTID();
