@@ -169,8 +169,6 @@ public class DeltaDNAAgent extends AnalyticsAgent {
 
         try {
             if (getDDNAInstance() != null){
-                JSONObject params = json;
-
                 json.put("idfa", NOT_AVAILABLE);
                 json.put("ttID", mTTID != null ? mTTID : NOT_AVAILABLE);
 
@@ -189,9 +187,9 @@ public class DeltaDNAAgent extends AnalyticsAgent {
                     json.put("psdkVersion", "4.20.99.1");
                 }
 
-                Log.v(getName(), "sent event - " + eventName + " with Params : " + (params != null ? params.toString() : "null"));
+                Log.v(getName(), "sent event - " + eventName + " with Params : " + (json != null ? json.toString() : "null"));
 
-                final Event eventToSend = params != null ? new Event(eventName, new Params(params)) : new Event(eventName);
+                final Event eventToSend = json != null ? new Event(eventName, new Params(json)) : new Event(eventName);
                 
                 mExecutionPool.submit(new Runnable() {
                     @Override
