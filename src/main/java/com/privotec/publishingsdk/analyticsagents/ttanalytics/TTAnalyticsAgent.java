@@ -757,36 +757,36 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
         Boolean isFacebook = Boolean.valueOf(params.get("is_fb"));
 
         try {
-            JSONObject params2 = new JSONObject();
-            params2.put("acquisitionChannel", (params.get("media_source") == null || params.get("media_source").length() == 0) ? "ORGANIC" : params.get("media_source"));
-            params2.put("afAttrStatus", (params.get("af_status") != null && params.get("af_status").matches("^[n|N][o|O][n|N]-[o|O][r|R][g|G][a|A][n|N].*")) ? "NON-ORGANIC" : "ORGANIC");
-            params2.put("afAttrMessage", (params.get("af_message") != null) ? params.get("af_message") : "");
-            params2.put("afAttrMediaSource", (params.get("media_source") == null || params.get("media_source").length() == 0) ? "ORGANIC" : params.get("media_source"));
-            params2.put("afAttrCampaign", (params.get("campaign_name") != null) ? params.get("campaign_name") : ((params.get("campaign") != null) ? params.get("campaign") : ""));
-            params2.put("afAttrClickID", (params.get("clickid") != null) ? params.get("clickid") : "");
-            params2.put("afAttrSiteID", (params.get("af_siteid") != null) ? params.get("af_siteid"): "");
+            JSONObject attributionParams = new JSONObject();
+            attributionParams.put("acquisitionChannel", (params.get("media_source") == null || params.get("media_source").length() == 0) ? "ORGANIC" : params.get("media_source"));
+            attributionParams.put("afAttrStatus", (params.get("af_status") != null && params.get("af_status").matches("^[n|N][o|O][n|N]-[o|O][r|R][g|G][a|A][n|N].*")) ? "NON-ORGANIC" : "ORGANIC");
+            attributionParams.put("afAttrMessage", (params.get("af_message") != null) ? params.get("af_message") : "");
+            attributionParams.put("afAttrMediaSource", (params.get("media_source") == null || params.get("media_source").length() == 0) ? "ORGANIC" : params.get("media_source"));
+            attributionParams.put("afAttrCampaign", (params.get("campaign_name") != null) ? params.get("campaign_name") : ((params.get("campaign") != null) ? params.get("campaign") : ""));
+            attributionParams.put("afAttrClickID", (params.get("clickid") != null) ? params.get("clickid") : "");
+            attributionParams.put("afAttrSiteID", (params.get("af_siteid") != null) ? params.get("af_siteid"): "");
 
-            params2.put("afAttrSub1", (params.get("af_sub1") != null) ? params.get("af_sub1"): "");
-            params2.put("afAttrSub2", (params.get("af_sub2") != null) ? params.get("af_sub2"): "");
-            params2.put("afAttrSub3", (params.get("af_sub3") != null) ? params.get("af_sub3"): "");
-            params2.put("afAttrSub4", (params.get("af_sub4") != null) ? params.get("af_sub4"): "");
-            params2.put("afAttrSub5", (params.get("af_sub5") != null) ? params.get("af_sub5"): "");
+            attributionParams.put("afAttrSub1", (params.get("af_sub1") != null) ? params.get("af_sub1"): "");
+            attributionParams.put("afAttrSub2", (params.get("af_sub2") != null) ? params.get("af_sub2"): "");
+            attributionParams.put("afAttrSub3", (params.get("af_sub3") != null) ? params.get("af_sub3"): "");
+            attributionParams.put("afAttrSub4", (params.get("af_sub4") != null) ? params.get("af_sub4"): "");
+            attributionParams.put("afAttrSub5", (params.get("af_sub5") != null) ? params.get("af_sub5"): "");
 
-            params2.put("afAttrClickTime", (params.get("click_time") != null && params.get("click_time").length() > 0) ? params.get("click_time"):"1970-01-01 00:00:00.000");
-            params2.put("afAttrInstallTime", (params.get("install_time") != null && params.get("install_time").length() > 0) ? params.get("install_time"):"1970-01-01 00:00:00.000");
-            params2.put("afAttrAgency", (params.get("agency") != null) ? params.get("agency"): "");
-            params2.put("afAttrIsFacebook", isFacebook);
+            attributionParams.put("afAttrClickTime", (params.get("click_time") != null && params.get("click_time").length() > 0) ? params.get("click_time"):"1970-01-01 00:00:00.000");
+            attributionParams.put("afAttrInstallTime", (params.get("install_time") != null && params.get("install_time").length() > 0) ? params.get("install_time"):"1970-01-01 00:00:00.000");
+            attributionParams.put("afAttrAgency", (params.get("agency") != null) ? params.get("agency"): "");
+            attributionParams.put("afAttrIsFacebook", isFacebook);
 
             if (isFacebook) {
-                params2.put("afAttrAdgroupName", (params.get("adgroup") != null) ? params.get("adgroup"): "");
-                params2.put("afAttrAdgroupID", (params.get("adgroup_id") != null) ? params.get("adgroup_id"): "");
-                params2.put("afAttrCampaignID", (params.get("campaign_id") != null) ? params.get("campaign_id"): "");
-                params2.put("afAttrAdsetName", (params.get("Adset") != null) ? params.get("Adset"): "");
-                params2.put("afAttrAdsetID", (params.get("adset_id") != null) ? params.get("adset_id"): "");
-                params2.put("afAttrAdID", (params.get("ad_id") != null) ? params.get("ad_id"): "");
+                attributionParams.put("afAttrAdgroupName", (params.get("adgroup") != null) ? params.get("adgroup"): "");
+                attributionParams.put("afAttrAdgroupID", (params.get("adgroup_id") != null) ? params.get("adgroup_id"): "");
+                attributionParams.put("afAttrCampaignID", (params.get("campaign_id") != null) ? params.get("campaign_id"): "");
+                attributionParams.put("afAttrAdsetName", (params.get("Adset") != null) ? params.get("Adset"): "");
+                attributionParams.put("afAttrAdsetID", (params.get("adset_id") != null) ? params.get("adset_id"): "");
+                attributionParams.put("afAttrAdID", (params.get("ad_id") != null) ? params.get("ad_id"): "");
             }
             Log.d(TAG, "TC-1838: TTreportAttributionEvent 3");
-            logEvent("appsFlyerAttribution", params2, false, true);
+            logEvent("appsFlyerAttribution", attributionParams, false, true);
         } catch (Exception e) {
             Log.e(TAG, "failed to send attribution data to TTAnalytics. Exception - " + e.getMessage());
         }
