@@ -165,12 +165,12 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
     }
 
     @Override
-    protected boolean agentConfigure(boolean isNewSession) {
+    protected boolean agentConfigure(boolean shouldUpdateConfigIfPossible) {
         //check interval value from config. validity will be checked at runtime.
         ConfigurationFetcherHelper configHelper = mConfig.getHelper(getServiceParamKey());
         if(configHelper != null)
             mInterval = configHelper.getInt(ANALYTICS_TT_INTERVAL,60);
-        if(isNewSession) {
+        if(shouldUpdateConfigIfPossible) {
             mExpiration = new DateTime().getMillis() + mConfig.getLong(ANALYTICS_TT_SESSION_DURATION, 86400) * 1000;
             mLocalStorage.setLong(TT_ANALYTICS_EXP_PERSISTENCY_KEY, mExpiration);
         }
