@@ -176,7 +176,6 @@ public class TTKinesisRecorder {
             Log.v(TAG, "Record num to send " + entries.size() + " total byte size " + totalNumBytes);
 
             if (!entries.isEmpty()) {
-                final List<PutRecordsRequestEntry> tempEntries = entries;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -186,7 +185,7 @@ public class TTKinesisRecorder {
                                 int endIndex = MAX_RECORDS_TO_SEND;
                                 if (entries.size()-i*MAX_RECORDS_TO_SEND < MAX_RECORDS_TO_SEND)
                                     endIndex = entries.size()-i*MAX_RECORDS_TO_SEND;
-                                List<PutRecordsRequestEntry> entryBatch = tempEntries.subList(i*MAX_RECORDS_TO_SEND,
+                                List<PutRecordsRequestEntry> entryBatch = entries.subList(i*MAX_RECORDS_TO_SEND,
                                         i*MAX_RECORDS_TO_SEND+endIndex);
 
                                 List<JSONObject> recordBatch = recordList.subList(i*MAX_RECORDS_TO_SEND,
