@@ -19,9 +19,6 @@ public class UnityPurchaseValidationDelegate implements PurchaseValidationDelega
         jsonMap.put("valid", isValid);
 
         JSONObject json = new JSONObject(jsonMap);
-        String jsonString = json.toString();
-
-        final String finalString = jsonString;
-        ServiceManager.instance().unitySyncMessage("OnValidateResponse", finalString);
+        ServiceManager.instance().unitySyncMessage("OnValidateResponse", json.toString());
     }
 }
