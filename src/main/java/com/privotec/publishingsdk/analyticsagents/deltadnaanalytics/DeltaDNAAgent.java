@@ -229,7 +229,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
 
     @Override
     protected JSONObject agentModifyParams(String eventName, JSONObject params) {
-        if (params != null && params.has("timeSinceInstall") && params.has("timeInSession")) {
+        if (params != null && params.has(TIMED_EVENT_TOTAL_GAME_DURATION) && params.has(TIMED_EVENT_GAME_DURATION)) {
             return Utils.mergeJsons(params, mExtras, true);
         }
         
@@ -251,8 +251,8 @@ public class DeltaDNAAgent extends AnalyticsAgent {
             }
 
             params.put("psdkVersion", "4.20.99.1");
-            params.put("timeSinceInstall", (int)(getPsdkTimeManager().getTotalGameTime() / 1000.0f));
-            params.put("timeInSession", (int)(getPsdkTimeManager().getTotalSessionTime() / 1000.0f));
+            params.put(TIMED_EVENT_TOTAL_GAME_DURATION, (int)(getPsdkTimeManager().getTotalGameTime() / 1000.0f));
+            params.put(TIMED_EVENT_GAME_DURATION, (int)(getPsdkTimeManager().getTotalSessionTime() / 1000.0f));
 
             return Utils.mergeJsons(params, mExtras, true);
         } catch (JSONException e) {

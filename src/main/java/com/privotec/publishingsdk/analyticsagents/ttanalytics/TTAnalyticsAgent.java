@@ -376,8 +376,8 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
                 modParams.put(TT_ANALYTICS_BUNDLE_ID, mAppInfo.getAppId());
                 modParams.put(TT_ANALYTICS_STORE, mStore);
                 modParams.put(TT_ANALYTICS_LOG_EVENT_IN_BACKROUND, mStorageManager.isInBackground());
-                modParams.put("timeSinceInstall", (int) (getPsdkTimeManager().getTotalGameTime() / 1000.0f));
-                modParams.put("timeInSession", (int) (getPsdkTimeManager().getTotalSessionTime() / 1000.0f));
+                modParams.put(TIMED_EVENT_TOTAL_GAME_DURATION, (int) (getPsdkTimeManager().getTotalGameTime() / 1000.0f));
+                modParams.put(TIMED_EVENT_GAME_DURATION, (int) (getPsdkTimeManager().getTotalSessionTime() / 1000.0f));
                 modParams.put(TT_ANALYTICS_GEO_CODE, mGeoCode);
 
                 synchronized (this) {
