@@ -718,9 +718,7 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
     }
 
     protected String getLocaleLanguage(){
-        Locale locale = Locale.getDefault();
-        String language = locale.getLanguage();
-        return language;
+        return Locale.getDefault().getLanguage();
     }
 
 
