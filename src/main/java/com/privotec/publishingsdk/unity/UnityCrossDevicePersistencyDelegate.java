@@ -9,20 +9,20 @@ public class UnityCrossDevicePersistencyDelegate implements CrossDevicePersisten
 
     @Override
     public void onUpdate(final String[] keysChanged) {
-        String keys = commaDelimitedString(keysChanged);
+        String keys = semicolonDelimitedString(keysChanged);
         Log.d(TAG, "onUpdate " + keys);
         UnityUtils.psdkUnitySendMessage("OnCDPUpdate", "{\"keysChanged\":\"" + keys + "\"}");
     }
 
     @Override
     public void onStoreChangeReasonKey(final String[] keysChanged, final long reason) {
-        String keys = commaDelimitedString(keysChanged);
+        String keys = semicolonDelimitedString(keysChanged);
         Log.d(TAG, "onRequestEngagementComplete " + reason + " keys: " + keys);
         UnityUtils.psdkUnitySendMessage("OnCDPStoreChange", "{ \"reason\":" + reason +  ", \"keysChanged\":\"" + keys + "\"}");
     }
 
     // Joins the strings with ';' and drops the trailing separator.
-    private String commaDelimitedString(final String[] stringArray) {
+    private String semicolonDelimitedString(final String[] stringArray) {
         StringBuilder strings = new StringBuilder();
         for (String string : stringArray) {
             strings.append(string);
