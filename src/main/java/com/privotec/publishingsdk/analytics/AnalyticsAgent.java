@@ -260,7 +260,7 @@ public class AnalyticsAgent extends AppLifeCycleDelegate implements Configuratio
         mTimedEvents.clear();         
     }
 
-    public void onResume(AppLifeCycleResumeState resumeState, Object obj) {
+    public void onResume(AppLifeCycleResumeState resumeState, Object data) {
         if((resumeState == AppLifeCycleResumeState.ALCRS_RESTART_APP || resumeState == AppLifeCycleResumeState.ALCRS_NEW_SESSION) && !mEnabled) {
             mEnabled = true;
             mStoreEventsMode = true;

@@ -163,21 +163,21 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 	}
 	
 	@Override
-	public void endLogEvent(String event, Object obj) {
+	public void endLogEvent(String event, Object eventParams) {
 		
-		if(!(obj instanceof JSONObject) && !(obj instanceof Map<?, ?>)) {
+		if(!(eventParams instanceof JSONObject) && !(eventParams instanceof Map<?, ?>)) {
 			Log.e(TAG, "params received in endLogEvent are neither a json object or a map - will not include params for this event.");
 		}
 
-		if(obj instanceof JSONObject) {
+		if(eventParams instanceof JSONObject) {
 			for (AnalyticsAgent agent : mAgents)
 			{
-				agent.endTimedEvent(event, (JSONObject)obj);
+				agent.endTimedEvent(event, (JSONObject)eventParams);
 			}
 		} else {
 			
 			try {
-				JSONObject params = (!(obj instanceof Map<?, ?>)? new JSONObject() : new JSONObject((Map<?, ?>)obj));
+				JSONObject params = (!(eventParams instanceof Map<?, ?>)? new JSONObject() : new JSONObject((Map<?, ?>)eventParams));
 				endLogEvent(event, params);
 			} catch (RuntimeException e) {
 				e.printStackTrace();
