@@ -59,7 +59,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
     }
 
     @Override
-    protected boolean agentConfigure(boolean isDebug) {
+    protected boolean agentConfigure(boolean shouldUpdateConfigIfPossible) {
         LocalStorage localStorage = new LocalStorage(mAppInfo.getActivity());
         boolean isConfigured = true;
         updateTTID();
@@ -169,8 +169,6 @@ public class DeltaDNAAgent extends AnalyticsAgent {
 
         try {
             if (getDDNAInstance() != null){
-                JSONObject params = json;
-
                 json.put("idfa", NOT_AVAILABLE);
                 json.put("ttID", mTTID != null ? mTTID : NOT_AVAILABLE);
 
@@ -189,9 +187,9 @@ public class DeltaDNAAgent extends AnalyticsAgent {
                     json.put("psdkVersion", "4.20.99.1");
                 }
 
-                Log.v(getName(), "sent event - " + eventName + " with Params : " + (params != null ? params.toString() : "null"));
+                Log.v(getName(), "sent event - " + eventName + " with Params : " + (json != null ? json.toString() : "null"));
 
-                final Event eventToSend = params != null ? new Event(eventName, new Params(params)) : new Event(eventName);
+                final Event eventToSend = json != null ? new Event(eventName, new Params(json)) : new Event(eventName);
                 
                 mExecutionPool.submit(new Runnable() {
                     @Override
@@ -231,7 +229,7 @@ public class DeltaDNAAgent extends AnalyticsAgent {
 
     @Override
     protected JSONObject agentModifyParams(String eventName, JSONObject params) {
-        if (params != null && params.has("timeSinceInstall") && params.has("timeInSession")) {
+        if (params != null && params.has(TIMED_EVENT_TOTAL_GAME_DURATION) && params.has(TIMED_EVENT_GAME_DURATION)) {
             return Utils.mergeJsons(params, mExtras, true);
         }
         
@@ -253,8 +251,8 @@ public class DeltaDNAAgent extends AnalyticsAgent {
             }
 
             params.put("psdkVersion", "4.20.99.1");
-            params.put("timeSinceInstall", (int)(getPsdkTimeManager().getTotalGameTime() / 1000.0f));
-            params.put("timeInSession", (int)(getPsdkTimeManager().getTotalSessionTime() / 1000.0f));
+            params.put(TIMED_EVENT_TOTAL_GAME_DURATION, (int)(getPsdkTimeManager().getTotalGameTime() / 1000.0f));
+            params.put(TIMED_EVENT_GAME_DURATION, (int)(getPsdkTimeManager().getTotalSessionTime() / 1000.0f));
 
             return Utils.mergeJsons(params, mExtras, true);
         } catch (JSONException e) {
