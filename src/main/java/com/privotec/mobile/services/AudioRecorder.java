@@ -78,7 +78,7 @@ public class AudioRecorder {
         recorder.setMaxDuration(givenDuration * 1000);
         recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
             public void onInfo(MediaRecorder mr, int what, int extra) {
-                if(what == 800){
+                if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED){
                     notifyStopRecord();
                 }
             }
