@@ -147,7 +147,7 @@ public class AnalyticsService {
 
 
     public void logEventWithParams(String eventName, String keys, String values, boolean print) {
-        this.logEventWithParams(eventName, keys, values, print, 1L);
+        this.logEventWithParams(eventName, keys, values, print, Analytics.ANALYTICS_TARGET_FLURRY);
     }
 
     private void flurryAdjustments(List<String> keys, List<String> values)
@@ -185,7 +185,7 @@ public class AnalyticsService {
             Log.e("logEventWithParams", "keys size: " + _keys.size() + " does not match values size: " + _values.size());
         }
 
-        if ((flags & 1L) > 0)
+        if ((flags & Analytics.ANALYTICS_TARGET_FLURRY) > 0)
         {
             //making sure we abide by flurry limitations...
             flurryAdjustments(_keys, _values);
@@ -209,7 +209,7 @@ public class AnalyticsService {
     }
 
     public void logEventWithParams(String eventName, Map<String, String> params, boolean print) {
-        this.logEventWithParams(eventName, params, print, 1L);
+        this.logEventWithParams(eventName, params, print, Analytics.ANALYTICS_TARGET_FLURRY);
     }
 
     public void logEventWithParams(String eventName, Map<String, String> params, boolean print, long flags) {
