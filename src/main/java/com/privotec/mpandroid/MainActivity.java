@@ -161,7 +161,7 @@ public class MainActivity extends Cocos2dxActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		try {
-			DI.createInjector(new DIModule(getApplicationContext()), new com.google.inject.Module[0]).injectMembers(this);
+			DI.createInjector(new DIModule(getApplicationContext())).injectMembers(this);
 		}catch (Exception e) {
 			if ( Cocos2dxActivity.LOG_ENABLE ) {
 				System.out.println("MainActivity - Injector failed.");
@@ -502,20 +502,20 @@ public class MainActivity extends Cocos2dxActivity {
 		Log.d("[IDEBUG]","loadMiniGames");
 		
 		String nativelibDir = this.getContext().getApplicationInfo().nativeLibraryDir;
-		File ff = new File(nativelibDir);
+		File libDir = new File(nativelibDir);
 		
 		Log.d("[IDEBUG]","libraryPath: " + nativelibDir);
-		Log.d("[IDEBUG]","ff: " + ff.getAbsolutePath());
+		Log.d("[IDEBUG]","ff: " + libDir.getAbsolutePath());
 		
-		if(ff.isDirectory()){
+		if(libDir.isDirectory()){
 			Log.d("[IDEBUG]","ff IS Directory");
 			File[] files = new File(nativelibDir).listFiles();				
 			for (File file : files) {
 				Log.d("[IDEBUG]","file: "+ file.getName());
 				if(file.isFile() && file.getName().startsWith("libMG_")){
-					String APP_ID = file.getName().substring(3, file.getName().length()-3);
-					Log.d("[IDEBUG]","   libName: "+ APP_ID);
-					System.loadLibrary(APP_ID);
+					String libName = file.getName().substring(3, file.getName().length()-3);
+					Log.d("[IDEBUG]","   libName: "+ libName);
+					System.loadLibrary(libName);
 				}
 			}
 		}else{
@@ -601,14 +601,14 @@ public class MainActivity extends Cocos2dxActivity {
 					    }
 					};
 					
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(ctx);
+					AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 					
-					builder1.setTitle(title)
+					builder.setTitle(title)
 						    .setMessage(message)
 						    .setPositiveButton(okButton, dialogClickListener)
 						    .setNegativeButton(dontShowAgainButton, dialogClickListener);
 					
-					builder1.show();
+					builder.show();
 
 				} catch (Exception e) {
 					System.out.println("mainActivity - displayMuteAlert failed: " + e.getMessage());
