@@ -76,9 +76,9 @@ public class GalleryActivity extends Activity {
 			int rotation = 0;
 			try {
 				ExifInterface exif = new ExifInterface(filePath);
-				int rotationDegrees = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-				switch (rotationDegrees) {
+				switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
 					rotation = 90;
 					checkedSize = new Point(originalSize.y, originalSize.x);
@@ -129,11 +129,11 @@ public class GalleryActivity extends Activity {
 				e1.printStackTrace();
 			}
 			
-			ImagePickerWrapperJni mImagePicker = new ImagePickerWrapperJni();
-			mImagePicker.notifySuccessfulPick(pixelData, originalSize.x, originalSize.y, 1, 0, 0, 0, false);
+			ImagePickerWrapperJni imagePicker = new ImagePickerWrapperJni();
+			imagePicker.notifySuccessfulPick(pixelData, originalSize.x, originalSize.y, 1, 0, 0, 0, false);
 		} else if (isOwner) {
-			ImagePickerWrapperJni mImagePicker = new ImagePickerWrapperJni();
-			mImagePicker.notifyPickingCancelled();
+			ImagePickerWrapperJni imagePicker = new ImagePickerWrapperJni();
+			imagePicker.notifyPickingCancelled();
 		}
 
 		setResult(resultCode, new Intent());
