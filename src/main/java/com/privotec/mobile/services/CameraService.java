@@ -10,6 +10,7 @@ import com.google.inject.Singleton;
 import com.privotec.mobile.acs.services.ApplicationService;
 import com.privotec.mobile.acs.services.UtilsService;
 import com.privotec.mobile.services.imagepicker.ImagePickerActivity;
+import com.privotec.mobile.services.imagepicker.ImagePickerActivityBase;
 import com.privotec.mobile.services.imagepicker.ImagePickerActivityWithOverlayManip;
 import com.privotec.mpandroid.CameraActivity;
 import com.privotec.mpandroid.GalleryActivity;
@@ -46,9 +47,9 @@ public class CameraService {
 
 	public void pickFromGallery(int targetSizeX, int targetSizeY) throws IOException {
 		Intent openGalleryIntent = new Intent(mMainActivity, GalleryActivity.class);
-		openGalleryIntent.putExtra("com.privotec.mpandroid.galleryActivity.isOwner",true);
-		openGalleryIntent.putExtra("com.privotec.mpandroid.galleryActivity.targetSizeX", targetSizeX);
-		openGalleryIntent.putExtra("com.privotec.mpandroid.galleryActivity.targetSizeY", targetSizeY);
+		openGalleryIntent.putExtra(GalleryActivity.IS_OWNER,true);
+		openGalleryIntent.putExtra(GalleryActivity.TARGET_SIZE_X, targetSizeX);
+		openGalleryIntent.putExtra(GalleryActivity.TARGET_SIZE_Y, targetSizeY);
 		mMainActivity.startActivity(openGalleryIntent);
 	}
 	
@@ -62,13 +63,13 @@ public class CameraService {
 		setBitmapToTransfer(bitmap);
 		Class<?> classToLaunch = useOverlayManip ? ImagePickerActivityWithOverlayManip.class : ImagePickerActivity.class;
 		Intent i = new Intent(mMainActivity, classToLaunch);
-		i.putExtra("overlayFlipX", overlayFlipX);
-		i.putExtra("overlayFlipY", overlayFlipY);
-		i.putExtra("overlayOpacity", overlayOpacity);
-		i.putExtra("frontCamera", frontCamera);
-		i.putExtra("showGalleryButton", showGalleryButton);
-		i.putExtra("targetSizeX", targetSizeX);
-		i.putExtra("targetSizeY", targetSizeY);
+		i.putExtra(ImagePickerActivityBase.EXTRA_OVERLAY_FLIP_X, overlayFlipX);
+		i.putExtra(ImagePickerActivityBase.EXTRA_OVERLAY_FLIP_Y, overlayFlipY);
+		i.putExtra(ImagePickerActivityBase.EXTRA_OVERLAY_OPACITY, overlayOpacity);
+		i.putExtra(ImagePickerActivityBase.EXTRA_FRONT_CAMERA, frontCamera);
+		i.putExtra(ImagePickerActivityBase.EXTRA_SHOW_GALLERY_BUTTON, showGalleryButton);
+		i.putExtra(ImagePickerActivityBase.EXTRA_TARGET_SIZE_X, targetSizeX);
+		i.putExtra(ImagePickerActivityBase.EXTRA_TARGET_SIZE_Y, targetSizeY);
 		mMainActivity.startActivity(i);
 		mMainActivity.overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
 	}
