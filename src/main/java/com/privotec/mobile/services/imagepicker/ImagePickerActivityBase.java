@@ -107,18 +107,18 @@ public class ImagePickerActivityBase extends Activity {
 	}
 
     public void setOrientation() {
-		int screenLock = Settings.System.getInt(getContentResolver(),
+		int autoRotate = Settings.System.getInt(getContentResolver(),
 				Settings.System.ACCELEROMETER_ROTATION, 0);
-        boolean gotInterface = mConfigurationService.isLandscapeOrientation();
+        boolean landscape = mConfigurationService.isLandscapeOrientation();
 
-        if (gotInterface) {
-            if (screenLock == 1) {
+        if (landscape) {
+            if (autoRotate == 1) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } else {
-            if (screenLock == 1) {
+            if (autoRotate == 1) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -131,18 +131,17 @@ public class ImagePickerActivityBase extends Activity {
             animateTakePicture();
             closeMe();
             ImagePickerWrapperJni helper = new ImagePickerWrapperJni();
-            int rotate = mRotation;
             Point portraitPoint = new Point(mTargetSize.x, mTargetSize.y);
             Point landscapePoint = new Point(mTargetSize.y, mTargetSize.x);
             Point targetSize = mConfigurationService.isLandscapeOrientation() ? portraitPoint : landscapePoint;
-            Bitmap pictureBitmap = mUtilsService.transformBitmapData(data, targetSize, mIsCurrentCameraFrontFacing, rotate);
+            Bitmap pictureBitmap = mUtilsService.transformBitmapData(data, targetSize, mIsCurrentCameraFrontFacing, mRotation);
             int[] pixels = mUtilsService.getBitmapPixels(pictureBitmap);
             pictureBitmap.recycle();
             if (mOverlay == null) {
                 helper.notifySuccessfulPick(pixels,mTargetSize.x, mTargetSize.y,1.0f, 0.0f, 0.0f, 0.0f, false);
             } else {
-                float x = (((float)mTranslationOffset.x - (float)mCenterPoint.x) / mBaseOverlayScale.x);
-                float y = -1.0f*((float)mTranslationOffset.y - (float)mCenterPoint.y) / mBaseOverlayScale.y;
+                float x = ((mTranslationOffset.x - mCenterPoint.x) / mBaseOverlayScale.x);
+                float y = -1.0f*(mTranslationOffset.y - mCenterPoint.y) / mBaseOverlayScale.y;
                 helper.notifySuccessfulPick(pixels,mTargetSize.x,mTargetSize.y,mScaleFactor , x, y, mRotationAngle, false);
             }
         }
@@ -314,9 +313,9 @@ public class ImagePickerActivityBase extends Activity {
                     int targetY = getIntent().getIntExtra(EXTRA_TARGET_SIZE_Y, 0);
 
                     Intent openGallery = new Intent(ImagePickerActivityBase.this, GalleryActivity.class);
-                    openGallery.putExtra("com.privotec.mpandroid.galleryActivity.isOwner", false);
-                    openGallery.putExtra("com.privotec.mpandroid.galleryActivity.targetSizeX", targetX);
-                    openGallery.putExtra("com.privotec.mpandroid.galleryActivity.targetSizeY", targetY);
+                    openGallery.putExtra(GalleryActivity.IS_OWNER, false);
+                    openGallery.putExtra(GalleryActivity.TARGET_SIZE_X, targetX);
+                    openGallery.putExtra(GalleryActivity.TARGET_SIZE_Y, targetY);
 					startActivityForResult(openGallery, 0);
 				}
 			});
