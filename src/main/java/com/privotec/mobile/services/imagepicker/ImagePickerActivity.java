@@ -15,14 +15,14 @@ public class ImagePickerActivity extends ImagePickerActivityBase
 	{
 		super.onCreate(savedInstanceState);
 
-		mScaleDetector = new ScaleGestureDetector(getApplicationContext(), mScaleGestureDetector);
+		mScaleDetector = new ScaleGestureDetector(getApplicationContext(), mScaleGestureListener);
 
 		mPreview.setOnTouchListener(mPreviewTouchListener);
 	}
 	//*******************************************************************************************↑ ImagePickerActivity - onCreate ↑
 	
 	private ScaleGestureDetector mScaleDetector;
-	private ScaleGestureDetector.SimpleOnScaleGestureListener mScaleGestureDetector = new ScaleGestureDetector.SimpleOnScaleGestureListener()
+	private ScaleGestureDetector.SimpleOnScaleGestureListener mScaleGestureListener = new ScaleGestureDetector.SimpleOnScaleGestureListener()
 	{
 		//*******************************************************************************************↓ ImagePickerActivity - onScale ↓
 		public boolean onScale(ScaleGestureDetector scaleGestureDetector) 
