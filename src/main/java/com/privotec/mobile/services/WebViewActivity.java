@@ -96,8 +96,8 @@ public class WebViewActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         Log.d("WebViewActivity", "onNewIntent: #" + hashCode());
 
-        boolean IsFinish = intent.getBooleanExtra("finish", false);
-        if(IsFinish) {
+        boolean shouldFinish = intent.getBooleanExtra("finish", false);
+        if(shouldFinish) {
             Log.d("WebViewActivity", "onNewIntent: finish included: #" + hashCode());
             stopWebView();
         }
