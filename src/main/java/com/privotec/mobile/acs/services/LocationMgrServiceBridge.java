@@ -68,9 +68,9 @@ public class LocationMgrServiceBridge implements LocationMgrDelegate, Configurat
 	}
 
 	@Override
-	public void onLocationLoaded(String locationId, long fHandle) {
-		Log.d(TAG, "onLocationLoaded: "+locationId+"attributes: "+fHandle);
-		new LocationMgrDelegateWrapperJni().onLocationLoaded(locationId, fHandle);
+	public void onLocationLoaded(String locationId, long attributes) {
+		Log.d(TAG, "onLocationLoaded: "+locationId+"attributes: "+attributes);
+		new LocationMgrDelegateWrapperJni().onLocationLoaded(locationId, attributes);
 	}
 
 	@Override
@@ -80,18 +80,18 @@ public class LocationMgrServiceBridge implements LocationMgrDelegate, Configurat
 	}
 
 	@Override
-	public void onShown(String locationId, long fHandle) {
-		Log.d(TAG, "onShown: "+locationId+"attributes: "+fHandle);
-		new LocationMgrDelegateWrapperJni().onLocationShown(locationId, fHandle);
+	public void onShown(String locationId, long attributes) {
+		Log.d(TAG, "onShown: "+locationId+"attributes: "+attributes);
+		new LocationMgrDelegateWrapperJni().onLocationShown(locationId, attributes);
 	}
 
 	@Override
-	public void onClosed(String locationId, long fHandle) {
-		Log.d(TAG, "onClosed: "+locationId+"attributes: "+fHandle);
+	public void onClosed(String locationId, long attributes) {
+		Log.d(TAG, "onClosed: "+locationId+"attributes: "+attributes);
 		if (locationId.equalsIgnoreCase("moreApps") && mainActivity!=null) {
 			mainActivity.onAppshelfClosed();
 		}
-		new LocationMgrDelegateWrapperJni().onLocationClosed(locationId, fHandle);
+		new LocationMgrDelegateWrapperJni().onLocationClosed(locationId, attributes);
 	}
 
 
