@@ -86,7 +86,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 
 		if(LocalNotificationServiceInstance.getNotificationsIssuedCounter() > 1){
 			for (int i=0; i < LocalNotificationServiceInstance.getNotificationMessages().size(); i++) {
-				inboxStyle.addLine((CharSequence) LocalNotificationServiceInstance.getNotificationMessages().get(i));
+				inboxStyle.addLine(LocalNotificationServiceInstance.getNotificationMessages().get(i));
 			}
 			
 			mBuilder = new NotificationCompat.Builder(context, channelId)
