@@ -158,12 +158,9 @@ public class LocalNotificationService {
 		Map<String,Object> map = mUserDataService.getAll();
 		if (map != null) {
 			for (String key : map.keySet()) {
-				if (key.length() > mUserDataPrefix.length())
-					key.substring(0,mUserDataPrefix.length());
 				// If a key in the map starts with the mUserDataPrefix, 
 				// this is a scheduled notification
 				if (key.length() > mUserDataPrefix.length() && key.substring(0,mUserDataPrefix.length()).compareTo(mUserDataPrefix) == 0) {
-					key.substring(mUserDataPrefix.length());
 					removeNotification (key.substring(mUserDataPrefix.length()));
 				}
 			}
