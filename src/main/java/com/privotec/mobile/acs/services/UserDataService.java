@@ -50,8 +50,7 @@ public class UserDataService {
 			Object dictionary = data.get(dictionaryName);
 			if  (dictionary !=null) {
 				if (dictionary instanceof Map) {
-					String value = ((Map<String, String>) dictionary).get(key);
-					return value;
+					return ((Map<String, String>) dictionary).get(key);
 				}
 			}
 		}
@@ -147,8 +146,7 @@ public class UserDataService {
         @Override public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
                 throws JsonParseException {
             if (json instanceof JsonPrimitive) {
-                Object jp = ((JsonPrimitive) json).getAsString();
-                return jp;
+                return ((JsonPrimitive) json).getAsString();
             }
             if (json instanceof JsonObject) {
 				JsonObject jo = (JsonObject)json;
