@@ -24,13 +24,11 @@ public class JsonService {
 	public String toJson(Object o) { 
 		StringWriter sw = new StringWriter();
 		gson.toJson(o, sw);
-		String result = sw.toString();
-		return result;
+		return sw.toString();
 	}
 		
 	public <T> T fromJson(String sJson, Class<T> cls) { 
-		T result = gson.fromJson(sJson, cls);
-		return result;
+		return gson.fromJson(sJson, cls);
 	}
 	
 	public <T> T fromJson(String sJson, Type type) { 
