@@ -64,7 +64,7 @@ public class RepositoryService {
 
 	@Inject
 	public void internalInit() {
-		RepositoryService.this.init(null);  
+		init(null);  
 	}
 	
 	 public RepositoryService init(Artifact rootArtifact) {
@@ -338,8 +338,7 @@ public class RepositoryService {
 	}
 	
 	public String lookForFile(String fileName) {
-		String retVal = lookForFileInternal(fileName);
-		return retVal;
+		return lookForFileInternal(fileName);
 	}
 	
 	public String getCacheDirPath () {
@@ -408,8 +407,8 @@ public class RepositoryService {
 	public void renameFile(String oldName, String newName) {
 		File f = new File(oldName);
 		if (f.exists()) {
-			File f2 = new File(newName);
-			if (f.renameTo(f2)) {
+			File newFile = new File(newName);
+			if (f.renameTo(newFile)) {
 				
 			} else {
 				if (mainActivity != null)
@@ -633,11 +632,11 @@ public class RepositoryService {
 		return filePath.startsWith(basePath);
 	}
 	
-	boolean isUpdated(String url, ArtifactResource artifact) {
+	boolean isUpdated(String url, ArtifactResource resource) {
 		boolean res = false;
 		
 		try {
-			if (artifact.etag != null) {
+			if (resource.etag != null) {
 				
 				String resourceLocalUrl = url;
 				File file = new File(localRepositoryHome, resourceLocalUrl);
@@ -650,7 +649,7 @@ public class RepositoryService {
 					return true;
 				
 				String etag = FileUtils.readFileToString(etagFile);
-				res = artifact.etag.equals(etag);
+				res = resource.etag.equals(etag);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -665,7 +664,7 @@ public class RepositoryService {
 	
 	
 	float incrementPercentageOfCompletionBy(float increment) {
-		if ((float)(percentageOfCompletion + increment) > percentageOfCompletion)
+		if (percentageOfCompletion + increment > percentageOfCompletion)
 			percentageOfCompletion = percentageOfCompletion + increment;
 		
 		return percentageOfCompletion;
@@ -685,10 +684,10 @@ public class RepositoryService {
 			return etag;
 	}
 	
-	void syncronizeRepository(ArtifactsUpdateContext destDir) throws IOException {
-		if (localRepositoryHome != null && localRepositoryHome.exists() && destDir.repositoryHome.exists()) {
-			RepositoryService.copyDirectory(localRepositoryHome, destDir.repositoryHome);
-			userDataService.put(LAST_DOWNLOAD_REPOSITORY, destDir.repositoryHome.getAbsolutePath());
+	void syncronizeRepository(ArtifactsUpdateContext transaction) throws IOException {
+		if (localRepositoryHome != null && localRepositoryHome.exists() && transaction.repositoryHome.exists()) {
+			RepositoryService.copyDirectory(localRepositoryHome, transaction.repositoryHome);
+			userDataService.put(LAST_DOWNLOAD_REPOSITORY, transaction.repositoryHome.getAbsolutePath());
 			userDataService.remove(LAST_TEMP_REPOSITORY);
 			userDataService.save();
 		}
@@ -732,11 +731,11 @@ public class RepositoryService {
 
 	public void copyFile(String dbFilePath, String outFileName) {
 
-		File outFile = new File(dbFilePath);
-		File internalDirectory = new File(outFileName);
+		File srcFile = new File(dbFilePath);
+		File destFile = new File(outFileName);
 
 		try {
-			FileUtils.copyFile(outFile, internalDirectory);
+			FileUtils.copyFile(srcFile, destFile);
 		} catch (IOException e) {
 			if (mainActivity != null)
 				mainActivity.log("Failed to copy a file from " + dbFilePath +" to " + outFileName + "\n");
