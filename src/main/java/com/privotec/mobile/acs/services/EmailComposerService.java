@@ -62,11 +62,10 @@ public class EmailComposerService {
 
 	public String getHTMLContents(final String argURL) {
 
-		AssetManager aManager = mainActivity.getAssets();
+		AssetManager assetManager = mainActivity.getAssets();
 		try {
-			InputStream mInputS = aManager.open(argURL);
-			String mBuff = ReadTextFile(mInputS);
-			return mBuff;
+			InputStream inputStream = assetManager.open(argURL);
+			return ReadTextFile(inputStream);
 
 		} catch (IOException e) {
             if (mainActivity.isLogEnable()) {
@@ -84,16 +83,15 @@ public class EmailComposerService {
 	}
 
 	public String ReadTextFile(InputStream inputStream) {
-		String mLine;
 		ByteArrayOutputStream baf;
-		int ixhead;
-		byte[] thetext = new byte[1024];
+		int bytesRead;
+		byte[] buffer = new byte[1024];
 
 		baf = new ByteArrayOutputStream();
 		try {
 			// copy only the bytes actually read, until the end of the stream
-			while ((ixhead = inputStream.read(thetext)) != -1) {
-				baf.write(thetext, 0, ixhead);
+			while ((bytesRead = inputStream.read(buffer)) != -1) {
+				baf.write(buffer, 0, bytesRead);
 			}
 			baf.close();
 			inputStream.close();
@@ -103,9 +101,7 @@ public class EmailComposerService {
 			    e.printStackTrace();
             }
 		}
-		mLine = baf.toString();
-
-		return mLine;
+		return baf.toString();
 	}
 
 	private boolean hasStoragePermission() {
@@ -274,12 +270,12 @@ public class EmailComposerService {
                         File imageFile = new File("", attachmentFilePath);
                         if (imageFile.exists()) {
 
-                            Bitmap bm3 = BitmapFactory.decodeFile(attachmentFilePath, null);
+                            Bitmap attachmentBitmap = BitmapFactory.decodeFile(attachmentFilePath, null);
 
                             try {
                                 FileOutputStream out = new FileOutputStream(attachmentFilePath);
 
-                                bm3.compress(Bitmap.CompressFormat.JPEG, 60, out);
+                                attachmentBitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
                                 out.flush();
                                 out.close();
 
