@@ -141,7 +141,7 @@ public class ConfigurationService {
 		{
 			try 
 			{ 
-				rootArtifactFQN = (String) jObj.getString("rootArtifactFQN");
+				rootArtifactFQN = jObj.getString("rootArtifactFQN");
 			}
 			catch (JSONException e) 
 			{
@@ -154,13 +154,13 @@ public class ConfigurationService {
 
 	public String getS3ConfigPath() 
 	{
-		String rootArtifactFQN = INVALID_VALUE;
+		String configPath = INVALID_VALUE;
 
 		synchronized(syncObject)
 		{
 			try 
 			{ 
-				rootArtifactFQN = (String) jObj.getString("s3ConfigPath");
+				configPath = jObj.getString("s3ConfigPath");
 			}
 			catch (JSONException e) 
 			{
@@ -168,7 +168,7 @@ public class ConfigurationService {
 			}
 		}
 
-		return rootArtifactFQN;
+		return configPath;
 	}
 
 	public String getS3BucketName() 
@@ -179,7 +179,7 @@ public class ConfigurationService {
 		{
 			try 
 			{ 
-				bucketName = (String) jObj.getString("s3BucketName");
+				bucketName = jObj.getString("s3BucketName");
 			}
 			catch (JSONException e) 
 			{
@@ -209,7 +209,7 @@ public class ConfigurationService {
 		{
 			try 
 			{ 
-				endPoint = (String) jObj.getString("s3Endpoint");
+				endPoint = jObj.getString("s3Endpoint");
 			}
 			catch (JSONException e) 
 			{
@@ -228,7 +228,7 @@ public class ConfigurationService {
 		{
 			try 
 			{ 
-				endPoint = (String) jObj.getString("cdnEndpoint");
+				endPoint = jObj.getString("cdnEndpoint");
 			}
 			catch (JSONException e) 
 			{
@@ -247,7 +247,7 @@ public class ConfigurationService {
 		{
 			try 
 			{ 
-				accessKey = (String) jObj.getString("awsAccessKey");
+				accessKey = jObj.getString("awsAccessKey");
 			}
 			catch (JSONException e) 
 			{
@@ -364,7 +364,7 @@ public class ConfigurationService {
 
 		try 
 		{ 
-			val = ((String) jObj.getString("lazyLoading")).equals("yes");
+			val = jObj.getString("lazyLoading").equals("yes");
 		}
 		catch (JSONException e) 
 		{
@@ -383,7 +383,7 @@ public class ConfigurationService {
 		{
 			try 
 			{ 
-				value = (String) jObj.getString("orientation");
+				value = jObj.getString("orientation");
 			}
 			catch (JSONException e) 
 			{
@@ -409,7 +409,7 @@ public class ConfigurationService {
 		{
 			try 
 			{ 
-				value = (String) jObj.getString("promotionConfigPath");
+				value = jObj.getString("promotionConfigPath");
 			}
 			catch (JSONException e) 
 			{
@@ -428,7 +428,7 @@ public class ConfigurationService {
 		{
 			try 
 			{ 
-				value = (String) jObj.getString("specificConfigPath");
+				value = jObj.getString("specificConfigPath");
 			}
 			catch (JSONException e) 
 			{
