@@ -260,7 +260,7 @@ public class ImagePickerActivityBase extends Activity {
 				true, rotationObserver);
 	}
 
-	private void injectCamera() {
+	private void injectServices() {
 		try {
 			DI.createInjector(new DIModule(this.getApplicationContext())).injectMembers(this);
 		} catch (Exception e) {
@@ -455,7 +455,7 @@ public class ImagePickerActivityBase extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate start");
         super.onCreate(savedInstanceState);
-        injectCamera();
+        injectServices();
         registerObserver();
         setOrientation();
         setCameraInfo();
@@ -565,7 +565,6 @@ public class ImagePickerActivityBase extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		PermissionsManager.getInstance();
 		if (1 == requestCode &&
 				PermissionsManager.getInstance().hasGranted(grantResults)) {
 			Log.d(TAG, "we got permissions for: = " + requestCode);
