@@ -59,9 +59,9 @@ public class ArtifactsRoutingTable {
     }
 
     public void update(String routingTable) {
-        TypeToken<Map<String, String>> map = new TypeToken<Map<String, String>>() {
+        TypeToken<Map<String, String>> mapType = new TypeToken<Map<String, String>>() {
         };
-        Map<String, String> tmpRoutingTable = jsonService.fromJson(routingTable, map.getType());
+        Map<String, String> tmpRoutingTable = jsonService.fromJson(routingTable, mapType.getType());
         table.putAll(tmpRoutingTable);
     }
 }
