@@ -553,7 +553,7 @@ public class MainActivity extends Cocos2dxActivity {
 		if (requestCode == WEBVIEW_ACTIVITY_INTENT_REQUESTCODE) {
 			webViewService.onWebViewClosed();
 			return;
-		} else if(requestCode == 1661 || requestCode == 1662 || requestCode == 1663) {
+		} else if(requestCode == SocialGameService.REQUEST_RESOLVE_ERROR || requestCode == SocialGameService.GOOGLE_SERVICE_SHOW_LEADER || requestCode == SocialGameService.GOOGLE_SERVICE_SHOW_ACHIEVEMENT) {
             if (sm != null) {
             	SocialGameService sgs = sm.getSocialGameService();
             	if (sgs != null) {
