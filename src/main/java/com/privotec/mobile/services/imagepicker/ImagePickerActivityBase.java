@@ -107,18 +107,18 @@ public class ImagePickerActivityBase extends Activity {
 	}
 
     public void setOrientation() {
-		int screenLock = Settings.System.getInt(getContentResolver(),
+		int autoRotate = Settings.System.getInt(getContentResolver(),
 				Settings.System.ACCELEROMETER_ROTATION, 0);
-        boolean gotInterface = mConfigurationService.isLandscapeOrientation();
+        boolean landscape = mConfigurationService.isLandscapeOrientation();
 
-        if (gotInterface) {
-            if (screenLock == 1) {
+        if (landscape) {
+            if (autoRotate == 1) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } else {
-            if (screenLock == 1) {
+            if (autoRotate == 1) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -131,18 +131,17 @@ public class ImagePickerActivityBase extends Activity {
             animateTakePicture();
             closeMe();
             ImagePickerWrapperJni helper = new ImagePickerWrapperJni();
-            int rotate = mRotation;
             Point portraitPoint = new Point(mTargetSize.x, mTargetSize.y);
             Point landscapePoint = new Point(mTargetSize.y, mTargetSize.x);
             Point targetSize = mConfigurationService.isLandscapeOrientation() ? portraitPoint : landscapePoint;
-            Bitmap pictureBitmap = mUtilsService.transformBitmapData(data, targetSize, mIsCurrentCameraFrontFacing, rotate);
+            Bitmap pictureBitmap = mUtilsService.transformBitmapData(data, targetSize, mIsCurrentCameraFrontFacing, mRotation);
             int[] pixels = mUtilsService.getBitmapPixels(pictureBitmap);
             pictureBitmap.recycle();
             if (mOverlay == null) {
                 helper.notifySuccessfulPick(pixels,mTargetSize.x, mTargetSize.y,1.0f, 0.0f, 0.0f, 0.0f, false);
             } else {
-                float x = (((float)mTranslationOffset.x - (float)mCenterPoint.x) / mBaseOverlayScale.x);
-                float y = -1.0f*((float)mTranslationOffset.y - (float)mCenterPoint.y) / mBaseOverlayScale.y;
+                float x = ((mTranslationOffset.x - mCenterPoint.x) / mBaseOverlayScale.x);
+                float y = -1.0f*(mTranslationOffset.y - mCenterPoint.y) / mBaseOverlayScale.y;
                 helper.notifySuccessfulPick(pixels,mTargetSize.x,mTargetSize.y,mScaleFactor , x, y, mRotationAngle, false);
             }
         }
@@ -261,7 +260,7 @@ public class ImagePickerActivityBase extends Activity {
 				true, rotationObserver);
 	}
 
-	private void injectCamera() {
+	private void injectServices() {
 		try {
 			DI.createInjector(new DIModule(this.getApplicationContext())).injectMembers(this);
 		} catch (Exception e) {
@@ -314,9 +313,9 @@ public class ImagePickerActivityBase extends Activity {
                     int targetY = getIntent().getIntExtra(EXTRA_TARGET_SIZE_Y, 0);
 
                     Intent openGallery = new Intent(ImagePickerActivityBase.this, GalleryActivity.class);
-                    openGallery.putExtra("com.privotec.mpandroid.galleryActivity.isOwner", false);
-                    openGallery.putExtra("com.privotec.mpandroid.galleryActivity.targetSizeX", targetX);
-                    openGallery.putExtra("com.privotec.mpandroid.galleryActivity.targetSizeY", targetY);
+                    openGallery.putExtra(GalleryActivity.IS_OWNER, false);
+                    openGallery.putExtra(GalleryActivity.TARGET_SIZE_X, targetX);
+                    openGallery.putExtra(GalleryActivity.TARGET_SIZE_Y, targetY);
 					startActivityForResult(openGallery, 0);
 				}
 			});
@@ -456,7 +455,7 @@ public class ImagePickerActivityBase extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate start");
         super.onCreate(savedInstanceState);
-        injectCamera();
+        injectServices();
         registerObserver();
         setOrientation();
         setCameraInfo();
@@ -566,7 +565,6 @@ public class ImagePickerActivityBase extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		PermissionsManager.getInstance();
 		if (1 == requestCode &&
 				PermissionsManager.getInstance().hasGranted(grantResults)) {
 			Log.d(TAG, "we got permissions for: = " + requestCode);
