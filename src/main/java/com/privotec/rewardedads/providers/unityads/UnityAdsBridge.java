@@ -102,8 +102,8 @@ public class UnityAdsBridge extends AdsProviderBridgeImpl {
     }
 
     @Override
-    public void update(boolean enabled, String appKey) {
-        super.update(enabled, appKey);
+    public void update(boolean enabled, String providerName) {
+        super.update(enabled, providerName);
     }
 
     @Override
