@@ -164,14 +164,14 @@ public class VungleWrapper {
     }
 
     // Ad Loading And Playing
-    public void loadAd(final String placementTemp) {
+    public void loadAd(final String placementId) {
         if (Vungle.isInitialized()) {
-            Vungle.loadAd(placementTemp, mVungleLoadAdCallback);
+            Vungle.loadAd(placementId, mVungleLoadAdCallback);
         }
         else {
             // Retry once a second until the SDK is initialized, giving up after 5 attempts
             if (mRetryCount >= 5) {
-                mVungleLoadAdCallback.onError(placementTemp, null);
+                mVungleLoadAdCallback.onError(placementId, null);
                 mRetryCount = 0;
             }
             else {
@@ -182,7 +182,7 @@ public class VungleWrapper {
                     @Override
                     public void run() {
                         Log.d(TAG, "Load error, requesting new interstitial.");
-                        loadAd(placementTemp);
+                        loadAd(placementId);
                     }
                 }, 1000);
             }
