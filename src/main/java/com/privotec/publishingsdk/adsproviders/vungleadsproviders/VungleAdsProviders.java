@@ -23,12 +23,12 @@ public class VungleAdsProviders implements InterstitialsAdsProviders{
         private final LocationInternalDelegate mDelegate;
 
 
-    private VungleAdsProviders(Activity activity, String apId, LocationInternalDelegate delegate, JSONObject jsonObject) {
+    private VungleAdsProviders(Activity activity, String apId, LocationInternalDelegate delegate, JSONObject attributes) {
             Log.v(TAG, "interstitial create VungleAdsProviders: " + apId);
             mDelegate = delegate;
             mEnabled = true;
             try{
-                mPlacementId = jsonObject.getString("placementid");
+                mPlacementId = attributes.getString("placementid");
             }
             catch (JSONException e) {
                 Log.e(TAG,  "failed parsing vungle attributes values. exception - " + e.getMessage());
@@ -64,7 +64,7 @@ public class VungleAdsProviders implements InterstitialsAdsProviders{
                     mDelegate.onClosed(null ,VungleAdsProviders.this);}
                 }
                 @Override
-                public void onAutoCacheAdAvailable(String s) {}
+                public void onAutoCacheAdAvailable(String placementId) {}
                 @Override
                 public void onShownError(String placementId, Throwable reason) {
                     if(placementId.equals(mPlacementId)){
