@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChartboostDelegate
 {
-    private static final String TAG;
+    private static final String TAG = ChartboostCustomAdapter.class.getSimpleName();
     private CustomEventInterstitialListener mListener;
     private String mLocation;
     private Activity mActivity;
@@ -25,13 +25,13 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
     
     @Override
     public void requestInterstitialAd(final Context context, final CustomEventInterstitialListener listener, final String serverParameter, final MediationAdRequest mediationAdRequest, final Bundle bundle) {
-        Log.v(ChartboostCustomAdapter.TAG, "requestInterstitialAd : called. Server params - " + serverParameter);
+        Log.v(TAG, "requestInterstitialAd : called. Server params - " + serverParameter);
         this.mListener = listener;
         this.mActivity = (Activity)context;
         // expected format: "<first key>;<second key>[;<location>]"
         final String[] split = serverParameter.split(";");
         if (split.length != 2 && split.length != 3) {
-            Log.e(ChartboostCustomAdapter.TAG, "requestInterstitialAd : failed to parse server response that should contain keys and location. Will not init.");
+            Log.e(TAG, "requestInterstitialAd : failed to parse server response that should contain keys and location. Will not init.");
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
@@ -160,9 +160,5 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
         if (!TTChartboost.hasInterstitial(this.mLocation)) {
             TTChartboost.cacheInterstitial(this.mLocation);
         }
-    }
-    
-    static {
-        TAG = ChartboostCustomAdapter.class.getSimpleName();
     }
 }
