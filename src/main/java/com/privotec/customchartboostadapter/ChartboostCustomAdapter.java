@@ -29,19 +29,19 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
         this.mListener = listener;
         this.mActivity = (Activity)context;
         // expected format: "<first key>;<second key>[;<location>]"
-        final String[] split = serverParameter.split(";");
-        if (split.length != 2 && split.length != 3) {
+        final String[] serverParams = serverParameter.split(";");
+        if (serverParams.length != 2 && serverParams.length != 3) {
             Log.e(TAG, "requestInterstitialAd : failed to parse server response that should contain keys and location. Will not init.");
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
-        TTChartboost.init(split[0], split[1], this.mActivity);
+        TTChartboost.init(serverParams[0], serverParams[1], this.mActivity);
         TTChartboost.addDelegate(this);
-        if (split.length == 2) {
+        if (serverParams.length == 2) {
             this.mLocation = "default";
         }
-        if (split.length == 3) {
-            this.mLocation = split[2];
+        if (serverParams.length == 3) {
+            this.mLocation = serverParams[2];
         }
         if (TTChartboost.hasInterstitial(this.mLocation)) {
             if (this.mTimer != null) {
