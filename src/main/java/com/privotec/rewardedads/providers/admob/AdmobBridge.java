@@ -158,7 +158,7 @@ public class AdmobBridge extends AdsProviderBridgeImpl {
     @Override
     public String getAdNetwork() { return mAdNetwork; }
 
-    public void getAdNetworkMediationName() {
+    public void updateAdNetwork() {
         mAdNetwork = Utils.convertAdmobMedName(mAd.getResponseInfo().getMediationAdapterClassName());
     }
 

@@ -102,7 +102,7 @@ public class AdmobDelegate extends ProvidersDelegate {
     public void onRewardedVideoAdLoaded() {
         mIsLoaded = true;
         Log.v(TAG, "onRewardedVideoAdLoaded");
-        mBridge.getAdNetworkMediationName();
+        mBridge.updateAdNetwork();
         mDelegate.adIsReady("admob-rv");
     }
 
