@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChartboostDelegate
 {
-    private static final String TAG;
+    private static final String TAG = ChartboostCustomAdapter.class.getSimpleName();
     private CustomEventInterstitialListener mListener;
     private String mLocation;
     private Activity mActivity;
@@ -25,23 +25,23 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
     
     @Override
     public void requestInterstitialAd(final Context context, final CustomEventInterstitialListener listener, final String serverParameter, final MediationAdRequest mediationAdRequest, final Bundle bundle) {
-        Log.v(ChartboostCustomAdapter.TAG, "requestInterstitialAd : called. Server params - " + serverParameter);
+        Log.v(TAG, "requestInterstitialAd : called. Server params - " + serverParameter);
         this.mListener = listener;
         this.mActivity = (Activity)context;
         // expected format: "<first key>;<second key>[;<location>]"
-        final String[] split = serverParameter.split(";");
-        if (split.length != 2 && split.length != 3) {
-            Log.e(ChartboostCustomAdapter.TAG, "requestInterstitialAd : failed to parse server response that should contain keys and location. Will not init.");
+        final String[] serverParams = serverParameter.split(";");
+        if (serverParams.length != 2 && serverParams.length != 3) {
+            Log.e(TAG, "requestInterstitialAd : failed to parse server response that should contain keys and location. Will not init.");
             listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
-        TTChartboost.init(split[0], split[1], this.mActivity);
+        TTChartboost.init(serverParams[0], serverParams[1], this.mActivity);
         TTChartboost.addDelegate(this);
-        if (split.length == 2) {
+        if (serverParams.length == 2) {
             this.mLocation = "default";
         }
-        if (split.length == 3) {
-            this.mLocation = split[2];
+        if (serverParams.length == 3) {
+            this.mLocation = serverParams[2];
         }
         if (TTChartboost.hasInterstitial(this.mLocation)) {
             if (this.mTimer != null) {
@@ -160,9 +160,5 @@ public class ChartboostCustomAdapter implements CustomEventInterstitial, TTChart
         if (!TTChartboost.hasInterstitial(this.mLocation)) {
             TTChartboost.cacheInterstitial(this.mLocation);
         }
-    }
-    
-    static {
-        TAG = ChartboostCustomAdapter.class.getSimpleName();
     }
 }
