@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -99,7 +101,7 @@ public class UnityStartTest {
     @Test
     public void aSectionAskedDuringTheFetchIsTheFetchedOne() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getPackageName(), 0).edit().putString("PSDKVersionOfLastRun", "4.20.99.1").commit();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString("PSDKVersionOfLastRun", "4.20.99.1").commit();
         File previous = new File(app.getExternalCacheDir(), "ttpsdk/configuration.json"); // the last session's configuration
         previous.getParentFile().mkdirs();
         Files.write(previous.toPath(), "{\"externalConfiguration\":\"{\\\"rateMePopupEnabled\\\":true}\"}".getBytes());
@@ -142,7 +144,7 @@ public class UnityStartTest {
     public void theAdvertisingIdStaysHomeWhenTheUserLimitsAdTracking() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         String prefix = "com.privotec.publishingsdk.core.utils.AdvertisingIdClient.AdInfo.";
-        app.getSharedPreferences(app.getPackageName(), 0).edit().putString(prefix + "advertisingId", "ad-1").putBoolean(prefix + "limitAdTrackingEnabled", true).commit();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit().putString(prefix + "advertisingId", "ad-1").putBoolean(prefix + "limitAdTrackingEnabled", true).commit();
         game.start(game.psdkJson(""));
         game.resumeAndReady();
         assertTrue(game.awaitMessage("OnConfigurationLoaded", 10000));
@@ -235,8 +237,8 @@ public class UnityStartTest {
     public void permissionResultsReachTheGameThroughTheProxy() {
         game.start(game.psdkJson(""));
         new AndroidPermissionsWrapper(game.activity, new UnityAndroidPermissionsDelegate()).requestPermissions("a;b");
-        assertEquals(1337, shadowOf(game.activity).getLastRequestedPermission().requestCode);
-        game.activity.onRequestPermissionsResult(1337, new String[]{"a", "b"}, new int[]{0, -1});
+        assertEquals(AndroidPermissionsWrapper.PERMISSION_ID, shadowOf(game.activity).getLastRequestedPermission().requestCode);
+        game.activity.onRequestPermissionsResult(AndroidPermissionsWrapper.PERMISSION_ID, new String[]{"a", "b"}, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(UnityPlayer.messages.contains(UnityGame.GAME_OBJECT + ".OnPermissionsRequestResult(a;True;b;False)"));
     }
 }
