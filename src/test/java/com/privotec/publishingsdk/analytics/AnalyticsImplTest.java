@@ -108,7 +108,7 @@ public class AnalyticsImplTest {
     @Test
     public void logEventReachesKinesisAndDeltaDna() throws Exception {
         start("");
-        analytics.logEvent(6L, "levelUp", new JSONObject().put("level", 3), false);
+        analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS | Analytics.ANALYTICS_TARGET_DELTA_DNA, "levelUp", new JSONObject().put("level", 3), false);
         assertEquals(3, record("levelUp").getJSONObject("params").getInt("level"));
         assertTrue(collected("POST /collect/ddna-env {\"eventName\":\"levelUp\""));
     }
@@ -116,7 +116,7 @@ public class AnalyticsImplTest {
     @Test
     public void expiredKeyStoresEvents() throws Exception {
         start("\"sessionDuration\":0,");
-        analytics.logEvent(2L, "levelUp", null, false);
+        analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "levelUp", null, false);
         UnityGame.idleUntil(() -> false, 3000);
         assertTrue(AmazonKinesisClient.getStreamRecords(stream).isEmpty());
     }
@@ -124,7 +124,7 @@ public class AnalyticsImplTest {
     @Test
     public void forceFlushBeforeTheRecorderKeepsTheEvents() throws Exception {
         start("\"sessionDuration\":0,");
-        analytics.logEvent(2L, "levelUp", null, false);
+        analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "levelUp", null, false);
         AnalyticsAgent agent = ((AnalyticsImpl) analytics).getAgent(AnalyticsImpl.PSDK_CLS_NAME_TT_ANALYTICS);
         agent.mForceFlush = true; // what the background timer does 45 s after the stop
         agent.mStorageManager.flush(agent);
@@ -151,7 +151,7 @@ public class AnalyticsImplTest {
     @Test
     public void timedEventSendsDuration() throws Exception {
         start("");
-        analytics.logEvent(2L, "bossFight", new JSONObject().put("boss", "troll"), true);
+        analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "bossFight", new JSONObject().put("boss", "troll"), true);
         Thread.sleep(1100);
         analytics.endLogEvent("bossFight", new JSONObject().put("won", true));
         JSONObject event = record("bossFight");
@@ -159,7 +159,7 @@ public class AnalyticsImplTest {
         assertEquals(1, event.getInt("eventDuration"));
         assertTrue(event.getBoolean("won"));
 
-        analytics.logEvent(2L, "puzzle", null, true);
+        analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "puzzle", null, true);
         analytics.endLogEvent("puzzle", "neither a JSONObject nor a Map");
         assertNotNull(record(r -> r.optString("eventName").equals("puzzle") && r.has("eventDuration")));
     }
@@ -199,10 +199,10 @@ public class AnalyticsImplTest {
 
         analytics.reportPurchase("0.99", "USD", "gems");
         analytics.addExtras(new JSONObject().put("tier", "gold"));
-        analytics.logEvent(4L, "shopOpened", null, false);
+        analytics.logEvent(Analytics.ANALYTICS_TARGET_DELTA_DNA, "shopOpened", null, false);
         ServiceManager.instance().setLanguage("de");
         analytics.forgetUser();
-        analytics.logEvent(2L, "afterForget", null, false);
+        analytics.logEvent(Analytics.ANALYTICS_TARGET_TT_ANALYTICS, "afterForget", null, false);
 
         JSONObject purchase = record("reportPurchase").getJSONObject("params");
         assertEquals("0.99", purchase.getString("Purchase sum"));

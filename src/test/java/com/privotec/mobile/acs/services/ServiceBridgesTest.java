@@ -66,7 +66,7 @@ public class ServiceBridgesTest {
         psdkService("mAnalytics", Analytics.class, null);
         cpp(AnalyticsService.class).logEventWithParams("TT_Level Start", "Level_ID", "3", false);
         assertTrue(calls.toString(), calls.contains("logEvent[1, TT_Level Start, {\"Level_ID\":\"3\"}, false]"));
-        cpp(AnalyticsService.class).logEventWithParams("TT_Shop", "a,b,c,d,e,f,g,h,i,j,k,l", "1,2,3,4,5,6,7,8,9,10,11,12", false, 2L);
+        cpp(AnalyticsService.class).logEventWithParams("TT_Shop", "a,b,c,d,e,f,g,h,i,j,k,l", "1,2,3,4,5,6,7,8,9,10,11,12", false, Analytics.ANALYTICS_TARGET_TT_ANALYTICS);
         assertTrue(calls.toString(), calls.toString().contains("\"l\":\"12\""));
     }
 
