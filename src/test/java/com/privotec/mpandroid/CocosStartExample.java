@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.amazonaws.services.kinesis.AmazonKinesisClient;
 import com.google.inject.Module;
@@ -27,6 +29,7 @@ import com.privotec.mobile.services.PSDKServicesWrapperJni;
 import com.privotec.mobile.services.SocialGameServiceBridge;
 import com.privotec.mobile.services.di.DIModule;
 import com.privotec.publishing.ttunity.UnityGame;
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.server.PsdkServer;
 
@@ -43,9 +46,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
-
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -154,7 +154,7 @@ public class CocosStartExample {
         crashTool.addBreadCrumb("level 3");
         print("CrashAnalyticsToolServiceBridge.addBreadCrumb(level 3)", "kept: " + Files.readAllLines(
                 new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "ttpsdk/crashTool/breadCrumbs.data").toPath()).contains("level 3"));
-        DI.getRootInjector().getInstance(AnalyticsService.class).logEventWithParams("TT_Level Start", "Level_ID", "3", false, 2L);
+        DI.getRootInjector().getInstance(AnalyticsService.class).logEventWithParams("TT_Level Start", "Level_ID", "3", false, Analytics.ANALYTICS_TARGET_TT_ANALYTICS);
         print("AnalyticsService.logEventWithParams(TT_Level Start, TT analytics)", "sent");
         print("ExternalConfigurationMgrBridge.isRateMePopupEnabled()", DI.getRootInjector().getInstance(ExternalConfigurationMgrBridge.class).isRateMePopupEnabled());
         print("SocialGameServiceBridge.isConnected()", DI.getRootInjector().getInstance(SocialGameServiceBridge.class).isConnected());
