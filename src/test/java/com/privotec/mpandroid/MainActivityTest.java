@@ -25,7 +25,6 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.server.PsdkServer;
 
 import java.io.File;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
