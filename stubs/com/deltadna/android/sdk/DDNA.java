@@ -127,7 +127,7 @@ public class DDNA {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             int code = connection.getResponseCode();
-            if (code != 200)
+            if (code != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + code + " from " + url);
             try (InputStream in = connection.getInputStream()) {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);
