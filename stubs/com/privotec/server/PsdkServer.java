@@ -75,7 +75,7 @@ public class PsdkServer {
         server.stop(0);
     }
 
-    /** Registers a POST endpoint whose JSON body is handed to the handler with the path's rest. */
+    /** A POST endpoint: answers the request's JSON body, given the rest of the path after its prefix. */
     public interface Endpoint {
         Reply answer(String rest, JSONObject body) throws Exception;
     }
