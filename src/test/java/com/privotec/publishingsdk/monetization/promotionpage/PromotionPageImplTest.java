@@ -142,7 +142,7 @@ public class PromotionPageImplTest {
         game.server.handle("/rest/promotions/google/com.privotec.mpandroid/levelEnd/", body -> PsdkServer.reply(200, page.toString()));
         start("levelEnd", "");
         File saved = new File(new PublishingSDKAppInfo(game.activity).getCacheDir() + "/ttpsdk/promoPage/levelEnd/content.json");
-        assertTrue(UnityGame.idleUntil(saved::isFile, 20000));
+        assertTrue(game.awaitMessage("OnLocationLoaded", 20000)); // the page is saved whole before it is reported loaded
         assertEquals(name, new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8")).getJSONObject("promotionPage").getString("name"));
     }
 
@@ -157,6 +157,11 @@ public class PromotionPageImplTest {
         LocationMgr locationMgr = start("mainMenu", "");
         PromotionPageImpl promotionPage = (PromotionPageImpl) ((LocationMgrInternal) locationMgr).promotionPageGetInternalDelegate();
         assertTrue(UnityGame.idleUntil(() -> promotionPage.getLocations().contains("mainMenu"), 20000));
+        // the rules download asks the promotion page for its locations under the location manager's lock, which setLocations
+        // takes the other way round (to report a dropped location): drop it once the download has left that lock
+        assertTrue(game.awaitMessage("OnLocMgrConfigurationLoaded", 20000));
+        synchronized (locationMgr) {
+        }
         promotionPage.setLocations(Collections.singletonMap("promotionPage", Collections.singleton("shop")));
         assertEquals(Collections.singleton("shop"), promotionPage.getLocations());
     }
