@@ -499,12 +499,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                                         mMediaPlayer.prepare();
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        try {
-                                            mVideoFileDescriptor.close();
-                                        } catch (IOException ex) {
-                                            ex.printStackTrace();
-                                        }
-                                        mVideoFileDescriptor = null;
+                                        closeVideoFileDescriptor();
                                         mVideoCompleted = true;
                                         mMediaPlayerThread = null;
                                         mShowSplashHandler.obtainMessage(1).sendToTarget(); // show the next splash
@@ -590,14 +585,18 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
         } catch (Exception ex) {
             Log.w(TAG, "got exception: ", ex);
             ex.printStackTrace();
-            try {
-                mVideoFileDescriptor.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            mVideoFileDescriptor = null;
+            closeVideoFileDescriptor();
             showSplash();
         }
+    }
+
+    private void closeVideoFileDescriptor() {
+        try {
+            mVideoFileDescriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mVideoFileDescriptor = null;
     }
 
     private InputStream readImageFromFile(String inputSplashImagePath) throws IOException {
